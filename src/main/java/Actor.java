@@ -283,7 +283,7 @@ public final class Actor extends Entity {
 			byte index;
 			// data[0] of -1 means no link; any other value indexes world.linkTargets.
 			if ((index = data[0]) != -1) {
-				params[0] = Entity.world.linkTargets[index];
+				params[0] = Entity.world.triggerValues[index];
 			}
 			if (kind != 22) {
 				drawMode = 2;
@@ -319,7 +319,7 @@ public final class Actor extends Entity {
 			params[2] = data[4];
 			// Initial phase within the period, so the first updatePatrol does not read as a fresh
 			// entry into the window.
-			params[3] = Level.seed % params[1];
+			params[3] = Level.animTick % params[1];
 			return;
 		} else if (kind == 31) {
 			params[0] = data[3];
@@ -344,11 +344,11 @@ public final class Actor extends Entity {
 			// solid rows inside it are marked frozen.
 			while (row > startRow - span) {
 				if (row > bottomRow) {
-					if (Entity.world.getTile(tx, row) == Level.TILE_FROZEN) {
-						Entity.world.setTile(Level.TILE_MELT, tx, row);
+					if (Entity.world.getTile(tx, row) == Level.sideTileId) {
+						Entity.world.setTile(Level.emptyTileId, tx, row);
 					}
 				} else if (Entity.world.isSolid(Entity.world.getTile(tx, row), (byte) 0)) {
-					Entity.world.setTile(Level.TILE_FROZEN, tx, row);
+					Entity.world.setTile(Level.sideTileId, tx, row);
 				}
 				row--;
 			}
@@ -382,11 +382,11 @@ public final class Actor extends Entity {
 	 */
 	private boolean isOnScreen() {
 		int pad = anim.getWidth() >> 2;
-		if (anim.getLeft() < Entity.world.viewX + Entity.world.viewWidth - pad
-				&& anim.getRight() > Entity.world.viewX + pad) {
+		if (anim.getLeft() < Entity.world.camX + Entity.world.worldViewW - pad
+				&& anim.getRight() > Entity.world.camX + pad) {
 			int hPad = anim.getHeight() >> 1;
-			if (anim.getTop() < Entity.world.viewY + Entity.world.viewHeight - hPad
-					&& anim.getBottom() > Entity.world.viewY + hPad) {
+			if (anim.getTop() < Entity.world.camY + Entity.world.worldViewH - hPad
+					&& anim.getBottom() > Entity.world.camY + hPad) {
 				return true;
 			}
 			return false;
@@ -404,9 +404,9 @@ public final class Actor extends Entity {
 		int minA = Integer.MAX_VALUE;
 		int minB = Integer.MAX_VALUE;
 		int i = 0;
-		while (i < Entity.world.actorLists[3].size()) {
+		while (i < Entity.world.entityBuckets[3].size()) {
 			Actor candidate;
-			if ((candidate = (Actor) Entity.world.actorLists[3].elementAt(i)).health > 0
+			if ((candidate = (Actor) Entity.world.entityBuckets[3].elementAt(i)).health > 0
 					&& candidate.anim.paused) {
 				int selfX = getX();
 				int otherX = candidate.getX();
@@ -503,7 +503,7 @@ public final class Actor extends Entity {
 		return false;
 	}
 
-	public final void update(int time) {
+	public final void afterUpdate(int time) {
 		// Once the cooldown runs out, an enraged actor in its last 2000 ms of timeout starts a new
 		// one. Paint blinks while cooldown is positive, so this makes it flicker before it
 		// expires.
@@ -523,26 +523,26 @@ public final class Actor extends Entity {
 					if (params[3] != -1) {
 						int sx = params[3];
 						int sy = params[4];
-						Entity.world.touchTile(sx, sy);
-						Popup pop;
-						(pop = Popup.create(null, null, Util.format(39,
-										Util.text(Entity.world.tileNames[sx][sy])), Screen.width,
-								Screen.height, 0, true)).place(Screen.width / 2,
-								Screen.height - Entity.world.tileHeight, 33);
-						pop.visible = true;
-						Util.show(pop);
+						Entity.world.setUpgradeLevel(sx, sy);
+						MenuScreen pop;
+						(pop = MenuScreen.createWithImage(null, null, GameScreen.getFormattedText(39,
+										GameScreen.getText(Entity.world.upgradeNameIds[sx][sy])), GameCanvas.screenWidth,
+								GameCanvas.screenHeight, 0, true)).setAnchor(GameCanvas.screenWidth / 2,
+								GameCanvas.screenHeight - Entity.world.tileHeight, 33);
+						pop.autoClose = true;
+						GameScreen.setActiveMenu(pop);
 					}
 					Entity.world.cutscene = false;
 					Entity.world.inputEnabled = true;
 					if (params[5] != -1) {
-						Entity.world.clearTile(params[5]);
+						Entity.world.activateLevelSpawns(params[5]);
 					}
 					subState = 2;
 				}
 				Entity fx;
 				(fx = new Entity(Entity.world.sprites[8], (byte) 7)).drawMode = -1;
-				fx.placeAt(anim.getX() + Util.randomSigned(anim.getWidth() / 2),
-						anim.getY() + Util.randomSigned(anim.getHeight() / 2), 3);
+				fx.placeAt(anim.getX() + GameScreen.randomOffset(anim.getWidth() / 2),
+						anim.getY() + GameScreen.randomOffset(anim.getHeight() / 2), 3);
 				fx.effect = true;
 				Entity.world.addEntity(fx);
 			} else if (subState == 3 && onScreen) {
@@ -593,7 +593,7 @@ public final class Actor extends Entity {
 				if (anim.frame == 3) {
 					if (anim.finished) {
 						phase = 1;
-						Entity.world.addNoise(this);
+						Entity.world.queueActive(this);
 						subState = 0;
 					}
 				} else {
@@ -605,7 +605,7 @@ public final class Actor extends Entity {
 					} else if (elapsed >= params[1]) {
 						anim.paused = true;
 						setAnimation(3, 1, true);
-						Entity.world.flagsA[slot] = false;
+						Entity.world.spawnFlag[slot] = false;
 						elapsed = 0;
 					}
 				}
@@ -634,15 +634,15 @@ public final class Actor extends Entity {
 		// The actor leaves play when it is outside its tier's camera range. An actor with a slot
 		// is kept while its slot's home is still in range, and on despawn it is left free to
 		// respawn (onHidden(false)). An actor without a slot is removed for good.
-		if (tierIndex > -1 && (Math.abs(Entity.world.cameraX - getX())
-				> Entity.world.tierRangeX[tierIndex]
-				|| Math.abs(Entity.world.cameraY - getY())
-				> Entity.world.tierRangeY[tierIndex])) {
+		if (tierIndex > -1 && (Math.abs(Entity.world.playerCenterX - getX())
+				> Entity.world.actorRangeX[tierIndex]
+				|| Math.abs(Entity.world.playerCenterY - getY())
+				> Entity.world.actorRangeY[tierIndex])) {
 			if (slot > -1) {
-				if (Math.abs(Entity.world.cameraX - Entity.world.slotX[slot])
-						> Entity.world.tierRangeX[tierIndex]
-						|| Math.abs(Entity.world.cameraY - Entity.world.slotY[slot])
-						> Entity.world.tierRangeY[tierIndex]) {
+				if (Math.abs(Entity.world.playerCenterX - Entity.world.spawnX[slot])
+						> Entity.world.actorRangeX[tierIndex]
+						|| Math.abs(Entity.world.playerCenterY - Entity.world.spawnY[slot])
+						> Entity.world.actorRangeY[tierIndex]) {
 					onHidden(false);
 					return;
 				}
@@ -662,7 +662,7 @@ public final class Actor extends Entity {
 		if (health == 0) {
 			Entity.world.pendingTarget = null;
 			if (subState == 2) {
-				if (Entity.world.message == null) {
+				if (Entity.world.shopMessage == null) {
 					Entity.world.state = 2;
 					return;
 				}
@@ -670,8 +670,8 @@ public final class Actor extends Entity {
 				speedX = 0;
 				accelX = 409600;
 				setAnimation(22 + facing, 1, false);
-				Entity.world.score = 0;
-				Entity.world.message = Util.text(40);
+				Entity.world.shopMessageTime = 0;
+				Entity.world.shopMessage = GameScreen.getText(40);
 				if (Level.companion.anim.paused) {
 					Level.companion.anim.paused = false;
 					Level.companion.onHidden(false);
@@ -683,7 +683,7 @@ public final class Actor extends Entity {
 		}
 		// Targeting runs only when a weapon is selected (targetLists[1][0] != -1) and not during a
 		// summon.
-		if (Entity.world.targetLists[1][0] != -1 && onScreen && params[8] != 1) {
+		if (Entity.world.upgradeLevels[1][0] != -1 && onScreen && params[8] != 1) {
 			Actor[] nearby = findNearbyTargets();
 			Entity.world.pendingTarget = nearby[1];
 			if (nearby[0] != null && !Level.companion.anim.paused) {
@@ -722,7 +722,7 @@ public final class Actor extends Entity {
 		} else if (Entity.world.inputEnabled) {
 			// Bits 16 and 1 come only from keysPressed, so they fire once per press; the other
 			// bits follow held keys.
-			inputFlags = Util.keysDown | Util.keysPressed & 16 | Util.keysPressed & 1;
+			inputFlags = GameScreen.keysHeld | GameScreen.m_keyPressed & 16 | GameScreen.m_keyPressed & 1;
 		}
 		if (onScreen) {
 			// Air jumps are refilled whenever onScreen is true.
@@ -741,7 +741,7 @@ public final class Actor extends Entity {
 				speedX = 81920;
 				if (onScreen && velX < 0) {
 					spawnEntity(Entity.world.sprites[1],
-							anim.getX() - Util.random(getSize() / 2),
+							anim.getX() - GameScreen.randomInt(getWidth() / 2),
 							anim.getBottom(), 8, -40960, -40960);
 				}
 				facing = 1;
@@ -751,7 +751,7 @@ public final class Actor extends Entity {
 			speedX = -81920;
 			if (onScreen && velX > 0) {
 				spawnEntity(Entity.world.sprites[1],
-						anim.getX() + Util.random(getSize() / 2),
+						anim.getX() + GameScreen.randomInt(getWidth() / 2),
 						anim.getBottom(), 4, 40960, -40960);
 			}
 			facing = 0;
@@ -759,15 +759,15 @@ public final class Actor extends Entity {
 		animState |= 2;
 		if (hasFlag(inputFlags, 1)
 				|| hasFlag(inputFlags, 32768)) {
-			Util.clearKey(1);
-			Util.clearKey(32768);
+			GameScreen.releaseKey(1);
+			GameScreen.releaseKey(32768);
 			if (params[8] == 0) {
 				if (onScreen) {
 					spawnEntity(Entity.world.sprites[1],
-							anim.getX() + Util.random(getSize() / 4),
+							anim.getX() + GameScreen.randomInt(getWidth() / 4),
 							anim.getBottom(), 4, 40960, -40960);
 					spawnEntity(Entity.world.sprites[1],
-							anim.getX() - Util.random(getSize() / 4),
+							anim.getX() - GameScreen.randomInt(getWidth() / 4),
 							anim.getBottom(), 8, -40960, -40960);
 					velY = -maxFallSpeed;
 				} else if (params[7] > 0) {
@@ -777,7 +777,7 @@ public final class Actor extends Entity {
 				}
 			}
 		} else if (hasFlag(inputFlags, 2)) {
-			Util.clearKey(2);
+			GameScreen.releaseKey(2);
 			if (params[8] == 0 && onScreen) {
 				animState &= ~2;
 			}
@@ -787,7 +787,7 @@ public final class Actor extends Entity {
 			params[0] -= time;
 		}
 		if (hasFlag(inputFlags, 16)) {
-			Util.clearKey(16);
+			GameScreen.releaseKey(16);
 			if (params[8] == 1) {
 				// A press within the last 300 ms of a summon step queues the next combo step.
 				if (params[0] <= 300) {
@@ -807,8 +807,8 @@ public final class Actor extends Entity {
 		} else if (hasFlag(params[14], 32) || params[1] == 1
 				&& hasFlag(inputFlags, 32)) {
 			params[14] &= ~32;
-			Util.clearKey(32);
-			if (Entity.world.targetLists[1][0] != -1 && params[8] == 0) {
+			GameScreen.releaseKey(32);
+			if (Entity.world.upgradeLevels[1][0] != -1 && params[8] == 0) {
 				prepareTarget(Entity.world.pendingTarget);
 			}
 		}
@@ -837,10 +837,10 @@ public final class Actor extends Entity {
 				// dust is spawned once.
 				if (params[15] == 0) {
 					spawnEntity(Entity.world.sprites[1],
-							anim.getX() + Util.random(getSize() / 4),
+							anim.getX() + GameScreen.randomInt(getWidth() / 4),
 							anim.getBottom(), 4, 40960, -40960);
 					spawnEntity(Entity.world.sprites[1],
-							anim.getX() - Util.random(getSize() / 4),
+							anim.getX() - GameScreen.randomInt(getWidth() / 4),
 							anim.getBottom(), 8, -40960, -40960);
 				} else if (facing == 0) {
 					if (velX < 0) {
@@ -876,7 +876,7 @@ public final class Actor extends Entity {
 	 */
 	private void updateWalker(int time, int speed) {
 		boolean flag = false;
-		if (onScreen && !grounded && idleTimer == 0) {
+		if (onScreen && !collidedWithOther && slopeValue == 0) {
 			// The tile row just below the collision box.
 			int ty = (anim.y + anim.getBoxY() + anim.getBoxHeight() + 1) / Entity.world.tileHeight;
 			if (facing == 0) {
@@ -932,11 +932,11 @@ public final class Actor extends Entity {
 				while (index < 4) {
 					Entity ent;
 					(ent = spawnEntity(Entity.world.sprites[6],
-							anim.getLeft() + Util.random(anim.getWidth()),
-							anim.getBottom() - Util.random(anim.getHeight() / 2),
-							33, Util.randomSigned(40960), -122880 - Util.random(81920))).animState = 7;
+							anim.getLeft() + GameScreen.randomInt(anim.getWidth()),
+							anim.getBottom() - GameScreen.randomInt(anim.getHeight() / 2),
+							33, GameScreen.randomOffset(40960), -122880 - GameScreen.randomInt(81920))).animState = 7;
 					// Debris lasts 500 to 1500 ms.
-					ent.timeout = 1000 + Util.randomSigned(500);
+					ent.timeout = 1000 + GameScreen.randomOffset(500);
 					ent.gravity = 393216;
 					ent.dragAccel = 262144;
 					ent.setAnimation(0, 0, true);
@@ -1016,12 +1016,12 @@ public final class Actor extends Entity {
 				}
 			} else {
 				// Trail effects appear every second tick.
-				if (Util.tick % 2 == 0) {
+				if (GameScreen.frame_id % 2 == 0) {
 					Entity fx;
-					(fx = new Entity(Entity.world.projectileTypes[params[0]], (byte) 7)).drawMode = 2;
+					(fx = new Entity(Entity.world.actorAnims[params[0]], (byte) 7)).drawMode = 2;
 					fx.velY = -20480;
-					fx.placeAt(anim.getX() + Util.randomSigned(anim.getWidth() / 2),
-							anim.getTop() + Util.random(anim.getHeight() / 2), 3);
+					fx.placeAt(anim.getX() + GameScreen.randomOffset(anim.getWidth() / 2),
+							anim.getTop() + GameScreen.randomInt(anim.getHeight() / 2), 3);
 					fx.effect = true;
 					Entity.world.addEntity(fx);
 				}
@@ -1106,12 +1106,12 @@ public final class Actor extends Entity {
 			}
 		}
 		if (params[1] != -1) {
-			if (Util.tick % 2 == 0) {
+			if (GameScreen.frame_id % 2 == 0) {
 				Entity fx;
-				(fx = new Entity(Entity.world.projectileTypes[params[1]], (byte) 7)).drawMode = -1;
+				(fx = new Entity(Entity.world.actorAnims[params[1]], (byte) 7)).drawMode = -1;
 				fx.velY = -20480;
-				fx.placeAt(anim.getX() + Util.randomSigned(anim.getWidth() / 4),
-						anim.getBottom() - Util.random(anim.getHeight() / 2), 3);
+				fx.placeAt(anim.getX() + GameScreen.randomOffset(anim.getWidth() / 4),
+						anim.getBottom() - GameScreen.randomInt(anim.getHeight() / 2), 3);
 				fx.effect = true;
 				Entity.world.addEntity(fx);
 			}
@@ -1126,7 +1126,7 @@ public final class Actor extends Entity {
 			onHidden(false);
 			Animation fxAnim;
 			if (params[1] != -1) {
-				fxAnim = Entity.world.projectileTypes[params[1]];
+				fxAnim = Entity.world.actorAnims[params[1]];
 			} else {
 				fxAnim = Entity.world.sprites[3];
 			}
@@ -1138,10 +1138,10 @@ public final class Actor extends Entity {
 			if (params[0] != -1) {
 				int i = 0;
 				while (i < 4) {
-					(fx = new Entity(Entity.world.projectileTypes[params[0]],
-							(byte) 7)).velY = -20480 - Util.random(40960);
-					fx.placeAt(anim.getX() + Util.randomSigned(anim.getWidth()),
-							anim.getBottom() - Util.random(anim.getHeight() / 4),
+					(fx = new Entity(Entity.world.actorAnims[params[0]],
+							(byte) 7)).velY = -20480 - GameScreen.randomInt(40960);
+					fx.placeAt(anim.getX() + GameScreen.randomOffset(anim.getWidth()),
+							anim.getBottom() - GameScreen.randomInt(anim.getHeight() / 4),
 							33);
 					fx.effect = true;
 					Entity.world.addEntity(fx);
@@ -1150,12 +1150,12 @@ public final class Actor extends Entity {
 				return;
 			}
 		} else if (params[0] != -1) {
-			if (Util.tick % 2 == 0) {
+			if (GameScreen.frame_id % 2 == 0) {
 				Entity fx;
-				(fx = new Entity(Entity.world.projectileTypes[params[0]], (byte) 7)).drawMode = -1;
+				(fx = new Entity(Entity.world.actorAnims[params[0]], (byte) 7)).drawMode = -1;
 				fx.velY = -20480;
-				fx.placeAt(anim.getX() + Util.randomSigned(anim.getWidth() / 2),
-						anim.getY() + Util.randomSigned(anim.getHeight() / 2), 3);
+				fx.placeAt(anim.getX() + GameScreen.randomOffset(anim.getWidth() / 2),
+						anim.getY() + GameScreen.randomOffset(anim.getHeight() / 2), 3);
 				fx.effect = true;
 				Entity.world.addEntity(fx);
 			}
@@ -1232,12 +1232,12 @@ public final class Actor extends Entity {
 					if (params[4] == 1) {
 						subState = 1;
 					}
-					Entity.world.slotX[slot] = (short) anim.getX();
-					Entity.world.slotY[slot] = (short) anim.getY();
-					if (Entity.world.slotFlip[slot] == 0) {
-						Entity.world.slotFlip[slot] = 1;
+					Entity.world.spawnX[slot] = (short) anim.getX();
+					Entity.world.spawnY[slot] = (short) anim.getY();
+					if (Entity.world.spawnVariant[slot] == 0) {
+						Entity.world.spawnVariant[slot] = 1;
 					} else {
-						Entity.world.slotFlip[slot] = 0;
+						Entity.world.spawnVariant[slot] = 0;
 					}
 				} else {
 					subState = 0;
@@ -1249,17 +1249,17 @@ public final class Actor extends Entity {
 		}
 		// params[9] latches while the player stands on the platform and clears once the player is
 		// airborne, so only the first touch counts in onReleasedHit.
-		if (!Entity.world.player.grounded) {
+		if (!Entity.world.player.collidedWithOther) {
 			params[9] = 0;
 		}
 	}
 
 	private void fireVolley() {
-		if (Util.tick % 4 == 0) {
+		if (GameScreen.frame_id % 4 == 0) {
 			Entity dust;
 			(dust = spawnEntity(Entity.world.sprites[2],
-					anim.getX() + Util.randomSigned(anim.getWidth() / 4),
-					anim.getBottom() - Util.random(anim.getHeight() / 2), 33, 0, 0)).drawMode = 2;
+					anim.getX() + GameScreen.randomOffset(anim.getWidth() / 4),
+					anim.getBottom() - GameScreen.randomInt(anim.getHeight() / 2), 33, 0, 0)).drawMode = 2;
 		}
 	}
 
@@ -1321,7 +1321,7 @@ public final class Actor extends Entity {
 			if (elapsed >= 3000 || hasLedgeAhead()) {
 				speedX = 0;
 				params[3] = 0;
-				if (Util.random(2) == 1) {
+				if (GameScreen.randomInt(2) == 1) {
 					params[3] = 2;
 				}
 				subState = 1;
@@ -1368,7 +1368,7 @@ public final class Actor extends Entity {
 				} else {
 					elapsed = 0;
 					params[3] = 2;
-					if (Util.random(2) == 1) {
+					if (GameScreen.randomInt(2) == 1) {
 						params[3] = 1;
 					}
 					subState = 1;
@@ -1381,7 +1381,7 @@ public final class Actor extends Entity {
 				elapsed = 0;
 				subState = 6;
 				// The landing pause lasts 1000 to 1999 ms.
-				params[4] = Util.random(1000) + 1000;
+				params[4] = GameScreen.randomInt(1000) + 1000;
 			}
 		} else if (subState == 6) {
 			if (elapsed >= params[4]) {
@@ -1389,7 +1389,7 @@ public final class Actor extends Entity {
 				dragAccel = 0;
 				elapsed = 0;
 				params[3] = 0;
-				if (Util.random(2) == 1) {
+				if (GameScreen.randomInt(2) == 1) {
 					params[3] = 1;
 				}
 				subState = 1;
@@ -1412,11 +1412,11 @@ public final class Actor extends Entity {
 		if (onScreen) {
 			if (velX < 0) {
 				spawnEntity(Entity.world.sprites[1],
-						anim.getX() + Util.random(getSize() / 2),
+						anim.getX() + GameScreen.randomInt(getWidth() / 2),
 						anim.getBottom(), 4, 40960, -40960);
 			} else if (velX > 0) {
 				spawnEntity(Entity.world.sprites[1],
-						anim.getX() - Util.random(getSize() / 2),
+						anim.getX() - GameScreen.randomInt(getWidth() / 2),
 						anim.getBottom(), 8, -40960, -40960);
 			}
 		}
@@ -1448,12 +1448,12 @@ public final class Actor extends Entity {
 	}
 
 	private void setVelocityPolar(int speed, int degrees) {
-		velX = speed * Level.cos(degrees) >> 10;
-		velY = -speed * Level.sin(degrees) >> 10;
+		velX = speed * Level.sinTableLookup(degrees) >> 10;
+		velY = -speed * Level.cosTableLookup(degrees) >> 10;
 	}
 
 	private int aimAt(Actor target) {
-		return Level.angle(target.anim.getX(), anim.getY(), anim.getX(), target.anim.getY());
+		return Level.angleBetween(target.anim.getX(), anim.getY(), anim.getX(), target.anim.getY());
 	}
 
 	private void aimAndSetVelocity(int speed, Actor target) {
@@ -1577,11 +1577,11 @@ public final class Actor extends Entity {
 		}
 		if (velX < 0) {
 			spawnEntity(Entity.world.sprites[1],
-					anim.getX() + Util.random(getSize() / 2),
+					anim.getX() + GameScreen.randomInt(getWidth() / 2),
 					anim.getBottom(), 4, 40960, -40960);
 		} else if (velX > 0) {
 			spawnEntity(Entity.world.sprites[1],
-					anim.getX() - Util.random(getSize() / 2),
+					anim.getX() - GameScreen.randomInt(getWidth() / 2),
 					anim.getBottom(), 8, -40960, -40960);
 		}
 	}
@@ -1631,16 +1631,16 @@ public final class Actor extends Entity {
 						// With fewer than four other actors in list 3, there is a 2-in-3 chance of
 						// summoning a creature instead of firing. The ground type limits the
 						// choice to params[3..4] or allows params[3..6].
-						if ((cnt = Entity.world.actorLists[3].size()
-								- 1) < 4 && Util.randomSigned(3) != 0) {
+						if ((cnt = Entity.world.entityBuckets[3].size()
+								- 1) < 4 && GameScreen.randomOffset(3) != 0) {
 							int ttx = (anim.x + offset[0]) / Entity.world.tileWidth;
 							int tty = (anim.getBottom() + 1) / Entity.world.tileHeight;
 							int tt = Entity.world.getTile(ttx, tty);
-							if (!Entity.world.isSolid(tt, (byte) 3) || Entity.world.getType(tt,
+							if (!Entity.world.isSolid(tt, (byte) 3) || Entity.world.getTileProperty(tt,
 									(byte) 2) != 0) {
-								p = 3 + Util.random(2);
+								p = 3 + GameScreen.randomInt(2);
 							} else {
-								p = 3 + Util.random(4);
+								p = 3 + GameScreen.randomInt(4);
 							}
 						}
 						Actor spawn = Entity.world.createActor(params[p], anim.x, anim.y, 0);
@@ -1672,14 +1672,14 @@ public final class Actor extends Entity {
 				} else if (anim.finished) {
 					subState = 1;
 					elapsed = 0;
-					if (Util.random(2) == 0) {
+					if (GameScreen.randomInt(2) == 0) {
 						accelX = 102400;
 						if (isLowHealth()) {
 							speedX = 81920;
 						} else {
 							speedX = 40960;
 						}
-						if (Util.random(2) == 0) {
+						if (GameScreen.randomInt(2) == 0) {
 							speedX = -speedX;
 						}
 					}
@@ -1689,7 +1689,7 @@ public final class Actor extends Entity {
 					if (anim.finished) {
 						// Teleports to a random DIRECTIONS offset from the home tile, centred in
 						// the column.
-						int dir = Util.random(DIRECTIONS.length);
+						int dir = GameScreen.randomInt(DIRECTIONS.length);
 						int dx = (params[0] + DIRECTIONS[dir][0]) * Entity.world.tileWidth
 								+ Entity.world.tileWidth / 2;
 						int dy = (params[1] + DIRECTIONS[dir][1]) * Entity.world.tileHeight;
@@ -1728,14 +1728,14 @@ public final class Actor extends Entity {
 			return;
 		}
 		if (subState == 1) {
-			if (Entity.world.transitionTime >= 1200) {
+			if (Entity.world.fadeTime >= 1200) {
 				if (facing == 0
 						&& Entity.world.player.anim.getX() <= anim.getLeft() - 2 * Entity.world.tileWidth
 						|| facing == 1 && Entity.world.player.anim.getX()
 						>= anim.getRight() + 2 * Entity.world.tileWidth) {
 					Actor actor;
 					// findActor must resolve params[0]; the result is used without a null check.
-					if ((actor = Entity.world.findActor(params[0])).facing == 0) {
+					if ((actor = Entity.world.spawnActor(params[0])).facing == 0) {
 						Entity.world.player.placeAt(actor.anim.x - 2 * Entity.world.tileWidth,
 								actor.anim.y, 0);
 						Actor player = Entity.world.player;
@@ -1746,7 +1746,7 @@ public final class Actor extends Entity {
 						Actor player = Entity.world.player;
 						player.params[14] = 4;
 					}
-					Entity.world.setControl(0, true);
+					Entity.world.moveCamera(0, true);
 					Entity.world.addEvent(new Event(new byte[]{11}, -1));
 					subState = 0;
 					actor.subState = 2;
@@ -1801,19 +1801,19 @@ public final class Actor extends Entity {
 				return;
 			}
 		} else if (subState == 4) {
-			if (Entity.world.transitionTime >= 1200) {
+			if (Entity.world.fadeTime >= 1200) {
 				Actor actor = null;
 				// A slot in state 1 is live, so the actor is searched for in activeActors by slot;
 				// otherwise it is looked up by id.
-				if (Entity.world.slotState[params[0]] == 1) {
-					int cnt = Entity.world.activeActors.size();
+				if (Entity.world.spawnState[params[0]] == 1) {
+					int cnt = Entity.world.actors.size();
 					int i = 0;
 					while (true) {
 						Actor actor2;
 						if (i >= cnt) {
 							break;
 						}
-						if ((actor2 = (Actor) Entity.world.activeActors.elementAt(i)).slot
+						if ((actor2 = (Actor) Entity.world.actors.elementAt(i)).slot
 								== params[0]) {
 							actor = actor2;
 							break;
@@ -1821,12 +1821,12 @@ public final class Actor extends Entity {
 						i++;
 					}
 				} else {
-					actor = Entity.world.findActor(params[0]);
+					actor = Entity.world.spawnActor(params[0]);
 				}
 				actor.setAnimation(2, 1, true);
 				actor.params[1] = 1;
 				Entity.world.player.placeAt(actor.anim.x, actor.anim.y, 0);
-				Entity.world.setControl(0, true);
+				Entity.world.moveCamera(0, true);
 				Entity.world.addEvent(new Event(new byte[]{11}, -1));
 				subState = 0;
 				actor.subState = 2;
@@ -1838,9 +1838,9 @@ public final class Actor extends Entity {
 				Entity.world.inputEnabled = true;
 				// Keys pressed during the sequence are dropped so they do not trigger an action on
 				// release.
-				Util.clearKey(16);
-				Util.clearKey(1);
-				Util.clearKey(32768);
+				GameScreen.releaseKey(16);
+				GameScreen.releaseKey(1);
+				GameScreen.releaseKey(32768);
 				subState = 0;
 				return;
 			}
@@ -1927,7 +1927,7 @@ public final class Actor extends Entity {
 				// 2).
 				if (params[0] >= 2000) {
 					params[0] -= 2000;
-					if (Util.random(2) == 0) {
+					if (GameScreen.randomInt(2) == 0) {
 						if (dx > 0) {
 							speedX = 20480;
 						} else {
@@ -2075,7 +2075,7 @@ public final class Actor extends Entity {
 	 * pos 3100, which is inside the window, and segments get 200 ms to live.
 	 */
 	private void updatePatrol(int time) {
-		int alarm = Level.seed % params[1];
+		int alarm = Level.animTick % params[1];
 		int end = params[0] + 800;
 		int pos = alarm;
 		if (alarm < params[0]) {
@@ -2094,8 +2094,8 @@ public final class Actor extends Entity {
 					int i = 0;
 					while (i < 2) {
 						spawnEntity(Entity.world.sprites[1],
-								x + Util.randomSigned(getSize() / 2), y, 4,
-								Util.randomSigned(40960), -Util.random(40960));
+								x + GameScreen.randomOffset(getWidth() / 2), y, 4,
+								GameScreen.randomOffset(40960), -GameScreen.randomInt(40960));
 						i++;
 					}
 					setAnimation(1, 0, true);
@@ -2140,18 +2140,18 @@ public final class Actor extends Entity {
 					int count = 3;
 					int i = 0;
 					while (i < count) {
-						int px = anim.getLeft() + Util.random(anim.getWidth());
-						int py = anim.getBottom() - Util.random(anim.getHeight() / 2);
+						int px = anim.getLeft() + GameScreen.randomInt(anim.getWidth());
+						int py = anim.getBottom() - GameScreen.randomInt(anim.getHeight() / 2);
 						Entity proj;
 						(proj = Entity.world.createActor(params[0], px, py, 33)).velX
-								= Util.randomSigned(81920);
-						proj.velY = -81920 - Util.random(40960);
+								= GameScreen.randomOffset(81920);
+						proj.velY = -81920 - GameScreen.randomInt(40960);
 						proj.animState = 0;
 						proj.gravity = 102400;
 						proj.dragAccel = 81920;
 						proj.setAnimation(0, 0, true);
 						// Random start durations keep the particles out of sync.
-						proj.anim.setDuration(Util.random(proj.anim.getDuration()));
+						proj.anim.setDuration(GameScreen.randomInt(proj.anim.getDuration()));
 						i++;
 					}
 				}
@@ -2190,11 +2190,11 @@ public final class Actor extends Entity {
 	 * tiles and ends at params[0].
 	 */
 	private void updateDrop() {
-		if ((Util.tick & 1) == 0) {
+		if ((GameScreen.frame_id & 1) == 0) {
 			if (subState == 1 || subState == 2) {
 				spawnEntity(Entity.world.sprites[1],
-						anim.getX() + Util.randomSigned(getSize() / 2), params[0], 17,
-						Util.randomSigned(40960), Util.random(40960));
+						anim.getX() + GameScreen.randomOffset(getWidth() / 2), params[0], 17,
+						GameScreen.randomOffset(40960), GameScreen.randomInt(40960));
 			}
 		}
 		if (subState == 1) {
@@ -2206,8 +2206,8 @@ public final class Actor extends Entity {
 			}
 			int ty = anim.getBottom() / Entity.world.tileHeight;
 			int tx = anim.getX() / Entity.world.tileWidth;
-			if (Entity.world.getTile(tx, ty) == Level.TILE_FROZEN) {
-				Entity.world.setTile(Level.TILE_MELT, tx, ty);
+			if (Entity.world.getTile(tx, ty) == Level.sideTileId) {
+				Entity.world.setTile(Level.emptyTileId, tx, ty);
 			}
 		} else if (subState == 2) {
 			if (anim.getTop() >= params[0]) {
@@ -2220,8 +2220,8 @@ public final class Actor extends Entity {
 			}
 			int ty = anim.getBottom() / Entity.world.tileHeight;
 			int tx = anim.getX() / Entity.world.tileWidth;
-			if (Entity.world.getTile(tx, ty) == Level.TILE_MELT) {
-				Entity.world.setTile(Level.TILE_FROZEN, tx, ty);
+			if (Entity.world.getTile(tx, ty) == Level.emptyTileId) {
+				Entity.world.setTile(Level.sideTileId, tx, ty);
 			}
 		}
 	}
@@ -2248,8 +2248,8 @@ public final class Actor extends Entity {
 	private void spawnEvent() {
 		int i = 0;
 		while (i < 4) {
-			spawnEntity(Entity.world.sprites[1], anim.getX() + Util.randomSigned(getSize() / 2),
-					anim.getBottom(), 33, Util.randomSigned(40960), -Util.random(81920));
+			spawnEntity(Entity.world.sprites[1], anim.getX() + GameScreen.randomOffset(getWidth() / 2),
+					anim.getBottom(), 33, GameScreen.randomOffset(40960), -GameScreen.randomInt(81920));
 			i++;
 		}
 		Event evt = new Event(new byte[]{6, 1, 1, 0, 4, 4}, -1);
@@ -2275,12 +2275,12 @@ public final class Actor extends Entity {
 				if (params[3] == -1) {
 					spawnDust(Entity.world.sprites[6], 4);
 				} else {
-					spawnDust(Entity.world.projectileTypes[params[3]], 4);
+					spawnDust(Entity.world.actorAnims[params[3]], 4);
 				}
 				if (params[2] != -1) {
 					int tx = getX() / Entity.world.tileWidth;
 					int ty = getY() / Entity.world.tileHeight;
-					Entity.world.tiles[ty * Entity.world.mapColumns + tx] = (byte) params[2];
+					Entity.world.tileMap[ty * Entity.world.mapCols + tx] = (byte) params[2];
 				}
 				elapsed = 0;
 			}
@@ -2318,11 +2318,11 @@ public final class Actor extends Entity {
 				subState = 1;
 				setAnimation(1, 1, true);
 				// The actor is taken off deadList while it is active; onReleased puts it back.
-				Entity.world.deadList.removeElement(this);
+				Entity.world.activeEntities.removeElement(this);
 			}
 		} else if (kind == 16) {
 			if (params[0] != -1) {
-				Entity.world.clearTile(params[0]);
+				Entity.world.activateLevelSpawns(params[0]);
 			}
 			flags[0] = true;
 			if (anim.frames.length > 1) {
@@ -2387,11 +2387,11 @@ public final class Actor extends Entity {
 				spawnLoot(params[3]);
 			}
 			if (params[1] != -1) {
-				spawnDust(Entity.world.projectileTypes[params[1]], 3);
+				spawnDust(Entity.world.actorAnims[params[1]], 3);
 			}
 		}
 		if (slot != -1) {
-			Entity.world.flagsA[slot] = true;
+			Entity.world.spawnFlag[slot] = true;
 		}
 	}
 
@@ -2404,8 +2404,8 @@ public final class Actor extends Entity {
 		} else if (kind == 21) {
 			subState = 2;
 			setAnimation(2, 1, true);
-			if (!Entity.world.deadList.contains(this)) {
-				Entity.world.deadList.addElement(this);
+			if (!Entity.world.activeEntities.contains(this)) {
+				Entity.world.activeEntities.addElement(this);
 			}
 		} else if (kind == 16) {
 			flags[0] = false;
@@ -2419,7 +2419,7 @@ public final class Actor extends Entity {
 			}
 		}
 		if (slot != -1) {
-			Entity.world.flagsA[slot] = false;
+			Entity.world.spawnFlag[slot] = false;
 		}
 	}
 
@@ -2470,16 +2470,16 @@ public final class Actor extends Entity {
 		int i = 0;
 		while (i < count) {
 			Entity dust;
-			(dust = new Entity(a, (byte) 7)).velY = -81920 - Util.random(40960);
-			dust.velX = Util.randomSigned(40960);
-			dust.placeAt(anim.getLeft() + Util.random(anim.getWidth()),
-					anim.getTop() + Util.random(anim.getHeight()), 3);
+			(dust = new Entity(a, (byte) 7)).velY = -81920 - GameScreen.randomInt(40960);
+			dust.velX = GameScreen.randomOffset(40960);
+			dust.placeAt(anim.getLeft() + GameScreen.randomInt(anim.getWidth()),
+					anim.getTop() + GameScreen.randomInt(anim.getHeight()), 3);
 			dust.animState = 0;
-			dust.timeout = 1500 + Util.randomSigned(500);
+			dust.timeout = 1500 + GameScreen.randomOffset(500);
 			dust.gravity = 196608;
 			dust.dragAccel = 262144;
 			dust.setAnimation(0, 0, false);
-			dust.anim.setDuration(Util.random(dust.anim.getDuration()));
+			dust.anim.setDuration(GameScreen.randomInt(dust.anim.getDuration()));
 			Entity.world.addEntity(dust);
 			i++;
 		}
@@ -2487,7 +2487,7 @@ public final class Actor extends Entity {
 
 	public final void onHit(Entity e) {
 		// Teams 1, 2 and 4 never take hits.
-		if (team == 4 || team == 1 || team == 2) {
+		if (type == 4 || type == 1 || type == 2) {
 			return;
 		}
 		if (e instanceof Actor) {
@@ -2526,9 +2526,9 @@ public final class Actor extends Entity {
 							int level = overlap.params[4];
 							// A pickup whose rank is not above the currently held one becomes its
 							// coin value.
-							if (Entity.world.itemRanks[option][level]
-									<= Entity.world.itemRanks[option][Entity.world.targetLists[option][0]]) {
-								coins = Entity.world.itemValues[option][level];
+							if (Entity.world.upgradeValues[option][level]
+									<= Entity.world.upgradeValues[option][Entity.world.upgradeLevels[option][0]]) {
+								coins = Entity.world.upgradeCosts[option][level];
 							}
 						}
 					}
@@ -2546,7 +2546,7 @@ public final class Actor extends Entity {
 					}
 				}
 				if (coins > 0) {
-					Entity.world.addCoins(coins);
+					Entity.world.addMoney(coins);
 					Actor dup;
 					(dup = new Actor(null, (byte) 12, (byte) 7, false,
 							null, false, overlap.anim.getX(), overlap.anim.getBottom(),
@@ -2556,7 +2556,7 @@ public final class Actor extends Entity {
 				}
 				Animation fxAnimation;
 				if (overlap.params[0] != -1) {
-					fxAnimation = Entity.world.projectileTypes[overlap.params[0]];
+					fxAnimation = Entity.world.actorAnims[overlap.params[0]];
 				} else {
 					fxAnimation = Entity.world.sprites[8];
 				}
@@ -2602,7 +2602,7 @@ public final class Actor extends Entity {
 							Entity.world.addEntity(dust);
 							overlap.onHidden(true);
 						}
-						if (team == 3) {
+						if (type == 3) {
 							takeDamage(power);
 							// Power above the base stat gives the stronger knockback.
 							if (overlap.power > Entity.world.getStat(0, 0)) {
@@ -2689,9 +2689,9 @@ public final class Actor extends Entity {
 		params[3] = anim.y + offset[1];
 		if (actor == null) {
 			ty = params[3];
-			tx = Entity.world.viewX;
+			tx = Entity.world.camX;
 			if (facing == 1) {
-				tx += Entity.world.viewWidth;
+				tx += Entity.world.worldViewW;
 			}
 		} else {
 			ty = lowestOf(actor, params[3]);
@@ -2707,16 +2707,16 @@ public final class Actor extends Entity {
 			actor.takeDamage(Entity.world.getStat(1, 0));
 			actor.hit(false, false);
 		}
-		Entity.world.hitFlash = 1;
-		Entity.world.hitFlashVariant = Util.random(5);
-		int group = Entity.world.targetLists[1][0];
-		int tier = Entity.world.tierNames[1][group][0];
+		Entity.world.flashTimer = 1;
+		Entity.world.flashPhase = GameScreen.randomInt(5);
+		int group = Entity.world.upgradeLevels[1][0];
+		int tier = Entity.world.upgradeEffects[1][group][0];
 		// Example: tier 3 gives a recovery of 500 ms.
 		params[0] = 800 - 100 * tier;
 		params[8] = 2;
 		setAnimation(20 + facing, 1, true);
 		Entity fx = new Entity(Entity.world.sprites[5], (byte) 7);
-		int fxIndex = Entity.world.tierNames[1][group][1] * 2;
+		int fxIndex = Entity.world.upgradeEffects[1][group][1] * 2;
 		// Falls back to effect 0 when the sprite has fewer frames than the tier asks for.
 		if (fxIndex >= fx.anim.frames.length) {
 			fxIndex = 0;
@@ -2739,8 +2739,8 @@ public final class Actor extends Entity {
 	 */
 	private void updateSummoner2() {
 		params[8] = 1;
-		int group = Entity.world.targetLists[0][0];
-		int tier = Entity.world.tierNames[0][group][0];
+		int group = Entity.world.upgradeLevels[0][0];
+		int tier = Entity.world.upgradeEffects[0][group][0];
 		if (params[10] == 1) {
 			setAnimation(18 + facing, 1, true);
 		} else {
@@ -2848,12 +2848,12 @@ public final class Actor extends Entity {
 			// Kind 31 splits into two or three kind-32 actors unless the hit was a stun.
 			if (kind == 31 && !stun) {
 				int i = 0;
-				int max = Util.random(2) + 2;
+				int max = GameScreen.randomInt(2) + 2;
 				while (i < max) {
 					Actor spawn;
 					(spawn = new Actor(anim, (byte) 32, (byte) 3, false,
-							null, false, anim.getX() + Util.randomSigned(anim.getWidth() / 2),
-							anim.getY() + Util.randomSigned(anim.getHeight() / 2), 3)).tierIndex
+							null, false, anim.getX() + GameScreen.randomOffset(anim.getWidth() / 2),
+							anim.getY() + GameScreen.randomOffset(anim.getHeight() / 2), 3)).tierIndex
 							= tierIndex;
 					spawn.cooldown = 1000;
 					spawn.stunTime = 1000;
@@ -2865,7 +2865,7 @@ public final class Actor extends Entity {
 					spawn.animState = 5;
 					((Entity) spawn).speedX = 0;
 					spawn.dragAccel = 0;
-					spawn.setVelocityPolar(122880, Util.random(360));
+					spawn.setVelocityPolar(122880, GameScreen.randomInt(360));
 					spawn.setAnimation(3, 0, true);
 					Entity.world.addEntity(spawn);
 					i++;
@@ -2888,10 +2888,10 @@ public final class Actor extends Entity {
 		// Example: maxHealth 8 gives 80 coins and a loot roll below 20.
 		int amount = maxHealth * 10;
 		int chance;
-		if ((chance = Util.random(amount / 4)) >= Level.dropTable[0]) {
+		if ((chance = GameScreen.randomInt(amount / 4)) >= Level.dropTable[0]) {
 			spawnLoot(chance);
 		}
-		Entity.world.addCoins(amount);
+		Entity.world.addMoney(amount);
 		Actor dup;
 		(dup = new Actor(null, (byte) 12, (byte) 7, false,
 				null, false, anim.getLeft() + anim.getWidth() / 2, anim.getY(),
@@ -2917,12 +2917,12 @@ public final class Actor extends Entity {
 			int j = 0;
 			while (j < amounts[table]) {
 				Actor spawn;
-				(spawn = new Actor(Entity.world.lootAnims[table], (byte) 13, (byte) 2,
+				(spawn = new Actor(Entity.world.effectAnims[table], (byte) 13, (byte) 2,
 						false, data, false, anim.getX(),
 						anim.y + anim.getBoxY() + anim.getBoxHeight(), 33))
 						.subState = 3;
-				spawn.velY = -(Util.random(81920) + 81920);
-				((Entity) spawn).velX = Util.randomSigned(40960);
+				spawn.velY = -(GameScreen.randomInt(81920) + 81920);
+				((Entity) spawn).velX = GameScreen.randomOffset(40960);
 				((Entity) spawn).gravity = 196608;
 				spawn.animState = 7;
 				spawn.timeout = 5000;
@@ -2936,7 +2936,7 @@ public final class Actor extends Entity {
 
 	private void updateDeathFx2() {
 		spawnEntity(Entity.world.sprites[2],
-				anim.getLeft() + getSize() / 2, anim.getBottom(), 33, 0, 0);
+				anim.getLeft() + getWidth() / 2, anim.getBottom(), 33, 0, 0);
 		Entity.world.playSound(9);
 	}
 
@@ -2958,10 +2958,10 @@ public final class Actor extends Entity {
 		super.onHidden(gone);
 		if (slot >= 0) {
 			if (gone) {
-				Entity.world.slotState[slot] = 2;
+				Entity.world.spawnState[slot] = 2;
 				return;
 			}
-			Entity.world.slotState[slot] = 0;
+			Entity.world.spawnState[slot] = 0;
 		}
 	}
 
@@ -2974,7 +2974,7 @@ public final class Actor extends Entity {
 			return;
 		}
 		// While cooldown is positive, odd ticks are skipped, so the sprite blinks.
-		if (cooldown <= 0 || (Util.tick & 1) == 0) {
+		if (cooldown <= 0 || (GameScreen.frame_id & 1) == 0) {
 			if (kind == 16) {
 				if (!flags[0]) {
 					// The marker is drawn only while not triggered and both params are set.
@@ -2986,64 +2986,64 @@ public final class Actor extends Entity {
 			} else if (kind == 19 || kind == 34) {
 				Animation fx;
 				if (kind == 19) {
-					fx = Entity.world.projectileTypes[params[6]];
+					fx = Entity.world.actorAnims[params[6]];
 				} else {
-					fx = Entity.world.projectileTypes[params[0]];
+					fx = Entity.world.actorAnims[params[0]];
 				}
 				int ty = anim.getTop();
 				int height = fx.getHeight();
 				int tx = anim.x / Entity.world.tileWidth;
 				// Stack the segment upwards until it reaches an open tile
-				while (ty > Entity.world.viewY) {
+				while (ty > Entity.world.camY) {
 					int rx = Level.toScreenX(anim.x) + dx;
 					int ry = Level.toScreenY(ty) + dy;
 					ty -= height;
 					int cy = ty / Entity.world.tileHeight;
 					boolean flag = !Entity.world.isSolid(Entity.world.getTile(tx, cy), (byte) 0);
 					if (flag) {
-						Util.clipBegin(g);
+						GameScreen.saveClip(g);
 						int clipY = Level.toScreenY((cy + 1) * Entity.world.tileHeight) + dy;
 						int clipH = ry - clipY;
-						g.clipRect(0, clipY, Screen.width, clipH);
+						g.clipRect(0, clipY, GameCanvas.screenWidth, clipH);
 					}
 					fx.paint(g, rx, ry);
 					if (flag) {
-						Util.clipEnd(g);
+						GameScreen.restoreClip(g);
 						break;
 					}
 				}
 			} else if (kind == 33) {
 				// Clipped at the original top so the block looks as if it comes out of the ground.
-				Util.clipBegin(g);
+				GameScreen.saveClip(g);
 				int clipY = Level.toScreenY(params[0]) + dy;
-				int clipH = Screen.height;
-				g.clipRect(0, clipY, Screen.width, clipH);
+				int clipH = GameCanvas.screenHeight;
+				g.clipRect(0, clipY, GameCanvas.screenWidth, clipH);
 			}
 			super.paint(g, dx, dy);
 			if (kind == 33) {
-				Util.clipEnd(g);
+				GameScreen.restoreClip(g);
 			}
 		}
 		// The boss bar shows once the fight has started, and is hidden for kind 28 once defeated.
 		if (kind == 28 || kind == 18 || kind == 35) {
 			if (subState != 0) {
 				if (kind != 28 || subState != 7) {
-					int barPad = Level.barPad(2);
+					int barPad = Level.scaleX(2);
 					int barX = barPad;
-					int barW = Entity.world.screenW - barPad - barPad;
+					int barW = Entity.world.viewW - barPad - barPad;
 					int barH = Math.max(barPad + barPad, 4);
-					int barY = Entity.world.screenH
-							- Util.fonts[0].height - barPad - barH;
-					Level.drawBar(g, health, maxHealth, barX, barY, barW, barH, 0);
+					int barY = Entity.world.viewH
+							- FontRenderer.lineHeights[0] - barPad - barH;
+					Level.drawBox(g, health, maxHealth, barX, barY, barW, barH, 0);
 					String name = null;
 					if (kind == 28) {
-						name = Util.text(218);
+						name = GameScreen.getText(218);
 					} else if (kind == 18) {
-						name = Util.text(219);
+						name = GameScreen.getText(219);
 					} else if (kind == 35) {
-						name = Util.text(220);
+						name = GameScreen.getText(220);
 					}
-					Font.draw(3, g, name, barX, barY - barPad, 36);
+					FontRenderer.draw(3, g, name, barX, barY - barPad, 36);
 				}
 			}
 		}

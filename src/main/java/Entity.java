@@ -10,19 +10,19 @@ public class Entity {
 	static final byte TYPE_HIT_BOX = 4;
 	static final byte TYPE_ENV = 7;
 	
-	public static GameLevel world;
-	public boolean positionChanged = true;
+	public static Level world;
+	public boolean onScreen = true;
 	public int posX, posY, prevX, prevY, velX, velY;
 	public int gravity = 0;
-	public int accX, accY, maxVelX, maxVelY = 262144;
-	public byte collisionMode;
+	public int accelX, liftAccel, speedX, dragAccel = 262144;
+	public byte animState;
 	public int slopeValue = 0;
 	public boolean collidedWithOther = false;
-	public Animation body;
-	public boolean stopOnHit = false;
-	public int lifeTime = 0;
+	public Animation anim;
+	public boolean effect = false;
+	public int timeout = 0;
 	public boolean dirty = false;
-	public int spare = 0;
+	public int drawMode = 0;
 	public byte type = TYPE_ENV;
 
 	// collision lookup table
@@ -40,47 +40,47 @@ public class Entity {
 
 	public Entity(Animation p, byte type) {
 		if (p != null) {
-			body = new Animation(p);
+			anim = new Animation(p);
 		}
 		this.type = type;
 	}
 	
 	public final int getWidth() {
-		return body.getBoxWidth();
+		return anim.getBoxWidth();
 	}
 	
 	public final int getHeight() {
-		return body.getBoxHeight();
+		return anim.getBoxHeight();
 	}
 	
 	public final void setPosition(int X, int Y) {
 		posX = X;
 		posY = Y;
 
-		if (body != null) {
-			body.x = posX>>10;
-			body.y = posY>>10;
+		if (anim != null) {
+			anim.x = posX>>10;
+			anim.y = posY>>10;
 		}
 	}
 
-	public final void setAnchoredPosition(int x, int y, int anchor) {
+	public final void placeAt(int x, int y, int anchor) {
 		if ((anchor & Graphics.HCENTER) != 0) {
-			x -= (body.offset[0] + (getWidth() >> 1));
+			x -= (anim.offset[0] + (getWidth() >> 1));
 		} else if ((anchor & Graphics.RIGHT) != 0) {
-			x -= (body.offset[0] + getWidth());
+			x -= (anim.offset[0] + getWidth());
 		} else if ((anchor & Graphics.LEFT) != 0) {
-			x -= body.offset[0];
+			x -= anim.offset[0];
 		}
 		if ((anchor & Graphics.VCENTER) != 0) {
-			y -= (body.offset[1] + (getHeight() >> 1));
+			y -= (anim.offset[1] + (getHeight() >> 1));
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
-			y -= (body.offset[1] + getHeight());
+			y -= (anim.offset[1] + getHeight());
 		} else if ((anchor & Graphics.TOP) != 0) {
-			y -= body.offset[1];
+			y -= anim.offset[1];
 		}
-		if (body != null) {
-			body.x = x;
-			body.y = y;
+		if (anim != null) {
+			anim.x = x;
+			anim.y = y;
 		}
 		posX = x << 10;
 		posY = y << 10;
@@ -94,52 +94,52 @@ public class Entity {
 	 * Damage and hit boxes freeze while world.skipUpdates is set; every other type keeps moving.
 	 */
 	public final void update(int delta) {
-		if (world.skipUpdates) {
+		if (world.cutscene) {
 			if (type == TYPE_DAMAGE_BOX || type == TYPE_HIT_BOX) {
 				return;
 			}
 		}
-		if(body != null) {
-			body.update(delta);
-			if(stopOnHit) {
-				if(body.finished) {
-					remove(true);
+		if(anim != null) {
+			anim.update(delta);
+			if(effect) {
+				if(anim.finished) {
+					onHidden(true);
 					return;
 				}
 			}
 		}
 		// check for lifetime:
-		if (lifeTime > 0) {
-			lifeTime -= delta;
-			if (lifeTime <= 0) {
-				remove(true);
+		if (timeout > 0) {
+			timeout -= delta;
+			if (timeout <= 0) {
+				onHidden(true);
 				return;
 			}
 		}
 		
 		// Bodies with a non-zero gravity accelerate vertically by it.
 		if (gravity != 0) {
-			accY = gravity;
+			liftAccel = gravity;
 		}
 		
 		// point the acceleration towards the maximum velocity:
-		if (velX > maxVelX) {
-			if (accX > 0) {
-				accX = -accX;
+		if (velX > speedX) {
+			if (accelX > 0) {
+				accelX = -accelX;
 			}
-		} else if (velX < maxVelX) {
-			if (accX < 0) {
-				accX = -accX;
+		} else if (velX < speedX) {
+			if (accelX < 0) {
+				accelX = -accelX;
 			}
 		}
 
-		if (velY > maxVelY) {
-			if (accY > 0) {
-				accY = -accY;
+		if (velY > dragAccel) {
+			if (liftAccel > 0) {
+				liftAccel = -liftAccel;
 			}
-		} else if (velY < maxVelY) {
-			if (accY < 0) {
-				accY = -accY;
+		} else if (velY < dragAccel) {
+			if (liftAccel < 0) {
+				liftAccel = -liftAccel;
 			}
 		}
 
@@ -150,8 +150,8 @@ public class Entity {
 		// Positions are fixed point with 10 fraction bits, velocities are per second and delta is
 		// in ms, so this is v*t + a*t*t/2. With velX 102400 (100 px/s) and delta 50, a = 5120,
 		// which is 5 px.
-		if (accX != 0 && velX != maxVelX) {
-			a = ((velX + ((accX * delta) / 2000)) * delta) / 1000;
+		if (accelX != 0 && velX != speedX) {
+			a = ((velX + ((accelX * delta) / 2000)) * delta) / 1000;
 		} else {
 			a = (velX * delta) / 1000;
 		}
@@ -173,8 +173,8 @@ public class Entity {
 		/*
 		 * Update y coordinate:
 		 */
-		if (accY != 0 && velY != maxVelY) {
-			a = ((velY + ((accY * delta) / 2000)) * delta) / 1000;
+		if (liftAccel != 0 && velY != dragAccel) {
+			a = ((velY + ((liftAccel * delta) / 2000)) * delta) / 1000;
 		} else {
 			a = (velY * delta) / 1000;
 		}
@@ -183,14 +183,14 @@ public class Entity {
 		
 	 	// Cleared here and set again only when a landing or snap moves the body; line 373 reads
 	 	// it.
-	 	positionChanged = false;
+	 	onScreen = false;
 	 	collidedWithOther = false;
 
-		if (collisionMode != COL_MODE_NONE) {
-			boolean horizontal = ((collisionMode & COL_MODE_HORIZONTAL) != 0);
-			boolean vertical = ((collisionMode & COL_MODE_VERTICAL) != 0);
+		if (animState != COL_MODE_NONE) {
+			boolean horizontal = ((animState & COL_MODE_HORIZONTAL) != 0);
+			boolean vertical = ((animState & COL_MODE_VERTICAL) != 0);
 			// Vertical tile mode also implies landing on actors.
-			boolean object = ((collisionMode & COL_MODE_ACTOR) != 0 || vertical);
+			boolean object = ((animState & COL_MODE_ACTOR) != 0 || vertical);
 
 			setPosition(posX, posY);	// copy position values to animation, used for collision detection
 			
@@ -200,25 +200,25 @@ public class Entity {
 				// Every element of world.entities must be an Actor or the cast below throws. Only
 				// actors whose previous top was at or below our previous bottom are candidates, so
 				// the body lands from above and never from the side.
-				int oldLower = prevY + ((body.getBoxTop() + body.getBoxSpan())<<10);
-				for (int i = world.entities.size() - 1; i >= 0; i--) {
-					actor = ((Actor) world.entities.elementAt(i));
-					if ((vertical || actor.phase == 2) &&! (actor == this) && oldLower <= actor.prevY + (actor.body.getBoxTop()<<10)) {
+				int oldLower = prevY + ((anim.getBoxY() + anim.getBoxHeight())<<10);
+				for (int i = world.activeEntities.size() - 1; i >= 0; i--) {
+					actor = ((Actor) world.activeEntities.elementAt(i));
+					if ((vertical || actor.phase == 2) &&! (actor == this) && oldLower <= actor.prevY + (actor.anim.getBoxY()<<10)) {
 
-						if (body.collides(actor.body)) {   // hit box
+						if (anim.overlaps(actor.anim)) {   // hit box
 							
 							// put our lower edge onto the other's upper edge
-							posY = ((Entity) actor).posY + ( ( (actor.body.getBoxTop()) - (body.getBoxTop() + body.getBoxSpan()) ) << 10);
+							posY = ((Entity) actor).posY + ( ( (actor.anim.getBoxY()) - (anim.getBoxY() + anim.getBoxHeight()) ) << 10);
 							
 							velY = 0;
 							int deltaX = actor.posX - actor.prevX;
 							// Carry the body along with the actor's horizontal movement this
 							// frame.
 							posX += deltaX;
-							positionChanged = true;
+							onScreen = true;
 							collidedWithOther = true;
 
-							actor.onCollided(this);
+							actor.onReleasedHit(this);
 	
 							break;
 						}
@@ -228,7 +228,7 @@ public class Entity {
 			
 			// Collision with tiles:
 			int xPix = posX >> 10;
-			int boxBottom = body.getBoxTop() + body.getBoxSpan();
+			int boxBottom = anim.getBoxY() + anim.getBoxHeight();
 			// Subtracting one unit moves a position exactly on a pixel boundary into the pixel
 			// above. With prevY 16<<10, boxBottom 16 and tileHeight 16, factBot is 31, which is
 			// row 1, not row 2.
@@ -236,12 +236,12 @@ public class Entity {
 			int ov2 = factBot / world.tileHeight;
 			int botY = ((posY - 1) >> 10) + boxBottom;	// new lower edge
 			int nv2 = botY / world.tileHeight;
-			int oh01 = ((prevY >> 10) + body.getBoxTop()) / world.tileHeight;
-			int nh01 = ((posY >> 10) + body.getBoxTop()) / world.tileHeight;
+			int oh01 = ((prevY >> 10) + anim.getBoxY()) / world.tileHeight;
+			int nh01 = ((posY >> 10) + anim.getBoxY()) / world.tileHeight;
 
 			// Calculate frame around our new position:
-			int boxLeft = body.getBoxLeft();
-			int boxSpanX = body.getBoxSpanX();
+			int boxLeft = anim.getBoxX();
+			int boxSpanX = anim.getBoxWidth();
 			int left = xPix + boxLeft;
 			int right = left + boxSpanX;
 
@@ -260,7 +260,7 @@ public class Entity {
 			if (horizontal) {
 				if (posX > prevX) {   // check RIGHT collision
 					for (int y = oh01; y <= ov2; y++) {
-						if (!world.hasTileFlag(world.getTile(rightTileIndex, y), (byte) 0)) {
+						if (!world.isSolid(world.getTile(rightTileIndex, y), (byte) 0)) {
 							// we hit a tile, move back in front of it
 							right = rightTileIndex * world.tileWidth - 1;
 							rightTileIndex--;
@@ -269,28 +269,28 @@ public class Entity {
 							// 10, posX>>10 is 67 and the right edge is 79.
 							posX = ((right - boxSpanX - boxLeft + 1) << 10) - 1;
 							velX = 0;
-							maxVelX = 0;
+							speedX = 0;
 							break;
 						}
 					}
 				} else if (posX < prevX) {   // check LEFT collision
 					boolean toRight = false;
 					for (int y = oh01; y <= ov2 && !toRight; y++) {
-						if (!world.hasTileFlag(world.getTile(leftTileIndex, y), (byte) 0)) {
+						if (!world.isSolid(world.getTile(leftTileIndex, y), (byte) 0)) {
 							toRight = true;
 							left = (leftTileIndex + 1) * world.tileWidth;
 							leftTileIndex++;
 							posX = left - boxLeft;
 							posX <<= 10;
 							velX = 0;
-							maxVelX = 0;
+							speedX = 0;
 						}
 					}
 				}
 			}
 			
 			// Floor checks stop once the lower edge is at or below mapHeight.
-			if (object && botY < world.mapHeight) {
+			if (object && botY < world.mapHeightPx) {
 				int oldLeft = (prevX >> 10) + boxLeft;
 				int oldRight = oldLeft + boxSpanX;
 
@@ -355,7 +355,7 @@ public class Entity {
 							int fixPos = edgeX / slopeVal + yOfFloatHeight;
 							if (botY >= fixPos) {
 								posY = (fixPos - boxBottom) << 10;
-								positionChanged = true;
+								onScreen = true;
 								velY = 0;
 								slopeValue = slopeVal;
 							}
@@ -365,32 +365,32 @@ public class Entity {
 					if (ov2 < nv2) {
 						// moved down into a new tile row
 						if (vertical) {
-							if (world.hasTileFlag(newTileLeft, (byte) 3)) {
+							if (world.isSolid(newTileLeft, (byte) 3)) {
 								posY = (nv2 * world.tileHeight - boxBottom) << 10;
 								velY = 0;
-								positionChanged = true;
-							} else if (world.hasTileFlag(newTileRight, (byte) 3)) {
+								onScreen = true;
+							} else if (world.isSolid(newTileRight, (byte) 3)) {
 								posY = (nv2 * world.tileHeight - boxBottom) << 10;
 								velY = 0;
-								positionChanged = true;
+								onScreen = true;
 							}
-						} else if (!world.hasTileFlag(newTileLeft, (byte) 0)) {
+						} else if (!world.isSolid(newTileLeft, (byte) 0)) {
 							posY = (nv2 * world.tileHeight - boxBottom) << 10;
 							velY = 0;
-							positionChanged = true;
-						} else if (!world.hasTileFlag(newTileRight, (byte) 0)) {
+							onScreen = true;
+						} else if (!world.isSolid(newTileRight, (byte) 0)) {
 							posY = (nv2 * world.tileHeight - boxBottom) << 10;
 							velY = 0;
-							positionChanged = true;
+							onScreen = true;
 						}
 					} else if (oh01 > nh01) {
 						// moved up into a new tile row, check for a blocking tile above
-						if (!world.hasTileFlag(world.getTile(leftTileIndex, nh01), (byte) 0)) {
+						if (!world.isSolid(world.getTile(leftTileIndex, nh01), (byte) 0)) {
 							// Puts the top edge just under the blocking row.
-							posY = ((nh01 + 1) * world.tileHeight - body.getBoxTop()) << 10;
+							posY = ((nh01 + 1) * world.tileHeight - anim.getBoxY()) << 10;
 							velY = 0;
-						} else if (!world.hasTileFlag(world.getTile(rightTileIndex, nh01), (byte) 0)) {
-							posY = ((nh01 + 1) * world.tileHeight - body.getBoxTop()) << 10;
+						} else if (!world.isSolid(world.getTile(rightTileIndex, nh01), (byte) 0)) {
+							posY = ((nh01 + 1) * world.tileHeight - anim.getBoxY()) << 10;
 							velY = 0;
 						}
 					}
@@ -402,7 +402,7 @@ public class Entity {
 		setPosition(posX, posY);	// copy position values to animation, used for collision detection
 
 		if (gravity != 0) {
-			if (positionChanged) {
+			if (onScreen) {
 				// Adds 92160 (90 px/s) after a landing zeroed velY, so the body keeps pressing
 				// into the floor.
 				velY += 92160;
@@ -410,19 +410,19 @@ public class Entity {
 		}
 
 
-		if (accY != 0) {
-			velY += accY * delta / 1000;
+		if (liftAccel != 0) {
+			velY += liftAccel * delta / 1000;
 
-			if ((accY > 0 && velY >= maxVelY) || (accY < 0 && velY <= maxVelY)) {
-				velY = maxVelY;
+			if ((liftAccel > 0 && velY >= dragAccel) || (liftAccel < 0 && velY <= dragAccel)) {
+				velY = dragAccel;
 			}
 		}
 		
-		if (accX != 0) {
-			velX += accX * delta / 1000;
+		if (accelX != 0) {
+			velX += accelX * delta / 1000;
 
-			if ((accX > 0 && velX >= maxVelX) || (accX < 0 && velX <= maxVelX)) {
-				velX = maxVelX;
+			if ((accelX > 0 && velX >= speedX) || (accelX < 0 && velX <= speedX)) {
+				velX = speedX;
 			}
 		}
 
@@ -432,18 +432,18 @@ public class Entity {
 	public final void setAnimation( int animId, int frame, boolean force )  {
 	    // An animId of -1 is ignored; playback restarts only when forced or when the animation or
 	    // frame differs.
-	    if( body !=null && animId!=-1 && ( force || animId != body.animId || body.frame != frame ) ) {
-		body.play( animId, frame );
+	    if( anim !=null && animId!=-1 && ( force || animId != anim.frame || anim.loopMode != frame ) ) {
+		anim.setFrame( animId, frame );
 	    }
 	}
     
 	public void paint(Graphics g, int x, int y) {
-		if(body!=null) {
-			body.draw(g, x , y, true);
+		if(anim!=null) {
+			anim.draw(g, x , y, true);
 		}
 	}
 
-	public void remove(boolean animated) {
+	public void onHidden(boolean animated) {
 		// animated is not used here.
 		world.removeEntity( this );
 	}

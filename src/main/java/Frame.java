@@ -18,11 +18,11 @@ public final class Frame {
 	}
 
 	public Frame(int c) throws Exception {
-		loadImage(GameScreen.loadResource(c));
+		loadImage(GameScreen.getResourceData(c));
 	}
 
 	public Frame(String c) throws Exception {
-		loadImage(GameScreen.loadResourceByName(c));
+		loadImage(GameScreen.getResourceByName(c));
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class Frame {
 		}
 	}
 
-	public final void paintTopLeft(Graphics g, int x, int y) {
+	public final void paint(Graphics g, int x, int y) {
 		if (transformed || transform != Sprite.TRANS_NONE) {
 			if (transform >= Sprite.TRANS_MIRROR_ROT270) {
 				g.drawRegion(image, regionX, regionY, height, width, transform, x, y, Graphics.TOP | Graphics.LEFT);

@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A black overlay whose alpha comes from GameLevel.lerp over 0..255 by fade_val out of
         // 800, shifted into the top byte of the ARGB colour.
         if(fade_mode != -1)
-            fillRect(g, GameLevel.lerp(0, 255, fade_val, 800) << 24, 0, 0, screenWidth, screenHeight);
+            GameCanvas.fillAlphaRect(g, Level.blendColor(0, 255, fade_val, 800) << 24, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         FontRenderer.init();
         transition(true);
         try {
-            uiItems = new Frame(getResourceData(65549)).split(5);
+            uiItems = new Frame(getResourceData(65549)).splitColumns(5);
         } catch(Exception _ex) { }
         try {
             MenuScreen.init();
@@ -343,7 +343,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         transition(true);
         action(1);
         instLayer = null;
-        level = new GameLevel(this, flag);
+        level = new Level(this, flag);
         if(demoEnabled())
             setScreenMode(2);
         else
@@ -356,8 +356,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Aims the bar at 50% in steps of 10% (10240 = 10 << 10); setProgressTarget(100) then aims
         // it at 100%.
-        setTicksCount(50, 10240);
-        GameLevel.reset();
+        setProgressSpeed(50, 10240);
+        Level.release();
         level = null;
         pause_menu = null;
         loadLogo();
@@ -446,7 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawBrandSplash(Graphics g) {
         drawRect(g, 0);
         if(instImage != null)
-            instImage.paintTopLeft(g, screenWidth - instImage.width >> 1, screenHeight - instImage.height >> 1);
+            instImage.paint(g, screenWidth - instImage.width >> 1, screenHeight - instImage.height >> 1);
         drawSoftKeys(g, 8);
     }
 
@@ -582,15 +582,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int k = screenWidth - uiItems[0].width - 1;
         int l = screenHeight - uiItems[0].height;
         if((n & 1) != 0)
-            uiItems[1].paintTopLeft(g, cmove ? 1 : k, l);
+            uiItems[1].paint(g, cmove ? 1 : k, l);
         else
         if((n & 4) != 0)
-            uiItems[3].paintTopLeft(g, cmove ? 1 : k, l);
+            uiItems[3].paint(g, cmove ? 1 : k, l);
         if((n & 2) != 0)
-            uiItems[0].paintTopLeft(g, cmove ? k : 1, l);
+            uiItems[0].paint(g, cmove ? k : 1, l);
         else
         if((n & 8) != 0)
-            uiItems[2].paintTopLeft(g, cmove ? k : 1, l);
+            uiItems[2].paint(g, cmove ? k : 1, l);
     }
 
     public static void transition(boolean flag)
@@ -613,7 +613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 progressCurrent = 0;
                 progressStep = 1024;
                 if(flag1)
-                    loadingHints = wrapText(getTextKeyed(0x2d + randomNonNegative(6), true), screenWidth, 3);
+                    loadingHints = wrapText(getTextKeyed(0x2d + randomInt(6), true), screenWidth, 3);
                 if(activeMode != 3)
                 {
                     transitioning = true;
@@ -637,7 +637,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public static void setTicksCount(int i, int j)
+    public static void setProgressSpeed(int i, int j)
     {
         if(transitioning)
         {
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int center = l + j1 / 2;
         for(int l1 = 0; l1 < j1; l1++)
         {
-            g.setColor(GameLevel.lerp(j, k, l1, j1));
+            g.setColor(Level.blendColor(j, k, l1, j1));
             g.fillRect(center - l1, i1, 1, k1);
             g.fillRect(center + l1, i1, 1, k1);
         }
@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Cleared here, so callers that want the parent drawn behind must set it after this call.
         drawParentMenu = false;
         activeMenu = menu;
-        activeMenu.activate();
+        activeMenu.reset();
         needscr_upd = true;
         activeMode = 10;
     }
@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(j == 128)
                 quitMenu = null;
         } else
-        if(menu == savePromptMenu)
+        if(menu == lastDialog)
         {
             if(j == 64)
             {
@@ -984,10 +984,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     activeMode = 100;
                 }
-                savePromptMenu = null;
+                lastDialog = null;
             } else
             if(j == 128)
-                savePromptMenu = null;
+                lastDialog = null;
         } else
         if(menu == saveMenu)
         {
@@ -1126,7 +1126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         saveRecord(2 + i);
         try
         {
-            data_slots_saves[i] = level.captureState();
+            data_slots_saves[i] = level.getSaveSummary();
         }
         catch(Exception _ex) { }
         saveRecord(1);
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 } else
                 if(j >= 2 && level != null)
-                    level.restoreState(abyte0);
+                    level.loadSaveData(abyte0);
                 datainputstream.close();
                 bytearrayinputstream.close();
             }
@@ -1255,7 +1255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             } else
             if(j >= 2)
-                dataoutputstream.write(level.getStateBytes());
+                dataoutputstream.write(level.getSaveData());
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             dataoutputstream.close();
             bytearrayoutputstream.close();
@@ -1446,13 +1446,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return (s1 = midlet.getAppProperty(s)) != null ? s1.trim() : null;
     }
 
-    public static int randomInt(int i)
+    public static int randomOffset(int i)
     {
         // Java's % keeps the sign, so for positive i the result ranges from -(i - 1) to i - 1.
         return random.nextInt() % i;
     }
 
-    public static int randomNonNegative(int i)
+    public static int randomInt(int i)
     {
         // For positive i the result is 0 to i - 1. The remainder's magnitude is below i, so
         // Math.abs never sees Integer.MIN_VALUE.
@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             repeatKey = j;
             repeatTimer = 0;
             repeatDelay = 500;
-            keyState = i;
+            lastKeyCode = i;
             return;
         }
         catch(Exception _ex)
@@ -1621,7 +1621,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static Frame[] loadSprites(String s)
+    public static Frame[] loadSpriteSheet(String s)
         throws Exception
     {
         InputStream inputstream;
@@ -1829,7 +1829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for(int l = 0; l < k; l++)
             {
                 res_items[l] = new byte[ai1[l]];
-                pakStream.read(res_items[l]);
+                pakStream.readFully(res_items[l]);
             }
 
             pakStream.close();
@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int sound_idx = -1;
     public static boolean asoft_vibrate = true;
     public static boolean asoft_sound = true;
-    private GameLevel level;
+    private Level level;
     public static Display display;
     public static GameMidlet midlet;
     public static GameScreen instance;
@@ -2247,7 +2247,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static MenuScreen saveMenu;
     public static MenuScreen loadMenu;
     public static MenuScreen overwriteMenu;
-    public static MenuScreen savePromptMenu;
+    public static MenuScreen lastDialog;
     public static int selectedSlot;
     public static int menuHeight;
     public static int menu_y2;
@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int repeatKey;
     public static int repeatTimer;
     public static int repeatDelay;
-    public static int keyState;
+    public static int lastKeyCode;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  * onMenuItemSelected is the MenuListener callback; it routes settings dialog changes during play
  * and, on the map, every dialog result to onDialogClosed.
  */
-public final class GameLevel implements MenuListener
+public final class Level implements MenuListener
 {
 	private GameScreen screen;
 
@@ -64,7 +64,7 @@ public final class GameLevel implements MenuListener
 	 * Only its length is used here, to size effectAnims; the animations come from EFFECT_NAMES in
 	 * the same order, so both arrays must keep the same length.
 	 */
-	public static final byte[] sfxIds = { 10, 25 };
+	public static final byte[] dropTable = { 10, 25 };
 
 	public static final String[] EFFECT_NAMES = { "coin_silver", "coin" };
 
@@ -94,8 +94,8 @@ public final class GameLevel implements MenuListener
 	public Vector pendingActive = new Vector();
 
 	public Actor player;
-	public static Actor sharedActor;
-	public Actor target;
+	public static Actor companion;
+	public Actor pendingTarget;
 
 	/**
 	 * Milliseconds of play accumulated while no shop menu is open; static, so it is shared across
@@ -135,7 +135,7 @@ public final class GameLevel implements MenuListener
 	 * World units per tile. toScreenX/Y scale world units to pixels by 32/24, so 24 world units
 	 * are drawn as 32 pixels.
 	 */
-	public int tileW = 24, tileH = 24;
+	public int tileWidth = 24, tileHeight = 24;
 
 	public int camX, camY;
 	public int viewW, viewH;
@@ -238,7 +238,7 @@ public final class GameLevel implements MenuListener
 	public short[][] upgradeValues;
 	public byte[][][] upgradeEffects;
 
-	public boolean firstLoad = true;
+	public boolean inputEnabled = true;
 
 	public int playerCenterX, playerCenterY;
 
@@ -263,7 +263,7 @@ public final class GameLevel implements MenuListener
 	 */
 	public int flashTimer, flashPhase;
 
-	public boolean pauseEnemies = false;
+	public boolean cutscene = false;
 
 	public String shopMessage;
 	public int shopMessageTime;
@@ -462,9 +462,9 @@ public final class GameLevel implements MenuListener
 			case 2: return player.params[1];
 			case 3: return player.params[6];
 			case 4: return player.health;
-			case 5: return player.collisionMode;
+			case 5: return player.animState;
 			case 6: return cameraDebug;
-			case 7: return GameScreen.showFps;
+			case 7: return GameScreen.fps_view;
 			case 8: return showMemory;
 			case 9: return 0;
 		}
@@ -485,23 +485,23 @@ public final class GameLevel implements MenuListener
 			// Clamped to 0 or 1, the two control types settingLabel can name.
 			case 2: player.params[1] = Math.min( Math.max( value, 0 ), 1 ); break;
 			case 3: player.params[6] = Math.max( value, 0 ); break;
-			case 4: if ( player.health == -1 ) player.health = upgradeLevel( 2, 0 ); else player.health = -1; break;
+			case 4: if ( player.health == -1 ) player.health = getStat( 2, 0 ); else player.health = -1; break;
 			case 5:
 			{
-				if ( ( player.collisionMode & 1 ) != 0 )
+				if ( ( player.animState & 1 ) != 0 )
 				{
-					player.collisionMode &= ~1;
+					player.animState &= ~1;
 				}
 				else
 				{
-					player.collisionMode |= 1;
+					player.animState |= 1;
 				}
 			}
 			break;
 			case 6: if ( value > 0 ) cameraDebug = 1; else cameraDebug = 0; break;
-			case 7: if ( value > 0 ) GameScreen.showFps = 1; else GameScreen.showFps = 0; break;
+			case 7: if ( value > 0 ) GameScreen.fps_view = 1; else GameScreen.fps_view = 0; break;
 			case 8: if ( value > 0 ) showMemory = 1; else showMemory = 0; break;
-			case 9: pauseEnemies = !pauseEnemies; break;
+			case 9: cutscene = !cutscene; break;
 		}
 	}
 
@@ -515,11 +515,11 @@ public final class GameLevel implements MenuListener
 		{
 			case 2: value = player.params[1] == 0 ? "context sensitive" : "5: sword and 0: gun"; break;
 			case 4: value = player.health == -1 ? "on" : "off"; break;
-			case 5: value = ( player.collisionMode & 1 ) != 0 ? "on" : "off"; break;
+			case 5: value = ( player.animState & 1 ) != 0 ? "on" : "off"; break;
 			case 6: value = cameraDebug == 1 ? "on" : "off"; break;
-			case 7: value = GameScreen.showFps == 1 ? "on" : "off"; break;
+			case 7: value = GameScreen.fps_view == 1 ? "on" : "off"; break;
 			case 8: value = showMemory == 1 ? "on" : "off"; break;
-			case 9: value = pauseEnemies ? "yes" : "no"; break;
+			case 9: value = cutscene ? "yes" : "no"; break;
 			default: value = String.valueOf( settingValue( id ) ); break;
 		}
 
@@ -530,7 +530,7 @@ public final class GameLevel implements MenuListener
 	 * Static world pointers are set before any Entity or Spawn is created. won plays cutscene 0
 	 * without completing a stage; otherwise the map is shown and message 3 is posted with 0.
 	 */
-	public GameLevel( GameScreen screen, boolean won )
+	public Level( GameScreen screen, boolean won )
 	{
 		try
 		{
@@ -538,7 +538,7 @@ public final class GameLevel implements MenuListener
 			this.screen = screen;
 
 			Entity.world = this;
-			Spawn.world = this;
+			Event.world = this;
 
 			initTrig();
 			loadResources();
@@ -549,7 +549,7 @@ public final class GameLevel implements MenuListener
 			}
 
 			showMap();
-			GameCanvas.post( 3, 0 );
+			GameCanvas.action( 3, 0 );
 		}
 		catch ( Exception e ) {}
 	}
@@ -560,10 +560,10 @@ public final class GameLevel implements MenuListener
 	 */
 	public static void release()
 	{
-		Spawn.world = null;
+		Event.world = null;
 		Entity.world = null;
 		Animation.releaseAll();
-		GameCanvas.post( 7 );
+		GameCanvas.action( 7 );
 	}
 
 	/**
@@ -623,12 +623,12 @@ public final class GameLevel implements MenuListener
 	 */
 	private void enterLevel( int levelIndex, int mapIndex, int section, int startTrigger, boolean resume ) throws Exception
 	{
-		GameScreen.showProgress( true, true );
+		GameScreen.transition( true, true );
 
 		this.levelIndex = levelIndex;
 
-		viewW = GameCanvas.WIDTH;
-		viewH = GameCanvas.HEIGHT;
+		viewW = GameCanvas.screenWidth;
+		viewH = GameCanvas.screenHeight;
 
 		// Ranges and camera maths use world units, e.g. 176 pixels become 132.
 		worldViewW = toTileX( viewW );
@@ -649,7 +649,7 @@ public final class GameLevel implements MenuListener
 		sprites[9].setFrame( 0, 0 );
 		sprites[10].setFrame( 0, 0 );
 
-		effectAnims = new Animation[ sfxIds.length ];
+		effectAnims = new Animation[ dropTable.length ];
 		for ( int i = 0; i < effectAnims.length; ++i )
 		{
 			effectAnims[i] = new Animation( EFFECT_NAMES[i] );
@@ -677,7 +677,7 @@ public final class GameLevel implements MenuListener
 			// Portrait 1 is skipped here; openUpgradeShop loads it into a new portraits array.
 			if ( i == 1 ) continue;
 
-			portraits[i] = GameScreen.loadResourceByName( "portrait" + i + ".png" );
+			portraits[i] = GameScreen.getResourceByName( "portrait" + i + ".png" );
 		}
 
 		// addEntity only queues the player until the first flush, but it is already referenced by
@@ -685,11 +685,11 @@ public final class GameLevel implements MenuListener
 		player = new Actor( sprites[0], ( byte ) 0, ( byte ) 0, false, null, false, 0, 0, 0 );
 		addEntity( player );
 
-		firstLoad = true;
+		inputEnabled = true;
 
 		fadeMode = -1;
 
-		pauseEnemies = false;
+		cutscene = false;
 
 		shakeAmount = 0;
 		shakeFrames = 0;
@@ -719,22 +719,22 @@ public final class GameLevel implements MenuListener
 		}
 
 		// Starts fading in direction 1 from 800, the value this class treats as a finished fade.
-		GameScreen.fadeDirection = 1;
-		GameScreen.fadeAlpha = 800;
+		GameScreen.fade_mode = 1;
+		GameScreen.fade_val = 800;
 
 		int midi = resume ? 4 : ( 1 + levelIndex );
-		GameCanvas.post( 5, midi );
-		GameCanvas.post( 5, 5 );
-		GameCanvas.post( 5, 6 );
-		GameCanvas.post( 5, 7 );
-		GameCanvas.post( 5, 8 );
-		GameCanvas.post( 5, 9 );
+		GameCanvas.action( 5, midi );
+		GameCanvas.action( 5, 5 );
+		GameCanvas.action( 5, 6 );
+		GameCanvas.action( 5, 7 );
+		GameCanvas.action( 5, 8 );
+		GameCanvas.action( 5, 9 );
 
 		// The same value is posted again with message 3 on the first playing update.
 		pendingState = midi;
 		state = STATE_PLAYING;
 
-		GameScreen.beginTransition( false );
+		GameScreen.transition( false );
 	}
 
 	/**
@@ -742,7 +742,7 @@ public final class GameLevel implements MenuListener
 	 * entries. With index 5 queued (entry 5), a request for 9 (entry 0) replaces it, but a later
 	 * request for 6 (entry 4) does not. update posts the winner once and clears it.
 	 */
-	public final void queueMusic( int index )
+	public final void playSound( int index )
 	{
 		if ( queuedPriorityIndex == -1 || queuePriority[ index ] < queuePriority[ queuedPriorityIndex ] ) queuedPriorityIndex = index;
 	}
@@ -772,8 +772,8 @@ public final class GameLevel implements MenuListener
 		tileFrames = null;
 
 		player = null;
-		sharedActor = null;
-		target = null;
+		companion = null;
+		pendingTarget = null;
 
 		tileProps = null;
 		tileMap = null;
@@ -813,7 +813,7 @@ public final class GameLevel implements MenuListener
 
 		cameraTarget = null;
 
-		GameCanvas.post( 7 );
+		GameCanvas.action( 7 );
 	}
 
 	/**
@@ -861,8 +861,8 @@ public final class GameLevel implements MenuListener
 		mapRows = dis.read();
 
 		// Map size in world units, e.g. 100 columns of 24 give 2400.
-		mapWidthPx = mapCols * tileW;
-		mapHeightPx = mapRows * tileH;
+		mapWidthPx = mapCols * tileWidth;
+		mapHeightPx = mapRows * tileHeight;
 
 		setMapBounds( 0, 0, mapCols, mapRows );
 
@@ -931,9 +931,9 @@ public final class GameLevel implements MenuListener
 				actorRangeX[i] = dis.readByte();
 				actorRangeY[i] = dis.readByte();
 				if ( actorRangeX[i] <= 0 ) actorRangeX[i] = worldViewW / 2 + actorAnims[i].getWidth();
-				else actorRangeX[i] *= tileW;
+				else actorRangeX[i] *= tileWidth;
 				if ( actorRangeY[i] <= 0 ) actorRangeY[i] = worldViewH / 2 + actorAnims[i].getHeight();
-				else actorRangeY[i] *= tileH;
+				else actorRangeY[i] *= tileHeight;
 				actorData[i] = new byte[ size ];
 				dis.readFully( actorData[i] );
 			}
@@ -978,7 +978,7 @@ public final class GameLevel implements MenuListener
 					{
 						short x = dis.readShort();
 						short y = dis.readShort();
-						player.setPosition( x, y, 0 );
+						player.placeAt( x, y, 0 );
 						if ( type == 2 )
 						{
 							player.setAnimation( 2, 0, true );
@@ -1008,8 +1008,8 @@ public final class GameLevel implements MenuListener
 	public final void setMapBounds( int left, int top, int right, int bottom )
 	{
 		mapLeft = left; mapTop = top; mapRight = right; mapBottom = bottom;
-		boundsX = left * tileW; boundsY = top * tileH;
-		boundsW = ( mapRight - mapLeft ) * tileW; boundsH = ( mapBottom - mapTop ) * tileH;
+		boundsX = left * tileWidth; boundsY = top * tileHeight;
+		boundsW = ( mapRight - mapLeft ) * tileWidth; boundsH = ( mapBottom - mapTop ) * tileHeight;
 	}
 
 	/**
@@ -1078,7 +1078,7 @@ public final class GameLevel implements MenuListener
 	 * Returns the upgradeValues entry for the level stored at position subtype of category type, 0
 	 * when that position holds -1, and -1 when the category has fewer entries.
 	 */
-	public final int upgradeLevel( int type, int subtype )
+	public final int getStat( int type, int subtype )
 	{
 		if ( subtype < upgradeLevels[ type ].length )
 		{
@@ -1137,7 +1137,7 @@ public final class GameLevel implements MenuListener
 	{
 		for ( int i = activeSpawns.size() - 1; i >= 0; --i )
 		{
-			Spawn s = ( Spawn )( activeSpawns.elementAt(i) );
+			Event s = ( Event )( activeSpawns.elementAt(i) );
 			s.update( frameMsec );
 			if ( s.kind == 1 ) endSpawn( s );
 		}
@@ -1157,7 +1157,7 @@ public final class GameLevel implements MenuListener
 	 * After the last step, a group with its levelOneShot flag set starts again from its own
 	 * trigger id; otherwise each id in levelSpawnIds starts its group.
 	 */
-	private void endSpawn( Spawn s )
+	private void endSpawn( Event s )
 	{
 		activeSpawns.removeElement( s );
 
@@ -1166,10 +1166,10 @@ public final class GameLevel implements MenuListener
 			if ( s.stepIndex < s.steps.length - 1 )
 			{
 				int index = s.stepIndex + 1;
-				Spawn newSpawn = new Spawn( s.steps[index], index );
+				Event newSpawn = new Event( s.steps[index], index );
 				newSpawn.steps = s.steps;
 				newSpawn.group = s.group;
-				addSpawn( newSpawn );
+				addEvent( newSpawn );
 			}
 			else
 			{
@@ -1197,7 +1197,7 @@ public final class GameLevel implements MenuListener
 	 * with steps null and group -1 so that ending it later does not advance again. Other kinds
 	 * wait in activeSpawns until updateSpawns sees them reach kind 1.
 	 */
-	public final void addSpawn( Spawn spawn )
+	public final void addEvent( Event spawn )
 	{
 		if ( spawn.kind == 1 )
 		{
@@ -1224,10 +1224,10 @@ public final class GameLevel implements MenuListener
 		int index;
 		if ( ( index = findLevelIndex( spawnId ) ) != -1 )
 		{
-			Spawn s = new Spawn( levelSpawnData[index][0], 0 );
+			Event s = new Event( levelSpawnData[index][0], 0 );
 			s.steps = levelSpawnData[index];
 			s.group = ( byte ) index;
-			addSpawn( s );
+			addEvent( s );
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public final class GameLevel implements MenuListener
 	public final Actor spawnActor( int index )
 	{
 		Actor a = createActorFor( spawnTypes[index], spawnFlag[index], spawnVariant[index], spawnX[index], spawnY[index], 2 );
-		a.spawnIndex = index;
+		a.slot = index;
 		spawnState[index] = 1;
 		return a;
 	}
@@ -1282,7 +1282,7 @@ public final class GameLevel implements MenuListener
 	private Actor createActorFor( int actorIndex, boolean bossGate, int varIndex, int x, int y, int triggerIndex )
 	{
 		Actor a = new Actor( actorAnims[ actorIndex ], actorKinds[ actorIndex ], actorFacing[ actorIndex ], actorFlip[ actorIndex ], actorData[ actorIndex ], bossGate, x, y, triggerIndex, varIndex );
-		a.kind = actorIndex;
+		a.tierIndex = actorIndex;
 		addEntity( a );
 
 		return a;
@@ -1302,11 +1302,11 @@ public final class GameLevel implements MenuListener
 	 */
 	private void showTextDialog( String[] msg )
 	{
-		GameScreen.dialogMenu = MenuScreen.create( GameScreen.textTable[3], msg, GameCanvas.WIDTH, GameCanvas.HEIGHT, 0, true );
-		GameScreen.dialogMenu.owner = screen;
-		GameScreen.dialogMenu.autoClose = true;
-		GameCanvas.post( 1 );
-		GameScreen.showMenu( GameScreen.dialogMenu );
+		GameScreen.pause_menu = MenuScreen.create( GameScreen.screenTexts[3], msg, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true );
+		GameScreen.pause_menu.listener = screen;
+		GameScreen.pause_menu.autoClose = true;
+		GameCanvas.action( 1 );
+		GameScreen.setActiveMenu( GameScreen.pause_menu );
 	}
 
 	/**
@@ -1317,11 +1317,11 @@ public final class GameLevel implements MenuListener
 	 */
 	private void handleSelection()
 	{
-		if ( GameScreen.isDemoEnabled() )
+		if ( GameScreen.demoEnabled() )
 		{
 			if ( ++demoPresses >= 2 )
 			{
-				screen.returnToMainMenu();
+				screen.quitGame();
 				GameScreen.setScreenMode( 3 );
 				return;
 			}
@@ -1341,7 +1341,7 @@ public final class GameLevel implements MenuListener
 
 			if ( state != STATE_SELECTION ) showMap();
 			spawnEnemyGroup( levelIndex, slot );
-			GameCanvas.post( 3, 0 );
+			GameCanvas.action( 3, 0 );
 		}
 		catch ( Exception e ) {}
 	}
@@ -1352,7 +1352,7 @@ public final class GameLevel implements MenuListener
 	 */
 	public final void update( int frameMsec )
 	{
-		if ( !GameScreen.isDemoEnabled() )
+		if ( !GameScreen.demoEnabled() )
 		{
 			for ( int i = 0; i < CHEAT_CODES.length; ++i ) cheatTriggered[i] = false;
 
@@ -1386,10 +1386,10 @@ public final class GameLevel implements MenuListener
 				// The exit fade has finished: the fade is reversed, the level freed and
 				// handleSelection returns to the map. Returning here skips the rest of the frame
 				// because the lists are gone.
-				if ( state == STATE_EXITING && GameScreen.fadeAlpha >= 800 )
+				if ( state == STATE_EXITING && GameScreen.fade_val >= 800 )
 				{
-					GameScreen.fadeDirection = -1;
-					GameScreen.fadeAlpha = 0;
+					GameScreen.fade_mode = -1;
+					GameScreen.fade_val = 0;
 					unloadLevel();
 					handleSelection();
 
@@ -1398,7 +1398,7 @@ public final class GameLevel implements MenuListener
 
 				if ( pendingState != -1 )
 				{
-					GameCanvas.post( 3, pendingState );
+					GameCanvas.action( 3, pendingState );
 					pendingState = -1;
 				}
 
@@ -1410,10 +1410,10 @@ public final class GameLevel implements MenuListener
 					String[] options = new String[ SETTING_NAMES.length ];
 					for ( int i = 0; i < options.length; ++i ) options[i] = settingLabel( i );
 					settingsDialog = MenuScreen.create( null, options, viewW, viewH, 12, true );
-					for ( int i = 0; i < options.length; ++i ) settingsDialog.selectable[i] = true;
-					settingsDialog.owner = this;
+					for ( int i = 0; i < options.length; ++i ) settingsDialog.enabled[i] = true;
+					settingsDialog.listener = this;
 					settingsDialog.autoClose = true;
-					GameScreen.showMenu( settingsDialog );
+					GameScreen.setActiveMenu( settingsDialog );
 				}
 
 				// View centre in world units, the trigger point for checkEnemyTriggers.
@@ -1442,7 +1442,7 @@ public final class GameLevel implements MenuListener
 				{
 					if ( GameScreen.consumeKey( 128 ) )
 					{
-						showTextDialog( new String[] { GameScreen.textTable[11], GameScreen.textTable[6], GameScreen.textTable[7], GameScreen.textTable[2] } );
+						showTextDialog( new String[] { GameScreen.screenTexts[11], GameScreen.screenTexts[6], GameScreen.screenTexts[7], GameScreen.screenTexts[2] } );
 					}
 
 					if ( shopMessage != null )
@@ -1451,7 +1451,7 @@ public final class GameLevel implements MenuListener
 						if ( shopMessageTime >= 4500 ) shopMessage = null;
 					}
 
-					if ( target != null ) sprites[9].update( frameMsec );
+					if ( pendingTarget != null ) sprites[9].update( frameMsec );
 					sprites[10].update( frameMsec );
 
 					animTick += frameMsec;
@@ -1476,7 +1476,7 @@ public final class GameLevel implements MenuListener
 						{
 							Entity d = ( Entity ) depthSorted.elementAt(j);
 
-							if ( s.body.y + s.body.getBaseline() >= d.body.y + d.body.getBaseline() )
+							if ( s.anim.y + s.anim.getBaseline() >= d.anim.y + d.anim.getBaseline() )
 							{
 								added = true;
 								depthSorted.insertElementAt( s, j );
@@ -1518,9 +1518,9 @@ public final class GameLevel implements MenuListener
 								{
 									Actor b = ( Actor )( entityBuckets[k].elementAt(l) );
 
-									if ( !a.body.collidesWith( b.body ) ) continue;
+									if ( !a.anim.overlaps( b.anim ) ) continue;
 
-									a.collidedWithOther( b ); b.collidedWithOther( a );
+									a.onHit( b ); b.onHit( a );
 
 									if ( a.dirty ) break;
 								}
@@ -1569,7 +1569,7 @@ public final class GameLevel implements MenuListener
 				try
 				{
 					showMap();
-					GameCanvas.post( 3, 0 );
+					GameCanvas.action( 3, 0 );
 				}
 				catch ( Exception e ) {}
 			break;
@@ -1591,7 +1591,7 @@ public final class GameLevel implements MenuListener
 		// Posted with message 3 at most once per frame.
 		if ( queuedPriorityIndex != -1 )
 		{
-			GameCanvas.post( 3, queuedPriorityIndex );
+			GameCanvas.action( 3, queuedPriorityIndex );
 			queuedPriorityIndex = -1;
 		}
 	}
@@ -1609,11 +1609,11 @@ public final class GameLevel implements MenuListener
 
 		if ( centrelessness != 0 )
 		{
-			markerX = cameraTarget.body.getX();
-			markerY = cameraTarget.body.getY();
+			markerX = cameraTarget.anim.getX();
+			markerY = cameraTarget.anim.getY();
 			camTargetX = markerX; camTargetY = markerY;
-			if ( cameraTarget.facing == 0 ) camTargetX -= tileW;
-			else camTargetX += tileW;
+			if ( cameraTarget.facing == 0 ) camTargetX -= tileWidth;
+			else camTargetX += tileWidth;
 		}
 		else
 		{
@@ -1729,7 +1729,7 @@ public final class GameLevel implements MenuListener
 	 * columns outside give the side id, so areas outside the map answer from the fixed property
 	 * rows.
 	 */
-	public final int tileAt( int x, int y )
+	public final int getTile( int x, int y )
 	{
 		if ( y < mapTop ) return topTileId;
 		else if ( y >= mapBottom ) return bottomTileId;
@@ -1740,12 +1740,12 @@ public final class GameLevel implements MenuListener
 	/**
 	 * True when the tile's property row holds 1 at index edge.
 	 */
-	public final boolean isSolidTile( int id, byte edge )
+	public final boolean isSolid( int id, byte edge )
 	{
 		return tileProps[id][edge] == 1 ? true : false;
 	}
 
-	public final int tileValue( int id, byte subId )
+	public final int getTileProperty( int id, byte subId )
 	{
 		return tileProps[ id ][ subId ];
 	}
@@ -1800,7 +1800,7 @@ public final class GameLevel implements MenuListener
 				{
 					// The ground moves at half the camera speed on both axes; the modulo keeps the
 					// first repeat within one image width of the left edge.
-					int ty = toScreenY( worldViewH - tileH * 2 + ( mapHeightPx - worldViewH - camY ) / 2 );
+					int ty = toScreenY( worldViewH - tileHeight * 2 + ( mapHeightPx - worldViewH - camY ) / 2 );
 					g.setColor( LEVEL_COLORS[levelIndex][2] );
 					g.fillRect( 0, ty, viewW, viewH - ty );
 					drawRepeatedFrame( g, groundImage, toScreenX( -( camX / 2 ) ) % groundImage.width, ty - groundImage.height );
@@ -1823,7 +1823,7 @@ public final class GameLevel implements MenuListener
 
 				if ( markedEntity != null )
 				{
-					sprites[7].paint( g, toScreenX( markedEntity.body.x - camX ), toScreenY( markedEntity.body.y + markedEntity.body.getBaseline() - camY ), 0 );
+					sprites[7].paint( g, toScreenX( markedEntity.anim.x - camX ), toScreenY( markedEntity.anim.y + markedEntity.anim.getBaseline() - camY ) );
 				}
 
 				// Post-decrement counts down once per painted frame. fade is (flashPhase + 5) *
@@ -1847,7 +1847,7 @@ public final class GameLevel implements MenuListener
 					}
 				}
 
-				if ( target != null ) sprites[9].paint( g, toScreenX( target.getX() - camX ), toScreenY( target.getY() - camY ), 0 );
+				if ( pendingTarget != null ) sprites[9].paint( g, toScreenX( pendingTarget.getX() - camX ), toScreenY( pendingTarget.getY() - camY ) );
 
 				if ( shopMenu != null ) shopMenu.paint( g, 0, 0 );
 
@@ -1861,15 +1861,15 @@ public final class GameLevel implements MenuListener
 				if ( shopMessage != null )
 				{
 					int inset = scaleX( 4 );
-					int textH = FontRenderer.heights[3];
+					int textH = FontRenderer.lineHeights[3];
 
-					int boxW = FontRenderer.textWidth( 3, shopMessage ) + inset * 2;
-					int boxX = ( GameCanvas.WIDTH - boxW ) / 2;
-					int boxY = ( GameCanvas.HEIGHT - textH ) / 3;
+					int boxW = FontRenderer.measure( 3, shopMessage ) + inset * 2;
+					int boxX = ( GameCanvas.screenWidth - boxW ) / 2;
+					int boxY = ( GameCanvas.screenHeight - textH ) / 3;
 					int lineW = boxW;
 					int lineTime = boxW * 1000 / 60;
 					if ( shopMessageTime < lineTime ) lineW = Math.min( boxW, shopMessageTime * 60 / 1000 );
-					boolean shadow = GameScreen.frameCount % 10 < 5;
+					boolean shadow = GameScreen.frame_id % 10 < 5;
 					int lineY = boxY + textH + 2;
 
 					if ( shadow )
@@ -1883,10 +1883,10 @@ public final class GameLevel implements MenuListener
 					if ( shopMessageTime > lineTime )
 					{
 						int rise = Math.min( textH + 2, ( shopMessageTime - lineTime ) * 10 / 1000 );
-						g.setClip( 0, 0, GameCanvas.WIDTH, lineY );
-						if ( shadow ) FontRenderer.drawText( 3, g, shopMessage, boxX + inset + GameScreen.randomOffset( 2 ), boxY + textH + 2 - rise + GameScreen.randomOffset( 2 ), 0 );
-						FontRenderer.drawText( 3, g, shopMessage, boxX + inset, boxY + textH + 2 - rise, 0 );
-						g.setClip( 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT );
+						g.setClip( 0, 0, GameCanvas.screenWidth, lineY );
+						if ( shadow ) FontRenderer.draw( 3, g, shopMessage, boxX + inset + GameScreen.randomOffset( 2 ), boxY + textH + 2 - rise + GameScreen.randomOffset( 2 ), 0 );
+						FontRenderer.draw( 3, g, shopMessage, boxX + inset, boxY + textH + 2 - rise, 0 );
+						g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 					}
 				}
 
@@ -1895,23 +1895,23 @@ public final class GameLevel implements MenuListener
 				if ( cameraDebug == 1 )
 				{
 					g.setColor( 0xFFFFFF );
-					g.fillRect( viewW / 2, 0, 1, GameCanvas.HEIGHT );
+					g.fillRect( viewW / 2, 0, 1, GameCanvas.screenHeight );
 					g.setColor( 0xFF0000 );
-					g.fillRect( player.body.getX() - camX, 0, 1, GameCanvas.HEIGHT );
+					g.fillRect( player.anim.getX() - camX, 0, 1, GameCanvas.screenHeight );
 
-					FontRenderer.drawText( 3, g, String.valueOf( viewW / 2 - ( player.body.getX() - camX ) ), viewW / 2, GameCanvas.HEIGHT, Graphics.BOTTOM | Graphics.HCENTER );
+					FontRenderer.draw( 3, g, String.valueOf( viewW / 2 - ( player.anim.getX() - camX ) ), viewW / 2, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER );
 
 					g.setColor( 0xFFFFFF );
-					g.fillRect( 0, viewH / 2, GameCanvas.WIDTH, 1 );
+					g.fillRect( 0, viewH / 2, GameCanvas.screenWidth, 1 );
 					g.setColor( 0xFF0000 );
-					g.fillRect( 0, player.body.getY() - camY, GameCanvas.WIDTH, 1 );
-					FontRenderer.drawText( 3, g, String.valueOf( viewH / 2 - ( player.body.getY() - camY ) ), GameCanvas.WIDTH, viewH / 2, Graphics.RIGHT | Graphics.VCENTER );
+					g.fillRect( 0, player.anim.getY() - camY, GameCanvas.screenWidth, 1 );
+					FontRenderer.draw( 3, g, String.valueOf( viewH / 2 - ( player.anim.getY() - camY ) ), GameCanvas.screenWidth, viewH / 2, Graphics.RIGHT | Graphics.VCENTER );
 				}
 
 				// Screen wipe over 1200 ms using drawGauge, with fadeMode as its mode.
-				if ( fadeMode != -1 ) drawGauge( g, 0, fadeTime, 1200, fadeMode, null, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT );
+				if ( fadeMode != -1 ) drawGauge( g, 0, fadeTime, 1200, fadeMode, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
-				if ( shopMenu == null && GameScreen.state == 100 ) GameScreen.drawSoftKeys( g, 4 );
+				if ( shopMenu == null && GameScreen.activeMode == 100 ) GameScreen.drawSoftKeys( g, 4 );
 			}
 			break;
 
@@ -1942,8 +1942,8 @@ public final class GameLevel implements MenuListener
 	 * pixel wide screen. toScreen and toTile convert world units and pixels at 32:24; integer
 	 * division makes a round trip lossy, 10 becoming 13 and then 9.
 	 */
-	public static int scaleX( int coord ) { return coord * GameCanvas.WIDTH / 176; }
-	private static int scaleY( int coord ) { return coord * GameCanvas.HEIGHT / 220; }
+	public static int scaleX( int coord ) { return coord * GameCanvas.screenWidth / 176; }
+	private static int scaleY( int coord ) { return coord * GameCanvas.screenHeight / 220; }
 
 	public static int toScreenX( int x ) { return x * 32 / 24; }
 	public static int toScreenY( int y ) { return y * 32 / 24; }
@@ -2052,7 +2052,7 @@ public final class GameLevel implements MenuListener
 		}
 
 		// Only the frame path clips, so only it restores the full-screen clip.
-		if ( rect != null ) g.setClip( 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT );
+		if ( rect != null ) g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 	}
 
 	/**
@@ -2252,7 +2252,7 @@ public final class GameLevel implements MenuListener
 			for ( j = 0; j < len; ++j )
 			{
 				Entity d = ( Entity ) entities.elementAt(j);
-				if ( e.spare < d.spare )
+				if ( e.drawMode < d.drawMode )
 				{
 					entities.insertElementAt( e, j );
 					break;
@@ -2289,13 +2289,13 @@ public final class GameLevel implements MenuListener
 			if ( key == 8 )
 			{
 				setSettingValue( id, settingValue( id ) + 1 );
-				m.labels[ id ] = settingLabel( id );
+				m.items[ id ] = settingLabel( id );
 				return;
 			}
 			if ( key == 4 )
 			{
 				setSettingValue( id, settingValue( id ) - 1 );
-				m.labels[ id ] = settingLabel( id );
+				m.items[ id ] = settingLabel( id );
 			}
 		}
 	}
@@ -2320,14 +2320,14 @@ public final class GameLevel implements MenuListener
 
 		GameScreen.setProgressTarget( 90 );
 
-		cutsceneText = MenuScreen.create( text, null, GameCanvas.WIDTH, GameCanvas.HEIGHT - cutsceneHeight, 4, 15, false, true );
+		cutsceneText = MenuScreen.create( text, null, GameCanvas.screenWidth, GameCanvas.screenHeight - cutsceneHeight, 4, 15, false, true );
 		cutsceneTime = 0;
 
-		GameScreen.fadeDirection = -1;
+		GameScreen.fade_mode = -1;
 		GameScreen.setProgressTarget( 100 );
 
-		GameCanvas.post( 5, 0 );
-		GameCanvas.post( 3, 0 );
+		GameCanvas.action( 5, 0 );
+		GameCanvas.action( 3, 0 );
 
 		state = STATE_CUTSCENE;
 	}
@@ -2349,9 +2349,9 @@ public final class GameLevel implements MenuListener
 		cutsceneTime += frameMsec;
 		if ( cutsceneTime >= 1200 ) cutsceneTime = 1200;
 
-		if ( GameScreen.fadeDirection == 0 )
+		if ( GameScreen.fade_mode == 0 )
 		{
-			if ( GameScreen.fadeAlpha >= 800 )
+			if ( GameScreen.fade_val >= 800 )
 			{
 				try
 				{
@@ -2367,21 +2367,21 @@ public final class GameLevel implements MenuListener
 							spawnEnemyGroup( levelIndex, firstAvailableSlot( levelIndex ) );
 						}
 					}
-					GameScreen.fadeDirection = -1;
+					GameScreen.fade_mode = -1;
 				}
 				catch ( Exception e ) {}
 			}
 		}
 		else if ( cutsceneText.done )
 		{
-			GameScreen.fadeDirection = 0;
-			GameScreen.fadeAlpha = 0;
+			GameScreen.fade_mode = 0;
+			GameScreen.fade_val = 0;
 		}
 	}
 
 	private void drawCutscene( Graphics g )
 	{
-		GameScreen.fillScreen( g, 0 );
+		GameScreen.drawRect( g, 0 );
 		short dy = 0;
 
 		if ( cutsceneFrame != null )
@@ -2400,8 +2400,8 @@ public final class GameLevel implements MenuListener
 	 */
 	private void startCredits()
 	{
-		creditsY = GameCanvas.HEIGHT << 10;
-		creditLines = GameScreen.wrapText( GameScreen.getText( 18 ), GameCanvas.WIDTH, 3 );
+		creditsY = GameCanvas.screenHeight << 10;
+		creditLines = GameScreen.wrapText( GameScreen.getText( 18 ), GameCanvas.screenWidth, 3 );
 
 		state = STATE_CREDITS;
 	}
@@ -2412,9 +2412,9 @@ public final class GameLevel implements MenuListener
 	 */
 	private void updateCredits( int frameMsec )
 	{
-		if ( creditsY >> 10 <= -FontRenderer.heights[3] * creditLines.length )
+		if ( creditsY >> 10 <= -FontRenderer.lineHeights[3] * creditLines.length )
 		{
-			screen.returnToMainMenu();
+			screen.quitGame();
 			return;
 		}
 
@@ -2423,14 +2423,14 @@ public final class GameLevel implements MenuListener
 
 	private void drawCredits( Graphics g )
 	{
-		GameScreen.fillScreen( g, 0 );
+		GameScreen.drawRect( g, 0 );
 		int lineIndex = 0, dy = creditsY >> 10;
-		if ( dy < 0 ) { lineIndex = -dy / FontRenderer.heights[3]; dy %= FontRenderer.heights[3]; }
+		if ( dy < 0 ) { lineIndex = -dy / FontRenderer.lineHeights[3]; dy %= FontRenderer.lineHeights[3]; }
 		for ( int i = lineIndex; i < creditLines.length; ++i )
 		{
-			if ( dy >= GameCanvas.HEIGHT ) break;
-			FontRenderer.drawText( 3, g, creditLines[i], GameCanvas.WIDTH / 2, dy, Graphics.TOP | Graphics.HCENTER );
-			dy += FontRenderer.heights[3];
+			if ( dy >= GameCanvas.screenHeight ) break;
+			FontRenderer.draw( 3, g, creditLines[i], GameCanvas.screenWidth / 2, dy, Graphics.TOP | Graphics.HCENTER );
+			dy += FontRenderer.lineHeights[3];
 		}
 	}
 
@@ -2441,7 +2441,7 @@ public final class GameLevel implements MenuListener
 	 */
 	private void showMap() throws Exception
 	{
-		GameScreen.beginTransition( true );
+		GameScreen.transition( true );
 		GameScreen.setProgressSpeed( 50, 2048 );
 
 		allocateLists();
@@ -2472,7 +2472,7 @@ public final class GameLevel implements MenuListener
 		sourceAnim.release();
 
 		// Height of the name bar at the top of the map.
-		hudHeight = FontRenderer.heights[3] + MenuScreen.margin * 2;
+		hudHeight = FontRenderer.lineHeights[3] + MenuScreen.margin * 2;
 
 		if ( nodeType == null )
 		{
@@ -2493,11 +2493,11 @@ public final class GameLevel implements MenuListener
 
 		resetCamera();
 
-		GameCanvas.post( 5, 0 );
-		GameCanvas.post( 5, 10 );
+		GameCanvas.action( 5, 0 );
+		GameCanvas.action( 5, 10 );
 		state = STATE_SELECTION;
 
-		GameScreen.beginTransition( false );
+		GameScreen.transition( false );
 	}
 
 	/**
@@ -2525,8 +2525,8 @@ public final class GameLevel implements MenuListener
 		pendingText = "";
 
 		mapCursor.setPosition( nodeX[ currentNode ], nodeY[ currentNode ] );
-		viewW = GameCanvas.WIDTH;
-		viewH = GameCanvas.HEIGHT - hudHeight;
+		viewW = GameCanvas.screenWidth;
+		viewH = GameCanvas.screenHeight - hudHeight;
 		worldViewW = toTileX( viewW );
 		worldViewH = toTileX( viewH );
 
@@ -2540,7 +2540,7 @@ public final class GameLevel implements MenuListener
 		boundsW = mapWidthPx;
 		boundsH = mapHeightPx;
 		moveCamera( 0, true );
-		GameScreen.refresh();
+		GameScreen.mode_pause();
 	}
 
 	/**
@@ -2567,7 +2567,7 @@ public final class GameLevel implements MenuListener
 	 */
 	private void readPlayerSetup() throws Exception
 	{
-		DataInputStream dis = new DataInputStream( new ByteArrayInputStream( GameScreen.loadResource( 66111 ) ) );
+		DataInputStream dis = new DataInputStream( new ByteArrayInputStream( GameScreen.getResourceData( 66111 ) ) );
 
 		int mapItems = dis.read();
 		nodeX = new short[ mapItems ]; nodeY = new short[ mapItems ]; nodeKey = new byte[ mapItems ]; nodeType = new byte[ mapItems ];
@@ -2609,7 +2609,7 @@ public final class GameLevel implements MenuListener
 	 */
 	private void readLevelGraphs( int src ) throws Exception
 	{
-		DataInputStream dis = new DataInputStream( new ByteArrayInputStream( GameScreen.loadResource( src ) ) );
+		DataInputStream dis = new DataInputStream( new ByteArrayInputStream( GameScreen.getResourceData( src ) ) );
 		int len;
 
 		// The leading short is not used.
@@ -2868,18 +2868,18 @@ public final class GameLevel implements MenuListener
 		short reward = rewards[levelIndex][slot];
 		addMoney( reward );
 		byte[][] lines = stageLines[levelIndex][slot];
-		String text = GameScreen.formatText( 37, String.valueOf( reward ) );
+		String text = GameScreen.getFormattedText( 37, String.valueOf( reward ) );
 		for ( int i = 0; i < lines.length; ++i )
 		{
-			text = text + "\n" + GameScreen.formatText( 38, GameScreen.getText( upgradeNameIds[ lines[i][0] ][ lines[i][1] ] ) );
+			text = text + "\n" + GameScreen.getFormattedText( 38, GameScreen.getText( upgradeNameIds[ lines[i][0] ][ lines[i][1] ] ) );
 			setUpgradeLevel( lines[i][0], lines[i][1] );
 		}
 
-		MenuScreen menu = MenuScreen.create( GameScreen.getText( 36 ), null, text, GameCanvas.WIDTH - MenuScreen.sideMargin, GameCanvas.HEIGHT, 0, true );
+		MenuScreen menu = MenuScreen.createWithImage( GameScreen.getText( 36 ), null, text, GameCanvas.screenWidth - MenuScreen.sideMargin, GameCanvas.screenHeight, 0, true );
 		menu.blocking = true;
 		menu.hasPendingClose = true;
-		menu.owner = this;
-		GameScreen.showMenu( menu );
+		menu.listener = this;
+		GameScreen.setActiveMenu( menu );
 	}
 
 	/**
@@ -2913,12 +2913,12 @@ public final class GameLevel implements MenuListener
 
 	private void showShopDialog()
 	{
-		GameScreen.lastDialog = MenuScreen.create( GameScreen.getText( 12 ), new String[] { GameScreen.textTable[30], GameScreen.textTable[31] }, GameCanvas.WIDTH, GameCanvas.HEIGHT, 0, true );
+		GameScreen.lastDialog = MenuScreen.create( GameScreen.getText( 12 ), new String[] { GameScreen.screenTexts[30], GameScreen.screenTexts[31] }, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true );
 		GameScreen.lastDialog.autoClose = true;
 		GameScreen.lastDialog.hasPendingClose = true;
-		GameScreen.lastDialog.owner = screen;
+		GameScreen.lastDialog.listener = screen;
 
-		GameScreen.showMenu( GameScreen.lastDialog );
+		GameScreen.setActiveMenu( GameScreen.lastDialog );
 	}
 
 	/**
@@ -2932,8 +2932,8 @@ public final class GameLevel implements MenuListener
 		{
 			nodeStatus[ pendingNode ] = 4;
 			Entity poof = new Entity( sprites[3], ( byte ) 7 );
-			poof.setPosition( nodeX[ pendingNode ], nodeY[ pendingNode ], 0 );
-			poof.stopOnHit = true;
+			poof.placeAt( nodeX[ pendingNode ], nodeY[ pendingNode ], 0 );
+			poof.effect = true;
 			addEntity( poof );
 			pendingNode = -1;
 		}
@@ -2954,7 +2954,7 @@ public final class GameLevel implements MenuListener
 				{
 					enemyQueue = null;
 					selectCharacter( currentNode );
-					GameScreen.refresh();
+					GameScreen.mode_pause();
 					showShopDialog();
 					enemiesEnd = true;
 				}
@@ -2967,8 +2967,8 @@ public final class GameLevel implements MenuListener
 						nodeAvailable[ nodeIndex ] = true;
 					}
 					Entity poof = new Entity( sprites[2], ( byte ) 7 );
-					poof.setPosition( nodeX[ nodeIndex ], nodeY[ nodeIndex ], 0 );
-					poof.stopOnHit = true;
+					poof.placeAt( nodeX[ nodeIndex ], nodeY[ nodeIndex ], 0 );
+					poof.effect = true;
 					addEntity( poof );
 					focusX = nodeX[ enemyQueue[ enemyIndex ] ];
 					focusY = nodeY[ enemyQueue[ enemyIndex ] ];
@@ -2980,7 +2980,7 @@ public final class GameLevel implements MenuListener
 		{
 			if ( GameScreen.consumeKey( 128 ) )
 			{
-				showTextDialog( new String[] { GameScreen.textTable[11], GameScreen.textTable[10], GameScreen.textTable[6], GameScreen.textTable[7], GameScreen.textTable[2] } );
+				showTextDialog( new String[] { GameScreen.screenTexts[11], GameScreen.screenTexts[10], GameScreen.screenTexts[6], GameScreen.screenTexts[7], GameScreen.screenTexts[2] } );
 			}
 
 			// The cursor eases halfway to the node each frame and snaps when half the gap rounds
@@ -3027,11 +3027,11 @@ public final class GameLevel implements MenuListener
 					int startIndex;
 					if ( ( startIndex = firstAvailableSlot( nodeStage[ currentNode ] ) ) != -1 )
 					{
-						stageDialog = MenuScreen.create( null, null, GameScreen.getText( lockCosts[ nodeStage[currentNode] ][ startIndex ] ), GameCanvas.WIDTH - MenuScreen.sideMargin, GameCanvas.HEIGHT, 0, true );
+						stageDialog = MenuScreen.createWithImage( null, null, GameScreen.getText( lockCosts[ nodeStage[currentNode] ][ startIndex ] ), GameCanvas.screenWidth - MenuScreen.sideMargin, GameCanvas.screenHeight, 0, true );
 						stageDialog.autoClose = true;
 						stageDialog.hasPendingClose = true;
-						stageDialog.owner = this;
-						GameScreen.showMenu( stageDialog );
+						stageDialog.listener = this;
+						GameScreen.setActiveMenu( stageDialog );
 					}
 				}
 				else if ( nodeType[ currentNode ] == 1 )
@@ -3141,12 +3141,12 @@ public final class GameLevel implements MenuListener
 			(( Entity ) entities.elementAt(i) ).paint( g, dx, dy );
 		}
 
-		drawMoney( g, ( GameCanvas.WIDTH - lozenge.width ) / 2, GameCanvas.HEIGHT - lozenge.height );
+		drawMoney( g, ( GameCanvas.screenWidth - lozenge.width ) / 2, GameCanvas.screenHeight - lozenge.height );
 
 		int keysFlags = 0;
 		// Flag 4 only while the screen state is 100 and no reveal runs; flag 2 when the node has
 		// something to enter.
-		if ( GameScreen.state == 100 && enemyQueue == null ) keysFlags = 4;
+		if ( GameScreen.activeMode == 100 && enemyQueue == null ) keysFlags = 4;
 		if ( nodeType[ currentNode ] == 1 || firstAvailableSlot( nodeStage[ currentNode ] ) != -1 ) keysFlags |= 2;
 		if ( keysFlags != 0 ) GameScreen.drawSoftKeys( g, keysFlags );
 	}
@@ -3164,7 +3164,7 @@ public final class GameLevel implements MenuListener
 			{
 				try
 				{
-					GameCanvas.post( 1 );
+					GameCanvas.action( 1 );
 					unloadWorld();
 					byte level;
 					if ( ( level = nodeStatus[ currentNode ] ) == 4 ) level = 1;
@@ -3172,7 +3172,7 @@ public final class GameLevel implements MenuListener
 					int slot = firstAvailableSlot( stage );
 					pendingText = GameScreen.getText( lockCosts[ nodeStage[ currentNode ] ][ slot ] );
 					enterLevel( level, nodeKey[ currentNode ], lockTypes[stage][slot], lockValues[stage][slot], unlockNodes[stage][slot] != -1 );
-					GameScreen.state = 100;
+					GameScreen.activeMode = 100;
 				}
 				catch ( Exception e ) {}
 			}
@@ -3296,8 +3296,8 @@ public final class GameLevel implements MenuListener
 	 */
 	private void openUpgradeShop( int[] levels )
 	{
-		shopTitleMinHeight = ( FontRenderer.heights[3] + MenuScreen.padding ) * 2;
-		shopBannerHeight = Math.max( GameCanvas.HEIGHT / 4, shopTitleMinHeight );
+		shopTitleMinHeight = ( FontRenderer.lineHeights[3] + MenuScreen.padding ) * 2;
+		shopBannerHeight = Math.max( GameCanvas.screenHeight / 4, shopTitleMinHeight );
 		try
 		{
 			shopBanner = new Frame( 65558 );
@@ -3327,8 +3327,8 @@ public final class GameLevel implements MenuListener
 
 		// Menus fill the space between the banner with its icon row and the money lozenge,
 		// anchored at the bottom.
-		int menuHeight = GameCanvas.HEIGHT - shopBannerHeight - mapCursor.getHeight() - lozenge.height;
-		int menuY = GameCanvas.HEIGHT - lozenge.height;
+		int menuHeight = GameCanvas.screenHeight - shopBannerHeight - mapCursor.getHeight() - lozenge.height;
+		int menuY = GameCanvas.screenHeight - lozenge.height;
 		for ( int i = 0; i < 3; ++i )
 		{
 			int len = shopItems[i].length;
@@ -3345,19 +3345,19 @@ public final class GameLevel implements MenuListener
 				bonuses[j] = upgradeBonus( i, idx );
 			}
 
-			shopMenus[i] = MenuScreen.create( this, i, items, costs, values, bonuses, GameCanvas.WIDTH, menuHeight );
-			shopMenus[i].setPosition( 0, menuY, Graphics.BOTTOM | Graphics.LEFT );
+			shopMenus[i] = MenuScreen.create( this, i, items, costs, values, bonuses, GameCanvas.screenWidth, menuHeight );
+			shopMenus[i].setAnchor( 0, menuY, Graphics.BOTTOM | Graphics.LEFT );
 		}
 
 		portraits = new byte[5][];
-		portraits[1] = GameScreen.loadResource( 65545 );
+		portraits[1] = GameScreen.getResourceData( 65545 );
 		showShopMessage( GameScreen.getText( choiceOptions[ levels[0] ][ GameScreen.randomInt( choiceOptions[ levels[0] ].length ) ] ) );
 		shopTitle.reset();
 
 		shopColumnX = new int[3];
 		// Three icon columns one cursor width apart and centred: a 176 pixel screen with a 32
 		// pixel cursor gives 56, 88 and 120.
-		int buyX = ( GameCanvas.WIDTH - mapCursor.getWidth() * 3 ) / 2 + mapCursor.getWidth() / 2;
+		int buyX = ( GameCanvas.screenWidth - mapCursor.getWidth() * 3 ) / 2 + mapCursor.getWidth() / 2;
 		for ( int i = 0; i < 3; ++i )
 		{
 			shopColumnX[i] = buyX;
@@ -3385,7 +3385,7 @@ public final class GameLevel implements MenuListener
 
 	private void showShopMessage( String str )
 	{
-		shopTitle = MenuScreen.create( str, portraits[1], GameCanvas.WIDTH, Math.max( shopBannerHeight * 4 / 5, shopTitleMinHeight ), 0, 15, true, false );
+		shopTitle = MenuScreen.create( str, portraits[1], GameCanvas.screenWidth, Math.max( shopBannerHeight * 4 / 5, shopTitleMinHeight ), 0, 15, true, false );
 		shopTitle.selectedRow = 500;
 	}
 
@@ -3459,17 +3459,17 @@ public final class GameLevel implements MenuListener
 	 */
 	private void drawShop( Graphics g )
 	{
-		GameScreen.fillScreen( g, 0 );
+		GameScreen.drawRect( g, 0 );
 
 		shopBanner.paint( g, 0, 0 );
 
-		drawMoney( g, ( GameCanvas.WIDTH - lozenge.width ) / 2, GameCanvas.HEIGHT - lozenge.height );
+		drawMoney( g, ( GameCanvas.screenWidth - lozenge.width ) / 2, GameCanvas.screenHeight - lozenge.height );
 
 		shopMenus[ currentUpgrade ].paint( g, 0, 0 );
 		if ( shopTitle != null ) shopTitle.paint( g, 0, shopBannerHeight - shopTitle.height );
 
 		int cursorH = mapCursor.getHeight();
-		MenuScreen.drawPanel( g, 0, shopBannerHeight, GameCanvas.WIDTH, cursorH, 12, true );
+		MenuScreen.drawPanel( g, 0, shopBannerHeight, GameCanvas.screenWidth, cursorH, 12, true );
 
 		for ( int i = 0; i < 3; ++i )
 		{
