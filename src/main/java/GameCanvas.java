@@ -135,6 +135,15 @@ public abstract class GameCanvas extends Canvas
     /** Fills a rectangle with an ARGB colour whose top byte is the opacity. */
     public static void fillAlphaRect(Graphics g, int argb, int x, int y, int w, int h)
     {
+        // drawRGB here does not clip, so the rectangle is cut to the clip first.
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
+        if(w <= 0 || h <= 0)
+            return;
         int row[] = new int[w];
         for(int i = 0; i < w; i++)
             row[i] = argb;

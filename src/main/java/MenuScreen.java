@@ -48,6 +48,8 @@ public class MenuScreen
 
     private int kind;
     private String title;
+    /** TITLE_FONT, or TEXT_FONT for a title too wide for it. */
+    private int titleFont;
     private int width;
     private int style;
     private boolean border;
@@ -68,6 +70,7 @@ public class MenuScreen
     {
         this.kind = kind;
         this.title = title;
+        titleFont = title != null && FontRenderer.measure(TITLE_FONT, title) > w - margin * 2 ? TEXT_FONT : TITLE_FONT;
         this.width = w;
         this.style = style;
         this.border = border;
@@ -290,6 +293,9 @@ public class MenuScreen
             GameScreen.activeMode = 100;
     }
 
+    /**
+     * Draws the panel at its anchor moved by x, y, its content clipped to it.
+     */
     public void paint(Graphics g, int x, int y)
     {
         x += anchorX;
@@ -312,7 +318,7 @@ public class MenuScreen
         g.clipRect(x, y, width, height);
         int cy = y + margin;
         if(title != null)
-            drawCenteredText(TITLE_FONT, g, title, x + width / 2, cy);
+            drawCenteredText(titleFont, g, title, x + width / 2, cy);
         cy += titleHeight();
         if(kind == TEXT)
         {
@@ -375,7 +381,7 @@ public class MenuScreen
 
     private int titleHeight()
     {
-        return title != null ? FontRenderer.lineHeights[TITLE_FONT] + padding : 0;
+        return title != null ? FontRenderer.lineHeights[titleFont] + padding : 0;
     }
 
     /**
