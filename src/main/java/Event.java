@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /*
  * One step of a level script. Groups in levelN.dat hold a list of steps that Level runs one after
  * another; Actor also builds single steps (a wipe or a shake) with step index -1. Byte 0 of the
@@ -103,13 +105,17 @@ public class Event
 
 			case 5:
 				// SAY: text id (-1 = the slot's pendingText), portrait (-1 = none), speaker marked
-				// with the speech sprite; done when the text box has been read.
+				// with the speech sprite; done when the text box has been read. Select or fire
+				// closes it; the keys are then dropped, as when the pause screen closes, so a fire
+				// key still held does not also swing the sword.
 				if ( !started )
 				{
 					int id = readShort( 1 );
 					String text = id == -1 ? world.pendingText : GameScreen.getText( id );
 					byte[] portrait = data[3] == -1 ? null : world.portraits[ data[3] ];
 					world.shopMenu = MenuScreen.create( text, portrait, GameCanvas.screenWidth, GameCanvas.screenHeight / 3, 0, 15, true, false );
+					// At the bottom: the level HUD is drawn over the top of the screen after it.
+					world.shopMenu.setAnchor( 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 					world.markedEntity = findActor( data[4] );
 					started = true;
 				}
@@ -117,6 +123,7 @@ public class Event
 				{
 					world.shopMenu = null;
 					world.markedEntity = null;
+					GameScreen.mode_pause();
 					kind = 1;
 				}
 				break;

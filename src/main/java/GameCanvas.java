@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The full-screen canvas GameScreen draws on, with what the game asks of the phone: its screen
@@ -135,7 +136,8 @@ public abstract class GameCanvas extends Canvas
     /** Fills a rectangle with an ARGB colour whose top byte is the opacity. */
     public static void fillAlphaRect(Graphics g, int argb, int x, int y, int w, int h)
     {
-        // drawRGB here does not clip, so the rectangle is cut to the clip first.
+        // A translucent image row drawn once per line: drawImage blends it with what is on
+        // screen. (drawRGB here neither blends nor clips; it writes the pixels as they are.)
         int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
         int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
         x = Math.max(x, g.getClipX());
@@ -147,7 +149,8 @@ public abstract class GameCanvas extends Canvas
         int row[] = new int[w];
         for(int i = 0; i < w; i++)
             row[i] = argb;
+        Image line = Image.createRGBImage(row, w, 1, true);
         for(int j = 0; j < h; j++)
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
     }
 }
