@@ -91,7 +91,7 @@ public class Entity {
 	}
 	
 	/**
-	 * Damage and hit boxes freeze while world.skipUpdates is set; every other type keeps moving.
+	 * Damage and hit boxes freeze while world.cutscene is set; every other type keeps moving.
 	 */
 	public final void update(int delta) {
 		if (world.cutscene) {
@@ -197,7 +197,7 @@ public class Entity {
 			// land on top of other actors
 			if (object) {
 				Actor actor;
-				// Every element of world.entities must be an Actor or the cast below throws. Only
+				// Every element of world.activeEntities must be an Actor or the cast below throws. Only
 				// actors whose previous top was at or below our previous bottom are candidates, so
 				// the body lands from above and never from the side.
 				int oldLower = prevY + ((anim.getBoxY() + anim.getBoxHeight())<<10);

@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void asoft_fade_draw(Graphics g)
     {
-        // A black overlay whose alpha comes from GameLevel.lerp over 0..255 by fade_val out of
+        // A black overlay whose alpha comes from Level.blendColor over 0..255 by fade_val out of
         // 800, shifted into the top byte of the ARGB colour.
         if(fade_mode != -1)
             GameCanvas.fillAlphaRect(g, Level.blendColor(0, 255, fade_val, 800) << 24, 0, 0, screenWidth, screenHeight);
