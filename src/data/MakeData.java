@@ -512,9 +512,9 @@ public class MakeData {
         int padA = s.type(23, "pad", 0, 0, 7, 0, 0, 2);                          // link in triggerValues[2]
         int padB = s.type(23, "pad", 0, 0, 7, 0, 0, 3);                          // link in triggerValues[3]
         // Triggers (kind 16): group to start; -1 = any time (invisible zone), 0 = on the ground (door, quest marker).
-        int[] zone = new int[10];
-        for (int g : new int[] {2, 3, 4, 5, 6, 7, 8}) zone[g] = s.type(16, "zone", 0, 0, 7, 0, 0, g, -1);
-        int exit = s.type(16, "exit", 0, 0, 7, 0, 0, 9, 0);
+        int[] zone = new int[8];
+        for (int g : new int[] {2, 3, 5, 6, 7}) zone[g] = s.type(16, "zone", 0, 0, 7, 0, 0, g, -1);
+        int exit = s.type(16, "exit", 0, 0, 7, 0, 0, 8, 0);
 
         // Spawns, left to right (x = tile centre, y = floor unless noted).
         s.spawn(scroll, col(4), floor);
@@ -549,13 +549,12 @@ public class MakeData {
         int hookBAt = s.spawn(hookB, col(111), floor);               // against its right face
         int padAAt = s.spawn(padA, col(114), floor);
         int padBAt = s.spawn(padB, col(119), 96);                    // on the cliff
-        s.spawn(zone[4], col(129), floor);                           // giant's arena
+        s.spawn(walker, col(122), 96);                               // paces the cliff top, turning at its edges
+        s.spawn(zone[5], col(129), floor);                           // giant's arena
         int giantAt = s.spawn(giant, col(136), floor);
-        s.spawn(zone[5], col(142), floor);
-        s.spawn(zone[6], col(146), floor);                           // knight's arena
+        s.spawn(zone[6], col(146), floor);                           // knight's arena (also lays the giant down)
         int knightAt = s.spawn(knight, col(153), floor);
-        s.spawn(zone[7], col(159), floor);
-        s.spawn(zone[8], col(163), floor);                           // warlord's arena
+        s.spawn(zone[7], col(163), floor);                           // warlord's arena (also removes the knight)
         int warlordAt = s.spawn(warlord, col(174), floor);           // home tile (174, 10)
         s.spawn(exit, col(184), floor);
 
@@ -574,10 +573,10 @@ public class MakeData {
         map.b(1).block(new Out().raw(s.bytes()));                    // 1 section
         pakNamed("1.map", map.toByteArray());
 
-        // Script. Steps: 1 EXIT, 2 CONTROL on, 3 LOOK x y speed (s16), 4 FOLLOW who, 5 SAY text (s16)
+        // Script. Steps: 1 EXIT, 2 CONTROL on (1) / off (0), 3 LOOK x y speed (s16), 4 FOLLOW who, 5 SAY text (s16)
         // portrait who, 6 SHAKE bg r r amount frames, 7 ACTOR spawn action, 8 ITEM category value,
         // 9 BOUNDS l t r b, 11 UNCOVER, 12 COVER. who: -1 player, -2 nobody, n spawn point.
-        Out dat = new Out().b(11);                                   // 11 groups
+        Out dat = new Out().b(9);                                    // 9 groups
         group(dat, 0, NONE,                                          // 0 (slot start)
             new int[] {2, 0},                                        //   CONTROL off
             new int[] {7, gate, 0},                                  //   ACTOR 0 on the gate: marks it, so it respawns raised
@@ -591,7 +590,7 @@ public class MakeData {
             new int[] {2, 0}, new int[] {5, 0, 82, 3, -1},           //   CONTROL off, SAY text 82
             new int[] {12}, new int[] {6, 0, 1, 0, 4, 20},           //   COVER, SHAKE 4 for 20 updates (waits)
             new int[] {11}, new int[] {2, 1});                       //   UNCOVER, CONTROL on
-        group(dat, 3, new int[] {10},                                // 3 (bridge pit), then group 10
+        group(dat, 3, new int[] {4},                                 // 3 (bridge pit), then group 4
             new int[] {7, gate, 1},                                  //   ACTOR 1: the gate drops behind the player
             new int[] {2, 0}, new int[] {6, 1, 1, 0, 4, 8},          //   CONTROL off, SHAKE in the background
             new int[] {3, 1896 >> 8, 1896 & 255, 0, 200, 0, 120},    //   LOOK at the bridge
@@ -599,25 +598,25 @@ public class MakeData {
             new int[] {5, 0, 83, 3, -1},                             //   SAY text 83
             new int[] {4, -1}, new int[] {2, 1},                     //   FOLLOW the player, CONTROL on
             new int[] {8, 4, 0});                                    //   ITEM: wait for the key (category 4, entry 0)
-        group(dat, 10, NONE,                                         // 10 (after the key)
+        group(dat, 4, NONE,                                          // 4 (after the key)
             new int[] {2, 0}, new int[] {5, 0, 84, 0, ferryAt},      //   CONTROL off, SAY text 84 on the ferry
             new int[] {7, ferryAt, 0}, new int[] {2, 1});            //   ACTOR 0: the ferry starts; CONTROL on
-        group(dat, 4, NONE,                                          // 4 (giant's arena)
+        group(dat, 5, NONE,                                          // 5 (giant's arena)
             new int[] {2, 0}, new int[] {3, 3276 >> 8, 3276 & 255, 0, 200, -1, -1}, // LOOK at the giant, no speed cap
             new int[] {5, 0, 85, 4, giantAt}, new int[] {4, -1},     //   SAY text 85, FOLLOW the player
             new int[] {7, giantAt, 0}, new int[] {2, 1});            //   ACTOR 0: wake the giant; CONTROL on
-        group(dat, 5, NONE, new int[] {7, giantAt, 0});              // 5 (past it): ACTOR 0 lays a beaten giant down
         group(dat, 6, NONE,                                          // 6 (knight's arena)
-            new int[] {2, 0}, new int[] {4, knightAt},               //   FOLLOW the knight
+            new int[] {7, giantAt, 0},                               //   ACTOR 0 again: a beaten giant lies down (seq 6)
+            new int[] {2, 0}, new int[] {4, knightAt},               //   CONTROL off, FOLLOW the knight
             new int[] {5, 0, 86, 2, knightAt}, new int[] {4, -1},    //   SAY text 86, FOLLOW the player
             new int[] {7, knightAt, 0}, new int[] {2, 1});           //   ACTOR 0: wake the knight
-        group(dat, 7, NONE, new int[] {7, knightAt, 0});             // 7 (past it): ACTOR 0 removes a beaten knight
-        group(dat, 8, NONE,                                          // 8 (warlord's arena)
-            new int[] {2, 0}, new int[] {9, 161, 0, 186, 14},        //   BOUNDS: columns 161-185, the way back closes
+        group(dat, 7, NONE,                                          // 7 (warlord's arena)
+            new int[] {7, knightAt, 0},                              //   ACTOR 0 again: a beaten knight is removed
+            new int[] {2, 0}, new int[] {9, 161, 0, 186, 14},        //   CONTROL off; BOUNDS: columns 161-185, the way back closes
             new int[] {3, 4188 >> 8, 4188 & 255, 0, 190, 0, 90},     //   LOOK at the warlord
             new int[] {5, 0, 87, 3, warlordAt}, new int[] {4, -1},   //   SAY text 87, FOLLOW the player
             new int[] {7, warlordAt, 0}, new int[] {2, 1});          //   ACTOR 0: wake the warlord
-        group(dat, 9, NONE,                                          // 9 (exit door)
+        group(dat, 8, NONE,                                          // 8 (exit door)
             new int[] {2, 0}, new int[] {5, 0, 88, 0, -1},           //   CONTROL off, SAY text 88
             new int[] {12}, new int[] {1});                          //   COVER, EXIT
         pakNamed("level1.dat", dat.toByteArray());
