@@ -187,6 +187,12 @@ public class MakeData {
     /** One-cell sheet with the given frames. */
     static void sheet(String name, int cw, int ch, int rgb, int... frames) { sheet(name, cw, ch, cw, ch, new int[] {rgb}, frames); }
 
+    /** Sheet name.sprite/png of one w×h frame and name.anim showing it, origin at its bottom centre. */
+    static void still(String name, int w, int h, int rgb) {
+        sheet(name, w, h, rgb, 0, 0);
+        anim(name, w / 2, h, NO_POINTS, seq(-w / 2, -h, w, h, 0, 500));
+    }
+
     /** An animation sequence: box (pixels from the origin), then (frame, ms) steps. */
     static int[] seq(int x, int y, int w, int h, int... steps) {
         int[] s = new int[4 + steps.length];
@@ -219,8 +225,7 @@ public class MakeData {
         anim("walker", 16, 32, NO_POINTS, seq(-14, -32, 28, 32, 0, 200), seq(-14, -32, 28, 32, 1, 200));
         sheet("chest", 32, 32, 0xA06020, 0, 0);
         anim("chest", 16, 32, NO_POINTS, seq(-16, -32, 32, 32, 0, 500), seq(-16, -32, 32, 32, 0, 100, 0, 100, 0, 100)); // closed; pieces
-        sheet("heart", 16, 16, 0xFF4080, 0, 0);
-        anim("heart", 8, 16, NO_POINTS, seq(-8, -16, 16, 16, 0, 500));
+        still("heart", 16, 16, 0xFF4080);
         sheet("exit", 32, 48, 0x404040, 0, 0);
         anim("exit", 16, 48, NO_POINTS, seq(-16, -48, 32, 48, 0, 500), seq(-16, -48, 32, 48, 0, 150, 0, 150)); // door; opens
 
@@ -245,14 +250,11 @@ public class MakeData {
         anim("speech", 8, 64, NO_POINTS, seq(-8, -64, 16, 16, 0, 500));
         sheet("crosshair", 16, 16, 0xFF0000, 0, 0);
         anim("crosshair", 8, 8, NO_POINTS, seq(-8, -8, 16, 16, 0, 500));
-        sheet("quest", 16, 16, 0xFFE000, 0, 0);
-        anim("quest", 8, 16, NO_POINTS, seq(-8, -16, 16, 16, 0, 500));
+        still("quest", 16, 16, 0xFFE000);
 
         // Loot coins worth 10 and 25.
-        sheet("coin_silver", 12, 12, 0xC0C0D0, 0, 0);
-        anim("coin_silver", 6, 12, NO_POINTS, seq(-6, -12, 12, 12, 0, 500));
-        sheet("coin", 12, 12, 0xFFD700, 0, 0);
-        anim("coin", 6, 12, NO_POINTS, seq(-6, -12, 12, 12, 0, 500));
+        still("coin_silver", 12, 12, 0xC0C0D0);
+        still("coin", 12, 12, 0xFFD700);
 
         // World map: node icon per status 0...4, cursor (also the shop's), newquest (0 cutscene, 1 new quest).
         sheet("map_icons", 16, 16, 0xE04040, 0, 0);
@@ -370,12 +372,9 @@ public class MakeData {
         anim("crate", 14, 28, NO_POINTS, seq(-14, -28, 28, 28, 0, 500), seq(-14, -28, 28, 28, 0, 100, 0, 100, 0, 100));
         sheet("barrel", 24, 32, 0xD03030, 0, 0);
         anim("barrel", 12, 32, NO_POINTS, seq(-12, -32, 24, 32, 0, 500), seq(-48, -64, 96, 96, 0, 100, 0, 100, 0, 100));
-        sheet("bag", 16, 16, 0xE0C040, 0, 0);
-        anim("bag", 8, 16, NO_POINTS, seq(-8, -16, 16, 16, 0, 500));
-        sheet("key", 16, 12, 0xFFFFA0, 0, 0);
-        anim("key", 8, 12, NO_POINTS, seq(-8, -12, 16, 12, 0, 500));
-        sheet("scroll", 16, 16, 0xF0E0C0, 0, 0);
-        anim("scroll", 8, 16, NO_POINTS, seq(-8, -16, 16, 16, 0, 500));
+        still("bag", 16, 16, 0xE0C040);
+        still("key", 16, 12, 0xFFFFA0);
+        still("scroll", 16, 16, 0xF0E0C0);
 
         // Invisible trigger column: sequences without steps draw nothing.
         sheet("zone", 8, 8, 0x000000, 0, 0);
@@ -394,12 +393,10 @@ public class MakeData {
                 seq(-32, 0, 64, 16, 1, 150, 0, 150, 1, 150));
         cells("riser", 64, 16, 0x60C0C0, 0x306060);               // 0 still, 1 creaking
         anim("riser", 32, 0, NO_POINTS, seq(-32, 0, 64, 16, 0, 500), seq(-32, 0, 64, 16, 1, 100, 0, 100));
-        sheet("block", 32, 96, 0x707080, 0, 0);                   // falling block, one tile wide
-        anim("block", 16, 96, NO_POINTS, seq(-16, -96, 32, 96, 0, 500));
+        still("block", 32, 96, 0x707080);                         // falling block, one tile wide
         cells("nozzle", 24, 16, 0x505050, 0xFF8000);              // hazard: 0 idle, 1 pouring
         anim("nozzle", 12, 0, NO_POINTS, seq(-12, 0, 24, 16, 0, 500), seq(-12, 0, 24, 16, 1, 500));
-        sheet("door", 32, 48, 0x303070, 0, 0);                    // hook 22, a door in a wall
-        anim("door", 16, 48, NO_POINTS, seq(-16, -48, 32, 48, 0, 500));
+        still("door", 32, 48, 0x303070);                          // hook 22, a door in a wall
         cells("pad", 32, 16, 0x40A0FF, 0xFFFFFF);                 // grapple 23: 0 idle, 1 grab, 2 arrive
         anim("pad", 16, 16, NO_POINTS, seq(-16, -16, 32, 16, 0, 500), seq(-16, -16, 32, 16, 1, 150, 0, 150, 1, 150),
                 seq(-16, -16, 32, 16, 1, 150, 0, 150, 1, 150));

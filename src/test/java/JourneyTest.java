@@ -215,9 +215,7 @@ public class JourneyTest extends Phone {
         assertEquals(slotText(1), enterStage(l));
         l.setUpgradeLevel(2, 1); // as a pickup granting an upgrade does
         Actor p = l.player;
-        GameScreen.instance.keyPressed(RIGHT);
-        waitFor(() -> actor(l, 7) != null && actor(l, 7).getX() - p.getX() < 120, 10000);
-        GameScreen.instance.keyReleased(RIGHT);
+        walkUntil(() -> actor(l, 7) != null && actor(l, 7).getX() - p.getX() < 120);
         waitFor(() -> p.health == 0, 30000);
         waitFor(() -> text(40).equals(l.shopMessage), 8000);
         onMap(l);
@@ -262,9 +260,7 @@ public class JourneyTest extends Phone {
         p.gravity = g;
 
         int money = l.money;
-        GameScreen.instance.keyPressed(RIGHT);
-        waitFor(() -> actor(l, 7) != null && actor(l, 7).getX() - p.getX() < 45, 10000);
-        GameScreen.instance.keyReleased(RIGHT);
+        walkUntil(() -> actor(l, 7) != null && actor(l, 7).getX() - p.getX() < 45);
         assertTrue("walked", p.getX() > x);
         Actor walker = actor(l, 7);
         for(int i = 0; i < 50 && walker.health > 0; i++)

@@ -179,6 +179,16 @@ public class Phone {
         return null;
     }
 
+    /** Holds right until cond holds. */
+    public static void walkUntil(Callable<Boolean> cond) throws Exception {
+        GameScreen.instance.keyPressed(RIGHT);
+        try {
+            waitFor(cond, 10000);
+        } finally {
+            GameScreen.instance.keyReleased(RIGHT);
+        }
+    }
+
     /** Holds right until the player reaches x or the level ends, jumping over walkers. */
     public static void walkRight(Level l, int x) throws Exception {
         GameScreen.instance.keyPressed(RIGHT);

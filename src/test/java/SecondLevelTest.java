@@ -33,16 +33,6 @@ public class SecondLevelTest extends Phone {
         frames(2);
     }
 
-    /** Holds right until cond holds. */
-    static void walkUntil(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        GameScreen.instance.keyPressed(RIGHT);
-        try {
-            waitFor(cond, 10000);
-        } finally {
-            GameScreen.instance.keyReleased(RIGHT);
-        }
-    }
-
     static void readThrough() throws Exception {
         while(l.shopMenu != null)
             press(SELECT);
