@@ -113,6 +113,7 @@ public class MakeData {
     static void loose(Path out) throws IOException {
         Files.write(out.resolve("brand0.png"), png(120, 60, 0x2060C0));
         Files.write(out.resolve("demo.png"), png(160, 48, 0xC06020));
+        Files.write(out.resolve("gman.png"), png(40, 40, 0x30A060));
         Files.write(out.resolve("multi.dat"), new Out().i(1).utf("English").utf("lang.dat").toByteArray());
     }
 
