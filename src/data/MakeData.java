@@ -109,7 +109,7 @@ public class MakeData {
         pakNamed("bg2_0.png", png(176, 160, 0x402040));    // level art 2 background
     }
 
-    /** Loose files in the jar root: brand splash, demo picture, language list (one language). */
+    /** Loose files in the jar root: brand splash, demo picture, extra-entry picture, language list (one language). */
     static void loose(Path out) throws IOException {
         Files.write(out.resolve("brand0.png"), png(120, 60, 0x2060C0));
         Files.write(out.resolve("demo.png"), png(160, 48, 0xC06020));
