@@ -1558,7 +1558,7 @@ public final class Actor extends Entity {
 				speedX = -speedX;
 			}
 			if (elapsed >= 3000 || hasLedgeAhead()) {
-				elapsed -= 3000;
+				elapsed = Math.max(elapsed - 3000, 0);
 				setAnimation(0 + facing, 0, true);
 				subState = 3;
 			}
@@ -2525,8 +2525,9 @@ public final class Actor extends Entity {
 						if ((option = overlap.params[3]) <= 2) {
 							int level = overlap.params[4];
 							// A pickup whose rank is not above the currently held one becomes its
-							// coin value.
-							if (Entity.world.upgradeValues[option][level]
+							// coin value; with none of its category held it is always granted.
+							if (Entity.world.upgradeLevels[option][0] != -1
+									&& Entity.world.upgradeValues[option][level]
 									<= Entity.world.upgradeValues[option][Entity.world.upgradeLevels[option][0]]) {
 								coins = Entity.world.upgradeCosts[option][level];
 							}

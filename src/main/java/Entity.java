@@ -335,6 +335,7 @@ public class Entity {
 				}
 
 				if (slopeVal != 0) {
+					int onSlope = slopeValue;
 					slopeValue = 0;
 					if (posY >= prevY) {
 						int detectSlopeX2value = detectSlopeX * world.tileWidth;
@@ -349,9 +350,9 @@ public class Entity {
 						} else {
 							oldFloorY = edgeX / slopeVal + yOfFloatHeight;
 						}
-						// Snap only if the old lower edge was on or above the floor, so bodies
-						// rising from below pass through.
-						if (slopeValue != 0 || factBot <= oldFloorY) {
+						// Snap only if the body was on a slope or its old lower edge was on or
+						// above the floor, so bodies rising from below pass through.
+						if (onSlope != 0 || factBot <= oldFloorY) {
 							int fixPos = edgeX / slopeVal + yOfFloatHeight;
 							if (botY >= fixPos) {
 								posY = (fixPos - boxBottom) << 10;

@@ -59,8 +59,8 @@ public final class Frame {
 		width = (short) dw;
 		height = (short) dh;
 		image = frame.image;
-		regionX = dx;
-		regionY = dy;
+		regionX = frame.regionX + dx;
+		regionY = frame.regionY + dy;
 
 		// Any sub-region forces drawRegion in paint. The source frame's transform is not carried
 		// over.

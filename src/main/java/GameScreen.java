@@ -119,7 +119,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     repeatTimer += m;
                     if(repeatTimer >= repeatDelay)
                     {
-                        m_keyPressed |= repeatKey;
+                        // keyPressed writes m_keyPressed on the event thread under the same lock.
+                        synchronized(this)
+                        {
+                            m_keyPressed |= repeatKey;
+                        }
                         repeatTimer -= repeatDelay;
                         repeatDelay = 100;
                     }
@@ -1019,12 +1023,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else
         if(menu == overwriteMenu)
         {
-            if(s == screenTexts[0x1e])
+            if(j == 64 && s == screenTexts[0x1e])
                 saveToSlot(menu.parent, selectedSlot);
             else
-            if(s == screenTexts[0x1f])
+            if(j == 64 && s == screenTexts[0x1f])
                 setActiveMenu(menu.parent);
-            overwriteMenu = null;
+            if(j == 64 || j == 128)
+                overwriteMenu = null;
         } else
         if(menu == loadMenu)
         {
@@ -1085,10 +1090,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else
         if(menu == exit_menu)
         {
-            if(s == screenTexts[0x1e])
+            if(j == 64 && s == screenTexts[0x1e])
                 stopRunning();
             else
-            if(s == screenTexts[0x1f])
+            if(j == 64 && s == screenTexts[0x1f])
                 setActiveMenu(main_menu);
         } else
         if(menu == soundMenu)
@@ -1187,9 +1192,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         String s = "SW";
         int j = i;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             if((recordstore = RecordStore.openRecordStore(s, true)).getNumRecords() > i)
             {
                 byte abyte0[] = recordstore.getRecord(i + 1);
@@ -1221,7 +1226,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             recordstore.closeRecordStore();
             return;
         }
-        catch(Exception _ex) { }
+        catch(Exception _ex)
+        {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception _ex1) { }
+        }
     }
 
     /**
@@ -1284,9 +1296,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void readStringTable(String s)
     {
+        InputStream inputstream = null;
         try
         {
-            InputStream inputstream = instance.getClass().getResourceAsStream(s);
+            inputstream = instance.getClass().getResourceAsStream(s);
             DataInputStream datainputstream;
             screenTexts = new String[(datainputstream = new DataInputStream(inputstream)).readInt()];
             for(int i = 0; i < screenTexts.length; i++)
@@ -1296,9 +1309,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     screenTexts[i] = screenTexts[i].toUpperCase();
             }
 
+            inputstream.close();
             return;
         }
-        catch(Exception _ex) { }
+        catch(Exception _ex)
+        {
+            try
+            {
+                inputstream.close();
+            }
+            catch(Exception _ex1) { }
+        }
     }
 
     public static String getText(int i)
@@ -1882,6 +1903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(midi_obj[j] != null)
                 {
                     midi_obj[j].stop();
+                    midi_obj[j].close();
                     midi_obj[j] = null;
                 }
                 return;
@@ -1890,6 +1912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(sound_obj[k = j - midi_res.length] == null)
                 return;
             sound_obj[k].stop();
+            sound_obj[k].close();
             sound_obj[k] = null;
         }
         catch(Exception _ex) { }

@@ -1628,9 +1628,9 @@ public final class Level implements MenuListener
 		}
 		else
 		{
-			// Negative when the bounds are narrower than the view, which centres the area with
-			// margins on both sides.
-			camTargetX = ( boundsW - worldViewW ) >> 1;
+			// Left of boundsX when the bounds are narrower than the view, which centres the area
+			// with margins on both sides.
+			camTargetX = boundsX + ( ( boundsW - worldViewW ) >> 1 );
 		}
 
 		if ( boundsH > worldViewH )
@@ -1641,7 +1641,7 @@ public final class Level implements MenuListener
 		}
 		else
 		{
-			camTargetY = ( boundsH - worldViewH ) >> 1;
+			camTargetY = boundsY + ( ( boundsH - worldViewH ) >> 1 );
 		}
 
 		if ( !hop )

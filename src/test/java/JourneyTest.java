@@ -199,6 +199,13 @@ public class JourneyTest extends Phone {
         shows(GameScreen.overwriteMenu);
         assertEquals(text(21), get(GameScreen.activeMenu, "title"));
         assertEquals(1, GameScreen.activeMenu.selectedIndex);
+        int before = data(record(2)).readInt();
+        press(UP);
+        press(BACK);
+        shows(slots);
+        assertEquals("back on Yes keeps the slot", before, data(record(2)).readInt());
+        press(SELECT);
+        shows(GameScreen.overwriteMenu);
         choose(text(30));
         waitFor(() -> GameScreen.activeMenu.m_overlay == slots, 8000);
         assertEquals(l.money, data(record(2)).readInt());

@@ -380,4 +380,22 @@ public class WorldRulesTest extends Phone {
         hit.update(40);
         assertTrue(l.pendingRemove.contains(hit));
     }
+
+    @Test
+    public void e5_aPickupOfACategoryNotHeldIsShownOff() throws Exception {
+        inLevel();
+        tiles(LEVEL);
+        byte held = l.upgradeLevels[1][0];
+        l.upgradeLevels[1][0] = -1;
+        Actor item = new Actor(new Animation("player", true), (byte) 13, (byte) 2, true, new byte[] { -1, 0, 0, 0, 1, 0, -1 }, false, 60, 100, 0);
+        try {
+            l.player.onHit(item);
+        } finally {
+            l.upgradeLevels[1][0] = held;
+        }
+        assertEquals(1, item.subState);
+        assertTrue(l.cutscene && !l.inputEnabled);
+        l.cutscene = false;
+        l.inputEnabled = true;
+    }
 }
