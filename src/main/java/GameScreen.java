@@ -1309,16 +1309,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     screenTexts[i] = screenTexts[i].toUpperCase();
             }
 
-            inputstream.close();
             return;
         }
-        catch(Exception _ex)
+        catch(Exception _ex) { }
+        finally
         {
             try
             {
                 inputstream.close();
             }
-            catch(Exception _ex1) { }
+            catch(Exception _ex) { }
         }
     }
 
