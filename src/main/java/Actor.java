@@ -85,7 +85,7 @@ public final class Actor extends Entity {
 					false, null, false, 0, 0, 0);
 			Level.companion.health = -1;
 			Level.companion.power = Entity.world.getStat(0, 0);
-			Level.companion.anim.paused = false;
+			Level.companion.anim.visible = false;
 			// params[9] caps the combo length, and params[12] and params[13] are scripted target
 			// tiles, where -1 means none.
 			params[9] = 2;
@@ -144,7 +144,7 @@ public final class Actor extends Entity {
 			// near.
 			if (!spawned && params[1] > 0) {
 				subState = 2;
-				anim.paused = false;
+				anim.visible = false;
 			}
 			anim.finished = true;
 			return;
@@ -395,7 +395,7 @@ public final class Actor extends Entity {
 	}
 
 	/**
-	 * Scans live, paused candidates in front of the facing direction. result[0] is the nearest one
+	 * Scans live, visible candidates in front of the facing direction. result[0] is the nearest one
 	 * on screen by Manhattan distance; result[1] is the nearest that also passes isReachable.
 	 * Either may be null.
 	 */
@@ -407,7 +407,7 @@ public final class Actor extends Entity {
 		while (i < Entity.world.entityBuckets[3].size()) {
 			Actor candidate;
 			if ((candidate = (Actor) Entity.world.entityBuckets[3].elementAt(i)).health > 0
-					&& candidate.anim.paused) {
+					&& candidate.anim.visible) {
 				int selfX = getX();
 				int otherX = candidate.getX();
 				if ((facing == 0 && otherX <= selfX || facing == 1 && otherX >= selfX)
@@ -598,12 +598,12 @@ public final class Actor extends Entity {
 					}
 				} else {
 					elapsed += time;
-					if (anim.paused) {
+					if (anim.visible) {
 						if (anim.finished) {
-							anim.paused = false;
+							anim.visible = false;
 						}
 					} else if (elapsed >= params[1]) {
-						anim.paused = true;
+						anim.visible = true;
 						setAnimation(3, 1, true);
 						Entity.world.spawnFlag[slot] = false;
 						elapsed = 0;
@@ -634,14 +634,14 @@ public final class Actor extends Entity {
 		// The actor leaves play when it is outside its tier's camera range. An actor with a slot
 		// is kept while its slot's home is still in range, and on despawn it is left free to
 		// respawn (onHidden(false)). An actor without a slot is removed for good.
-		if (tierIndex > -1 && (Math.abs(Entity.world.playerCenterX - getX())
+		if (tierIndex > -1 && (Math.abs(Entity.world.viewCenterX - getX())
 				> Entity.world.actorRangeX[tierIndex]
-				|| Math.abs(Entity.world.playerCenterY - getY())
+				|| Math.abs(Entity.world.viewCenterY - getY())
 				> Entity.world.actorRangeY[tierIndex])) {
 			if (slot > -1) {
-				if (Math.abs(Entity.world.playerCenterX - Entity.world.spawnX[slot])
+				if (Math.abs(Entity.world.viewCenterX - Entity.world.spawnX[slot])
 						> Entity.world.actorRangeX[tierIndex]
-						|| Math.abs(Entity.world.playerCenterY - Entity.world.spawnY[slot])
+						|| Math.abs(Entity.world.viewCenterY - Entity.world.spawnY[slot])
 						> Entity.world.actorRangeY[tierIndex]) {
 					onHidden(false);
 					return;
@@ -672,8 +672,8 @@ public final class Actor extends Entity {
 				setAnimation(22 + facing, 1, false);
 				Entity.world.shopMessageTime = 0;
 				Entity.world.shopMessage = GameScreen.getText(40);
-				if (Level.companion.anim.paused) {
-					Level.companion.anim.paused = false;
+				if (Level.companion.anim.visible) {
+					Level.companion.anim.visible = false;
 					Level.companion.onHidden(false);
 				}
 				subState = 2;
@@ -686,7 +686,7 @@ public final class Actor extends Entity {
 		if (Entity.world.upgradeLevels[1][0] != -1 && onScreen && params[8] != 1) {
 			Actor[] nearby = findNearbyTargets();
 			Entity.world.pendingTarget = nearby[1];
-			if (nearby[0] != null && !Level.companion.anim.paused) {
+			if (nearby[0] != null && !Level.companion.anim.visible) {
 				Level.companion.placeAt(anim.x, anim.y, 0);
 				Level.companion.setAnimation(0 + facing, 1, true);
 				// If the companion already overlaps the nearest target, no shot target is kept.
@@ -722,7 +722,7 @@ public final class Actor extends Entity {
 		} else if (Entity.world.inputEnabled) {
 			// Bits 16 and 1 come only from keysPressed, so they fire once per press; the other
 			// bits follow held keys.
-			inputFlags = GameScreen.keysHeld | GameScreen.m_keyPressed & 16 | GameScreen.m_keyPressed & 1;
+			inputFlags = GameScreen.keysHeld | GameScreen.keysPressed & 16 | GameScreen.keysPressed & 1;
 		}
 		if (onScreen) {
 			// Air jumps are refilled whenever onScreen is true.
@@ -819,10 +819,10 @@ public final class Actor extends Entity {
 				updateSummoner2();
 				params[11]--;
 			} else {
-				if (Level.companion.anim.paused) {
+				if (Level.companion.anim.visible) {
 					params[11] = 0;
 					params[10] = 0;
-					Level.companion.anim.paused = false;
+					Level.companion.anim.visible = false;
 					Level.companion.onHidden(false);
 				}
 				params[8] = 0;
@@ -864,7 +864,7 @@ public final class Actor extends Entity {
 					setAnimation(8 + facing, -1, false);
 				}
 			}
-		} else if (params[8] == 1 && Level.companion.anim.paused) {
+		} else if (params[8] == 1 && Level.companion.anim.visible) {
 			Level.companion.placeAt(anim.x, anim.y, 0);
 		}
 		// Saved so the next frame can detect a change of onScreen.
@@ -1448,8 +1448,8 @@ public final class Actor extends Entity {
 	}
 
 	private void setVelocityPolar(int speed, int degrees) {
-		velX = speed * Level.sinTableLookup(degrees) >> 10;
-		velY = -speed * Level.cosTableLookup(degrees) >> 10;
+		velX = speed * Level.cos(degrees) >> 10;
+		velY = -speed * Level.sin(degrees) >> 10;
 	}
 
 	private int aimAt(Actor target) {
@@ -2262,7 +2262,7 @@ public final class Actor extends Entity {
 	public final void onDeath() {
 		if (kind == 10) {
 			if (subState == 2) {
-				anim.paused = true;
+				anim.visible = true;
 				setAnimation(6, 1, true);
 				Event evt = new Event(new byte[]{6, 1, 1, 0, 4, 4}, -1);
 				Entity.world.addEvent(evt);
@@ -2753,7 +2753,7 @@ public final class Actor extends Entity {
 		params[0] = Level.companion.anim.getOffsetIndex(num);
 		int hp = Entity.world.getStat(0, 0);
 		Level.companion.power = hp + params[10] * (hp >> 1);
-		Level.companion.anim.paused = true;
+		Level.companion.anim.visible = true;
 		Entity.world.addEntity(Level.companion);
 		if (params[10] > 0 && onScreen) {
 			if (facing == 0) {

@@ -31,8 +31,8 @@ public class Animation {
 	public int loopMode;
 	/** Set when the current sequence reaches the end of its last step, in every loop mode. */
 	public boolean finished;
-	/** Despite the name, true means shown: false hides the sprite and Actor does not target it. */
-	public boolean paused = true;
+	/** False hides the sprite and Actor does not target it. */
+	public boolean visible = true;
 	/** Collision box offset of the current sequence, {getBoxX(), getBoxY()}. */
 	public int[] offset = new int[2];
 
@@ -112,9 +112,9 @@ public class Animation {
 		images = loadFrames(name);
 	}
 
-	// toTileX and toTileY scale alike.
+	// toWorldX and toWorldY scale alike.
 	private static short toUnits(short v, boolean worldUnits) {
-		return worldUnits ? (short) Level.toTileX(v) : v;
+		return worldUnits ? (short) Level.toWorldX(v) : v;
 	}
 
 	public static Frame[] loadFrames(String name) throws Exception {
@@ -261,7 +261,7 @@ public class Animation {
 	 */
 	public void paint(Graphics g, int dx, int dy) {
 		byte[] steps = frames[frame];
-		if (!paused || steps.length == 0) {
+		if (!visible || steps.length == 0) {
 			return;
 		}
 		int i = 0;

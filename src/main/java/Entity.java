@@ -290,7 +290,7 @@ public class Entity {
 			}
 			
 			// Floor checks stop once the lower edge is at or below mapHeight.
-			if (object && botY < world.mapHeightPx) {
+			if (object && botY < world.mapHeight) {
 				int oldLeft = (prevX >> 10) + boxLeft;
 				int oldRight = oldLeft + boxSpanX;
 

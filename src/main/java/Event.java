@@ -123,7 +123,7 @@ public class Event
 				{
 					world.shopMenu = null;
 					world.markedEntity = null;
-					GameScreen.mode_pause();
+					GameScreen.clearKeys();
 					kind = 1;
 				}
 				break;

@@ -37,7 +37,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void showNotify() {
         super.showNotify();
-        needscr_upd = true;
+        redrawBackground = true;
     }
 
     public final void run()
@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 if(request_pause)
                     handlePauseRequest();
-                if(!m_suspended)
+                if(!suspended)
                 {
                     update(delta);
                     repaintNow();
@@ -95,8 +95,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(transitioning)
             {
                 // While loading, only the progress bar advances. Once loading has ended with hints
-                // on screen (lgive), any key closes the loading screen.
-                if(lgive && consumeAnyKey())
+                // on screen (awaitingKey), any key closes the loading screen.
+                if(awaitingKey && consumeAnyKey())
                 {
                     transitioning = false;
                     loadingHints = null;
@@ -119,10 +119,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     repeatTimer += m;
                     if(repeatTimer >= repeatDelay)
                     {
-                        // keyPressed writes m_keyPressed on the event thread under the same lock.
+                        // keyPressed writes keysPressed on the event thread under the same lock.
                         synchronized(this)
                         {
-                            m_keyPressed |= repeatKey;
+                            keysPressed |= repeatKey;
                         }
                         repeatTimer -= repeatDelay;
                         repeatDelay = 100;
@@ -141,14 +141,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
 
                 case 4: // '\004'
-                    // Any key leaves the pause screen for the saved mode. mode_pause then drops
+                    // Any key leaves the pause screen for the saved mode. clearKeys then drops
                     // that key so it does not also act in the resumed mode.
                     if(consumeAnyKey())
                     {
                         activeMode = last_activeMode;
                         if(pause_menu == null || level == null)
                             action(2);
-                        mode_pause();
+                        clearKeys();
                     }
                     break;
 
@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         if(transitioning)
         {
-            draw_ui_main(g);
+            drawLoadingScreen(g);
             super.paint(g);
             return;
         }
@@ -223,19 +223,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 10: // '\n'
                 // The background (level, logo or black) and any parent menu are drawn only when
-                // needscr_upd is set. Later frames paint only the active menu over what is already
+                // redrawBackground is set. Later frames paint only the active menu over what is already
                 // on screen. showNotify and setActiveMenu set the flag.
-                if(needscr_upd)
+                if(redrawBackground)
                 {
                     if(level != null)
                     {
                         level.paint(g);
                         asoft_fade_draw(g);
                     }
-                    else if(instLayer != null)
+                    else if(logo != null)
                     {
                         drawRect(g, 0x573769);
-                        instLayer.paint(g, screenWidth >> 1, screenHeight >> 1, 3);
+                        logo.paint(g, screenWidth >> 1, screenHeight >> 1, 3);
                     }
                     else
                     {
@@ -246,10 +246,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if(activeMenu.parent != null)
                             activeMenu.parent.paint(g, 0, 0);
                         else
-                        if(activeMenu.m_overlay != null)
-                            activeMenu.m_overlay.paint(g, 0, 0);
+                        if(activeMenu.returnMenu != null)
+                            activeMenu.returnMenu.paint(g, 0, 0);
                     }
-                    needscr_upd = false;
+                    redrawBackground = false;
                 }
                 activeMenu.paint(g, 0, 0);
                 break;
@@ -328,10 +328,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         action(5, 0);
 
         String s;
-        if((s = getAppProperty2("ms-skPos")) != null)
-            cmove = s.equals("1");
+        if((s = getAppProperty("ms-skPos")) != null)
+            softKeysSwapped = s.equals("1");
         setScreenMode(1);
-        data_slots_saves = new byte[3][0];
+        slotSummaries = new byte[3][0];
         loadRecord(0);
         loadRecord(1);
         launchCount++;
@@ -346,7 +346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void startGame(boolean flag) {
         transition(true);
         action(1);
-        instLayer = null;
+        logo = null;
         level = new Level(this, flag);
         if(demoEnabled())
             setScreenMode(2);
@@ -373,12 +373,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         transition(false);
         // Runs after the loading screen closes so keys pressed while loading are dropped.
-        mode_pause();
+        clearKeys();
     }
 
     private void startBrandSplash() {
         brand_index = 0;
-        mode_pause();
+        clearKeys();
         activeMode = 5;
         is_brand_active = true;
         fade_mode = 0;
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void releaseBrandImage() {
-        instImage = null;
+        brandImage = null;
     }
 
     /**
@@ -411,18 +411,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     try
                     {
-                        instImage = null;
+                        brandImage = null;
                         byte abyte0[];
                         // Images are brand0.png, brand1.png and so on; the first missing one ends
                         // the sequence.
                         if((abyte0 = getFileData((new StringBuffer()).append("brand").append(brand_index).append(".png").toString())) != null)
-                            instImage = new Frame(abyte0);
-                        if(instImage == null)
+                            brandImage = new Frame(abyte0);
+                        if(brandImage == null)
                             i = 1;
                         brand_index++;
                         // Time is kept as a truncated int. Subtracting two truncated values still
                         // gives the right difference for spans under about 24 days.
-                        instStartTime = (int)System.currentTimeMillis();
+                        brandStartTime = (int)System.currentTimeMillis();
                     }
                     catch(Exception _ex)
                     {
@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(fade_mode == -1)
                 is_brand_active = false;
         } else
-        if((int)System.currentTimeMillis() - instStartTime >= 2000)
+        if((int)System.currentTimeMillis() - brandStartTime >= 2000)
         {
             fade_mode = 0;
             fade_val = 0;
@@ -449,8 +449,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawBrandSplash(Graphics g) {
         drawRect(g, 0);
-        if(instImage != null)
-            instImage.paint(g, screenWidth - instImage.width >> 1, screenHeight - instImage.height >> 1);
+        if(brandImage != null)
+            brandImage.paint(g, screenWidth - brandImage.width >> 1, screenHeight - brandImage.height >> 1);
         drawSoftKeys(g, 8);
     }
 
@@ -476,7 +476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         transitionSpeed = screenWidth / 5;
         transitionOffsetX = -transitionSpeed;
         action(3, 0);
-        mode_pause();
+        clearKeys();
         activeMode = 2;
     }
 
@@ -484,7 +484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         try
         {
-            instLayer = new Frame(65559);
+            logo = new Frame(65559);
         }
         catch(Exception _ex) { }
     }
@@ -507,7 +507,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // px per cycle, about 53 frames.
         if((transitionOffsetX += 10) >= screenWidth)
             transitionOffsetX = -screenWidth * 2;
-        instLayer.paint(g, screenWidth >> 1, screenHeight >> 1, 3);
+        logo.paint(g, screenWidth >> 1, screenHeight >> 1, 3);
         if(demoEnabled())
             FontRenderer.draw(0, g, screenTexts[0xdd], screenWidth >> 1, screenHeight - FontRenderer.lineHeights[0] >> 1, 0x11);
         // Bits 2 and 3 of frame_id are both zero for 4 frames out of every 16, and the text is
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void loadLanguage()
     {
         String s;
-        if((s = getAppProperty2("ms-multiLang")) != null)
+        if((s = getAppProperty("ms-multiLang")) != null)
         {
             if(s.equals("1"))
             {
@@ -581,20 +581,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static void drawSoftKeys(Graphics g, int n)
     {
         // Bits 1 or 4 pick the icon for one corner (uiItems 1 or 3, with 1 taking precedence).
-        // Bits 2 or 8 pick the other corner (uiItems 0 or 2). cmove swaps the corners. All icons
+        // Bits 2 or 8 pick the other corner (uiItems 0 or 2). softKeysSwapped swaps the corners. All icons
         // are placed by the size of uiItems[0] on the bottom row.
         int k = screenWidth - uiItems[0].width - 1;
         int l = screenHeight - uiItems[0].height;
         if((n & 1) != 0)
-            uiItems[1].paint(g, cmove ? 1 : k, l);
+            uiItems[1].paint(g, softKeysSwapped ? 1 : k, l);
         else
         if((n & 4) != 0)
-            uiItems[3].paint(g, cmove ? 1 : k, l);
+            uiItems[3].paint(g, softKeysSwapped ? 1 : k, l);
         if((n & 2) != 0)
-            uiItems[0].paint(g, cmove ? k : 1, l);
+            uiItems[0].paint(g, softKeysSwapped ? k : 1, l);
         else
         if((n & 8) != 0)
-            uiItems[2].paint(g, cmove ? k : 1, l);
+            uiItems[2].paint(g, softKeysSwapped ? k : 1, l);
     }
 
     public static void transition(boolean flag)
@@ -611,7 +611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             if(!transitioning)
             {
-                lgive = false;
+                awaitingKey = false;
                 progressBarWidth = screenWidth / 4;
                 progressTarget = 0;
                 progressCurrent = 0;
@@ -627,13 +627,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else
         {
             // Closing jumps the bar to 100%. With hints on screen, the screen instead waits for a
-            // key (lgive), and held keys are dropped first so they can't dismiss it at once.
+            // key (awaitingKey), and held keys are dropped first so they can't dismiss it at once.
             progressTarget = 102400;
             progressCurrent = progressTarget;
             if(loadingHints != null)
             {
-                lgive = true;
-                mode_pause();
+                awaitingKey = true;
+                clearKeys();
                 return;
             }
             advanceProgress();
@@ -675,7 +675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void draw_ui_main(Graphics g)
+    private static void drawLoadingScreen(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -698,7 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             j = screenHeight - 6;
             l = screenHeight - 4;
         }
-        if(loadingHints != null && lgive)
+        if(loadingHints != null && awaitingKey)
         {
             if((frame_id & 4) != 0)
                 FontRenderer.draw(0, g, getText(0x21), screenWidth / 2, j, 0x21);
@@ -745,20 +745,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         String s;
         // ms-upSell 0 leaves the extra entry out. Mode 2 needs ms-upSellUrl and falls back to 0
         // without it. ms-upSellFlash "1" loads gman.png.
-        if((s = getAppProperty2("ms-upSell")) != null)
-            service_mode = Integer.valueOf(s).intValue();
-        if(service_mode != 0)
+        if((s = getAppProperty("ms-upSell")) != null)
+            upSellMode = Integer.valueOf(s).intValue();
+        if(upSellMode != 0)
         {
-            service_url = getAppProperty2("ms-upSellUrl");
-            if(service_mode == 2 && service_url == null)
-                service_mode = 0;
+            upSellUrl = getAppProperty("ms-upSellUrl");
+            if(upSellMode == 2 && upSellUrl == null)
+                upSellMode = 0;
             String s1;
-            if((s1 = getAppProperty2("ms-upSellFlash")) != null)
-                service_flag = s1.equals("1");
-            if(service_flag)
+            if((s1 = getAppProperty("ms-upSellFlash")) != null)
+                upSellFlash = s1.equals("1");
+            if(upSellFlash)
                 try
                 {
-                    guider1_fb_image = new Frame(getFileData("gman.png"));
+                    upSellImage = new Frame(getFileData("gman.png"));
                 }
                 catch(Exception _ex) { }
         }
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 vector.insertElementAt(s2, 0);
             j++;
         }
-        if(service_mode != 0)
+        if(upSellMode != 0)
             vector.insertElementAt(screenTexts[0xde], j);
         String as2[] = new String[vector.size()];
         for(int l = 0; l < as2.length; l++)
@@ -787,9 +787,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // 3/4 of the height less two soft-key heights, centred at 5/8 of the height. For example,
         // 208 px with 12 px keys gives 132 px centred at y = 130.
         menuHeight = screenHeight * 3 / 4 - uiItems[0].height * 2;
-        menu_y2 = screenHeight * 5 / 8;
+        menuY = screenHeight * 5 / 8;
         main_menu = MenuScreen.create(null, as2, screenWidth, menuHeight, 0, true);
-        main_menu.setAnchor(screenWidth / 2, menu_y2, 3);
+        main_menu.setAnchor(screenWidth / 2, menuY, 3);
         main_menu.listener = this;
         exit_menu = MenuScreen.create(screenTexts[9], as1, screenWidth, screenHeight, 0, true);
         exit_menu.listener = this;
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawParentMenu = false;
         activeMenu = menu;
         activeMenu.reset();
-        needscr_upd = true;
+        redrawBackground = true;
         activeMode = 10;
     }
 
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else
                 if(s == screenTexts[5])
                 {
-                    loadMenu = MenuScreen.createSlotMenu(s, buildSlotLabels(data_slots_saves), true);
+                    loadMenu = MenuScreen.createSlotMenu(s, buildSlotLabels(slotSummaries), true);
                     loadMenu.parent = menu;
                     loadMenu.listener = this;
                     setActiveMenu(loadMenu);
@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(s == screenTexts[8])
                 {
                     String s3;
-                    if((s3 = getAppProperty2("MIDlet-Version")) == null)
+                    if((s3 = getAppProperty("MIDlet-Version")) == null)
                         s3 = "?";
                     MenuScreen menuscreen1;
                     (menuscreen1 = MenuScreen.createWithImage(screenTexts[8], null, getTextWithArgs(0x1b, new String[] {
@@ -878,10 +878,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if(s == screenTexts[0xde])
                 {
-                    if(service_mode == 2 && service_url != null)
+                    if(upSellMode == 2 && upSellUrl != null)
                     {
                         String s1;
-                        if((s1 = getAppProperty2("ms-upSellUrl")) != null)
+                        if((s1 = getAppProperty("ms-upSellUrl")) != null)
                             try
                             {
                                 action(0, s1);
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if(level != null)
                     {
-                        saveMenu = MenuScreen.createSlotMenu(s, buildSlotLabels(data_slots_saves), false);
+                        saveMenu = MenuScreen.createSlotMenu(s, buildSlotLabels(slotSummaries), false);
                         saveMenu.parent = menu;
                         saveMenu.listener = this;
                         setActiveMenu(saveMenu);
@@ -980,7 +980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 if(s == screenTexts[0x1e])
                 {
-                    saveMenu = MenuScreen.createSlotMenu(getText(10), buildSlotLabels(data_slots_saves), false);
+                    saveMenu = MenuScreen.createSlotMenu(getText(10), buildSlotLabels(slotSummaries), false);
                     saveMenu.saveMode = true;
                     saveMenu.listener = this;
                     setActiveMenu(saveMenu);
@@ -1000,7 +1000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(level != null)
                 {
                     selectedSlot = i;
-                    if(data_slots_saves[i].length != 0)
+                    if(slotSummaries[i].length != 0)
                     {
                         overwriteMenu = MenuScreen.create(getText(21), new String[] {
                             screenTexts[0x1e], screenTexts[0x1f]
@@ -1033,7 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else
         if(menu == loadMenu)
         {
-            if(j == 64 && data_slots_saves[i].length != 0)
+            if(j == 64 && slotSummaries[i].length != 0)
             {
                 // The level must exist before the slot record is read, because loadRecord restores
                 // state only when level is non-null.
@@ -1131,13 +1131,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         saveRecord(2 + i);
         try
         {
-            data_slots_saves[i] = level.getSaveSummary();
+            slotSummaries[i] = level.getSaveSummary();
         }
         catch(Exception _ex) { }
         saveRecord(1);
-        menuscreen.labels = buildSlotLabels(data_slots_saves);
+        menuscreen.labels = buildSlotLabels(slotSummaries);
         MenuScreen menuscreen1;
-        (menuscreen1 = MenuScreen.createWithImage(null, null, getText(13), screenWidth, screenHeight / 2, 0, true)).m_overlay = menuscreen;
+        (menuscreen1 = MenuScreen.createWithImage(null, null, getText(13), screenWidth, screenHeight / 2, 0, true)).returnMenu = menuscreen;
         setActiveMenu(menuscreen1);
         drawParentMenu = true;
     }
@@ -1174,7 +1174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         MenuScreen menuscreen2;
         (menuscreen2 = MenuScreen.createWithImage(s, null, s1, screenWidth, screenHeight, 0, true)).parent = menuscreen;
-        menuscreen2.m_overlay = menuscreen1;
+        menuscreen2.returnMenu = menuscreen1;
         return menuscreen2;
     }
 
@@ -1213,8 +1213,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Each summary is one unsigned length byte followed by its bytes, so a
                         // summary is at most 255 bytes long.
                         int l = datainputstream.read();
-                        data_slots_saves[k] = new byte[l];
-                        datainputstream.read(data_slots_saves[k]);
+                        slotSummaries[k] = new byte[l];
+                        datainputstream.read(slotSummaries[k]);
                     }
 
                 } else
@@ -1261,8 +1261,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     // write(int) keeps only the low byte of the length, so each summary must stay
                     // below 256 bytes to read back correctly.
-                    dataoutputstream.write(data_slots_saves[k].length);
-                    dataoutputstream.write(data_slots_saves[k]);
+                    dataoutputstream.write(slotSummaries[k].length);
+                    dataoutputstream.write(slotSummaries[k]);
                 }
 
             } else
@@ -1461,7 +1461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return i >= 0x2e80 && i < 0xac00 || i >= 0xf900 && i < 0xfb00 || i >= 0xff00 && i < 0xffe0;
     }
 
-    private static String getAppProperty2(String s)
+    private static String getAppProperty(String s)
     {
         String s1;
         return (s1 = midlet.getAppProperty(s)) != null ? s1.trim() : null;
@@ -1489,9 +1489,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // A match clears every pending press, not just i, so a later consume in the same frame
         // finds nothing. flag also stops auto-repeat when i is the repeating key.
-        if((m_keyPressed & i) != 0)
+        if((keysPressed & i) != 0)
         {
-            m_keyPressed = 0;
+            keysPressed = 0;
             if(flag && repeatKey == i)
                 repeatKey = 0;
             return true;
@@ -1503,9 +1503,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean consumeAnyKey()
     {
-        if(m_keyPressed != 0)
+        if(keysPressed != 0)
         {
-            m_keyPressed = 0;
+            keysPressed = 0;
             return true;
         } else
         {
@@ -1513,17 +1513,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public static void mode_pause()
+    public static void clearKeys()
     {
         keysHeld = 0;
-        m_keyPressed = 0;
+        keysPressed = 0;
         repeatKey = 0;
     }
 
     public static void releaseKey(int i)
     {
         keysHeld &= ~i;
-        m_keyPressed &= ~i;
+        keysPressed &= ~i;
         if(i == repeatKey)
             repeatKey = 0;
     }
@@ -1536,7 +1536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Called on the platform's event thread, not the game loop's. The mapped bit is
             // recorded as held and pending, and auto-repeat is armed.
             keysHeld |= j = super.mapKey(i);
-            m_keyPressed |= j;
+            keysPressed |= j;
             repeatKey = j;
             repeatTimer = 0;
             repeatDelay = 500;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         request_pause = false;
         if(activeMode == 11)
             return;
-        mode_pause();
+        clearKeys();
         if(activeMode == 4)
             return;
         if(transitioning)
@@ -1592,7 +1592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             last_activeMode = activeMode;
             activeMode = 4;
-            needscr_upd = true;
+            redrawBackground = true;
         }
     }
 
@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return readResource((new StringBuffer()).append(j).append(".res").toString(), true);
             if(currentPak != k)
                 openPak(k);
-            return res_items[j];
+            return pakEntries[j];
         }
         catch(Exception _ex)
         {
@@ -1806,7 +1806,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         currentPak = -1;
         ids = null;
-        res_items = (byte[][])null;
+        pakEntries = (byte[][])null;
         try
         {
             if(pakStream != null)
@@ -1846,11 +1846,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 ai1[j] = pakStream.readInt();
             }
 
-            res_items = new byte[k][];
+            pakEntries = new byte[k][];
             for(int l = 0; l < k; l++)
             {
-                res_items[l] = new byte[ai1[l]];
-                pakStream.readFully(res_items[l]);
+                pakEntries[l] = new byte[ai1[l]];
+                pakStream.readFully(pakEntries[l]);
             }
 
             pakStream.close();
@@ -1864,7 +1864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static void initSound()
     {
-        midi_obj = new Player[midi_res.length];
+        musicPlayers = new Player[musicResources.length];
         initSoundPlayers();
     }
 
@@ -1874,20 +1874,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try
         {
             int i1;
-            // sound_map turns a sound id into a slot. Slots below midi_res.length (6) are MIDI
-            // players; higher slots use sound_obj[slot - 6] from sound_res. For example, id 5 maps
-            // to 6, which is sound_obj[0], and id 10 maps to 5, which is midi_obj[5]. Players are
+            // soundSlots turns a sound id into a slot. Slots below musicResources.length (6) are MIDI
+            // players; higher slots use effectPlayers[slot - 6] from effectResources. For example, id 5 maps
+            // to 6, which is effectPlayers[0], and id 10 maps to 5, which is musicPlayers[5]. Players are
             // created once and reused. Resource id -1 yields no data, so that player stays null.
-            if((i1 = sound_map[i]) < midi_res.length)
+            if((i1 = soundSlots[i]) < musicResources.length)
             {
-                if(midi_obj[i1] == null)
-                    midi_obj[i1] = Manager.createPlayer(new ByteArrayInputStream(getResourceData(midi_res[i1])), "audio/midi");
+                if(musicPlayers[i1] == null)
+                    musicPlayers[i1] = Manager.createPlayer(new ByteArrayInputStream(getResourceData(musicResources[i1])), "audio/midi");
                 return;
             }
             int j;
-            if(sound_obj[j = i1 - midi_res.length] != null)
+            if(effectPlayers[j = i1 - musicResources.length] != null)
                 return;
-            sound_obj[j] = Manager.createPlayer(new ByteArrayInputStream(getResourceData(sound_res[j])), "audio/x-wav");
+            effectPlayers[j] = Manager.createPlayer(new ByteArrayInputStream(getResourceData(effectResources[j])), "audio/x-wav");
         }
         catch(Exception _ex) { }
     }
@@ -1895,32 +1895,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static void releaseMedia(int i)
     {
         System.out.println((new StringBuffer()).append("release ").append(i).toString());
-        int j = sound_map[i];
+        int j = soundSlots[i];
         try
         {
-            if(j < midi_res.length)
+            if(j < musicResources.length)
             {
-                if(midi_obj[j] != null)
+                if(musicPlayers[j] != null)
                 {
-                    midi_obj[j].stop();
-                    midi_obj[j].close();
-                    midi_obj[j] = null;
+                    musicPlayers[j].stop();
+                    musicPlayers[j].close();
+                    musicPlayers[j] = null;
                 }
                 return;
             }
             int k;
-            if(sound_obj[k = j - midi_res.length] == null)
+            if(effectPlayers[k = j - musicResources.length] == null)
                 return;
-            sound_obj[k].stop();
-            sound_obj[k].close();
-            sound_obj[k] = null;
+            effectPlayers[k].stop();
+            effectPlayers[k].close();
+            effectPlayers[k] = null;
         }
         catch(Exception _ex) { }
     }
 
     public static void releaseAllMedia()
     {
-        for(int i = 0; i < sound_map.length; i++)
+        for(int i = 0; i < soundSlots.length; i++)
             releaseMedia(i);
 
     }
@@ -1934,17 +1934,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         else
         if(i > 10)
             i = 10;
-        if(sound_vol != i)
+        if(volume != i)
         {
-            sound_vol = i;
-            if(sound_obj1 != null)
-                setSoundVolume(sound_obj1, i);
+            volume = i;
+            if(musicPlayer != null)
+                setSoundVolume(musicPlayer, i);
         }
     }
 
     public static int getVolume()
     {
-        return sound_vol;
+        return volume;
     }
 
     private static void setSoundVolume(Player player, int i)
@@ -1966,28 +1966,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         System.out.println((new StringBuffer()).append("play ").append(i).toString());
         int j;
-        if((j = sound_map[i]) >= midi_res.length)
+        if((j = soundSlots[i]) >= musicResources.length)
         {
-            playEffect(j - midi_res.length);
+            playEffect(j - musicResources.length);
             return;
         }
-        if(midi_obj[j] != null)
+        if(musicPlayers[j] != null)
         {
-            // Tracks flagged in midi_snd_v1 loop forever (count -1) and are remembered even while
+            // Tracks flagged in musicLoops loop forever (count -1) and are remembered even while
             // sound is off. Playback restarts from the beginning and replaces any current music.
-            if(midi_snd_v1[j])
-                sound_idx = j;
-            if(asoft_sound && !m_suspended)
+            if(musicLoops[j])
+                loopingTrack = j;
+            if(asoft_sound && !suspended)
                 try
                 {
                     stopMusic();
-                    sound_obj1 = midi_obj[j];
-                    sound_obj1.realize();
-                    sound_obj1.prefetch();
-                    sound_obj1.setLoopCount(midi_snd_v1[j] ? -1 : 1);
-                    sound_obj1.setMediaTime(0L);
-                    setSoundVolume(sound_obj1, sound_vol);
-                    sound_obj1.start();
+                    musicPlayer = musicPlayers[j];
+                    musicPlayer.realize();
+                    musicPlayer.prefetch();
+                    musicPlayer.setLoopCount(musicLoops[j] ? -1 : 1);
+                    musicPlayer.setMediaTime(0L);
+                    setSoundVolume(musicPlayer, volume);
+                    musicPlayer.start();
                     return;
                 }
                 catch(Exception _ex)
@@ -2001,10 +2001,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         try
         {
-            if(sound_obj1 != null)
+            if(musicPlayer != null)
             {
-                sound_obj1.stop();
-                sound_obj1 = null;
+                musicPlayer.stop();
+                musicPlayer = null;
             }
             return;
         }
@@ -2019,7 +2019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i;
         // Restarts the remembered looping track. Returns true when sound is off, nothing is
         // remembered, or the player reached STARTED.
-        if(asoft_sound && (i = sound_idx) != -1)
+        if(asoft_sound && (i = loopingTrack) != -1)
         {
             playSound(i);
             return isMusicPlaying();
@@ -2032,7 +2032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isMusicPlaying()
     {
         // 400 is Player.STARTED.
-        if(sound_obj1 != null && sound_obj1.getState() == 400)
+        if(musicPlayer != null && musicPlayer.getState() == 400)
             return true;
         else
             return false;
@@ -2040,27 +2040,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void initSoundPlayers()
     {
-        sound_obj = new Player[sound_res.length];
+        effectPlayers = new Player[effectResources.length];
     }
 
     private static void playEffect(int i)
     {
-        if(asoft_sound && !m_suspended && sound_obj[i] != null)
+        if(asoft_sound && !suspended && effectPlayers[i] != null)
             try
             {
-                if(sound_obj2 != null)
+                if(effectPlayer != null)
                 {
                     // An effect still playing is not interrupted; the new one is dropped.
-                    if(sound_obj2.getState() == 400)
+                    if(effectPlayer.getState() == 400)
                         return;
-                    sound_obj2.stop();
-                    sound_obj2 = null;
+                    effectPlayer.stop();
+                    effectPlayer = null;
                 }
-                sound_obj2 = sound_obj[i];
-                sound_obj2.realize();
-                sound_obj2.prefetch();
-                setSoundVolume(sound_obj2, sound_vol);
-                sound_obj2.start();
+                effectPlayer = effectPlayers[i];
+                effectPlayer.realize();
+                effectPlayer.prefetch();
+                setSoundVolume(effectPlayer, volume);
+                effectPlayer.start();
                 Thread.yield();
                 return;
             }
@@ -2079,10 +2079,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(screenMode == 1)
         {
             String s;
-            if((s = getAppProperty2("ms-demoMode")) != null)
+            if((s = getAppProperty("ms-demoMode")) != null)
                 demoLevel = Integer.valueOf(s).intValue();
             if(demoUrl == null)
-                demoUrl = getAppProperty2("ms-demoUrl");
+                demoUrl = getAppProperty("ms-demoUrl");
             return;
         }
         if(screenMode == 3 || screenMode == 4 || screenMode == 2)
@@ -2194,8 +2194,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int l;
         int k1;
         int l1;
-        // cmove swaps the two soft-key labels between the left and right corners.
-        if(cmove)
+        // softKeysSwapped swaps the two soft-key labels between the left and right corners.
+        if(softKeysSwapped)
         {
             k = 24;
             l = 20;
@@ -2224,8 +2224,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private boolean musicRetry;
     public static boolean request_pause;
     public static boolean running;
-    public static boolean m_suspended;
-    public static int sound_idx = -1;
+    public static boolean suspended;
+    public static int loopingTrack = -1;
     public static boolean asoft_vibrate = true;
     public static boolean asoft_sound = true;
     private Level level;
@@ -2234,26 +2234,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static GameScreen instance;
     public static Random random = new Random();
     public static int frame_id;
-    private int instStartTime;
+    private int brandStartTime;
     public static Frame uiItems[];
     public static int activeMode = -1;
     public static int last_activeMode;
     public static int fps_view;
-    public static boolean needscr_upd;
+    public static boolean redrawBackground;
     public static int fade_mode = -1;
     public static int fade_val = 0;
     public String fps_text;
     public static int brand_index;
-    private static Frame instImage;
+    private static Frame brandImage;
     public boolean is_brand_active = false;
     public static int transitionOffsetX;
     public static int transitionSpeed;
-    public Frame instLayer;
+    public Frame logo;
     private MenuScreen langMenu;
     private String langFiles[];
-    public static boolean cmove;
+    public static boolean softKeysSwapped;
     public static boolean transitioning;
-    public static boolean lgive;
+    public static boolean awaitingKey;
     public static int progressBarWidth;
     public static int progressCurrent;
     public static int progressTarget;
@@ -2273,17 +2273,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static MenuScreen lastDialog;
     public static int selectedSlot;
     public static int menuHeight;
-    public static int menu_y2;
+    public static int menuY;
     public static boolean drawParentMenu;
-    public static String service_url;
-    public static int service_mode;
-    public static boolean service_flag;
-    public static Frame guider1_fb_image;
+    public static String upSellUrl;
+    public static int upSellMode;
+    public static boolean upSellFlash;
+    public static Frame upSellImage;
     private static int launchCount;
-    public static byte data_slots_saves[][];
+    public static byte slotSummaries[][];
     public static String screenTexts[];
     public static int keysHeld;
-    public static int m_keyPressed;
+    public static int keysPressed;
     public static int repeatKey;
     public static int repeatTimer;
     public static int repeatDelay;
@@ -2294,17 +2294,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int clipHeight;
     private static DataInputStream pakStream;
     private static int ids[];
-    private static byte res_items[][];
+    private static byte pakEntries[][];
     private static int currentPak = -1;
-    private static Player midi_obj[];
-    private static Player sound_obj1;
-    private static int midi_res[] = { 5, 0, 1, 2, 3, 4 };
-    private static boolean midi_snd_v1[] = { true, true, true, true, true, false };
-    private static int sound_map[] = { 0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 5 };
-    private static int sound_vol = 5;
-    private static Player sound_obj[];
-    private static Player sound_obj2;
-    public static int sound_res[] = { -1, -1, 7, 8, 6, -1 };
+    private static Player musicPlayers[];
+    private static Player musicPlayer;
+    private static int musicResources[] = { 5, 0, 1, 2, 3, 4 };
+    private static boolean musicLoops[] = { true, true, true, true, true, false };
+    private static int soundSlots[] = { 0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 5 };
+    private static int volume = 5;
+    private static Player effectPlayers[];
+    private static Player effectPlayer;
+    public static int effectResources[] = { -1, -1, 7, 8, 6, -1 };
     private static int screenMode;
     private static String demoUrl;
     private static Frame demoImage;

@@ -129,7 +129,7 @@ public final class Level implements MenuListener
 
 	public byte[] tileMap;
 	public int mapCols, mapRows;
-	public int mapWidthPx, mapHeightPx;
+	public int mapWidth, mapHeight;
 
 	/**
 	 * World units per tile. toScreenX/Y scale world units to pixels by 32/24, so 24 world units
@@ -140,7 +140,7 @@ public final class Level implements MenuListener
 	public int camX, camY;
 	public int viewW, viewH;
 	/**
-	 * View size in world units, derived from the screen size with toTileX/toTileY; a 176 pixel
+	 * View size in world units, derived from the screen size with toWorldX/toWorldY; a 176 pixel
 	 * wide screen gives 176*24/32 = 132.
 	 */
 	public int worldViewW, worldViewH;
@@ -227,7 +227,7 @@ public final class Level implements MenuListener
 	 * steps.
 	 */
 	public int[] levelTriggerIds;
-	public boolean[] levelOneShot;
+	public boolean[] levelRepeats;
 	public int[][] levelSpawnIds;
 	public Vector activeSpawns;
 	public Vector spawnRemovals;
@@ -240,7 +240,7 @@ public final class Level implements MenuListener
 
 	public boolean inputEnabled = true;
 
-	public int playerCenterX, playerCenterY;
+	public int viewCenterX, viewCenterY;
 
 	// current upgrade levels per slot; the saved copy is restored when a level is abandoned
 	public byte[][] upgradeLevels = new byte[5][0];
@@ -631,8 +631,8 @@ public final class Level implements MenuListener
 		viewH = GameCanvas.screenHeight;
 
 		// Ranges and camera maths use world units, e.g. 176 pixels become 132.
-		worldViewW = toTileX( viewW );
-		worldViewH = toTileY( viewH );
+		worldViewW = toWorldX( viewW );
+		worldViewH = toWorldY( viewH );
 
 		allocateLists();
 
@@ -809,7 +809,7 @@ public final class Level implements MenuListener
 		levelSpawnData = null;
 		levelSpawnIds = null;
 		levelTriggerIds = null;
-		levelOneShot = null;
+		levelRepeats = null;
 
 		cameraTarget = null;
 
@@ -861,8 +861,8 @@ public final class Level implements MenuListener
 		mapRows = dis.read();
 
 		// Map size in world units, e.g. 100 columns of 24 give 2400.
-		mapWidthPx = mapCols * tileWidth;
-		mapHeightPx = mapRows * tileHeight;
+		mapWidth = mapCols * tileWidth;
+		mapHeight = mapRows * tileHeight;
 
 		setMapBounds( 0, 0, mapCols, mapRows );
 
@@ -1026,11 +1026,11 @@ public final class Level implements MenuListener
 		levelSpawnData = new byte[ numLevelsInFile ][][];
 		levelSpawnIds = new int[ numLevelsInFile ][];
 		levelTriggerIds = new int[ numLevelsInFile ];
-		levelOneShot = new boolean[ numLevelsInFile ];
+		levelRepeats = new boolean[ numLevelsInFile ];
 		for ( int k = 0; k < numLevelsInFile; ++k )
 		{
 			levelTriggerIds[k] = dis.readShort();
-			levelOneShot[k] = dis.readBoolean();
+			levelRepeats[k] = dis.readBoolean();
 			int count = dis.read();
 			levelSpawnIds[k] = new int[ count ];
 			for ( int i = 0; i < count; ++i )
@@ -1154,7 +1154,7 @@ public final class Level implements MenuListener
 
 	/**
 	 * If the finished spawn has more steps, the next step becomes a new spawn in the same group.
-	 * After the last step, a group with its levelOneShot flag set starts again from its own
+	 * After the last step, a group with its levelRepeats flag set starts again from its own
 	 * trigger id; otherwise each id in levelSpawnIds starts its group.
 	 */
 	private void endSpawn( Event s )
@@ -1175,7 +1175,7 @@ public final class Level implements MenuListener
 			{
 				if ( s.group != -1 )
 				{
-					if ( levelOneShot[ s.group ] )
+					if ( levelRepeats[ s.group ] )
 					{
 						activateLevelSpawns( levelTriggerIds[ s.group ] );
 					}
@@ -1244,7 +1244,7 @@ public final class Level implements MenuListener
 	}
 
 	/**
-	 * playerCenterX/Y hold camX and camY plus half the view, so spawn points are compared with the
+	 * viewCenterX/Y hold camX and camY plus half the view, so spawn points are compared with the
 	 * view centre; a point with range 72 fires once the centre is within 72 units on both axes.
 	 */
 	private void checkEnemyTriggers()
@@ -1255,7 +1255,7 @@ public final class Level implements MenuListener
 			{
 				byte index = spawnTypes[i];
 
-				if ( Math.abs( playerCenterX - spawnX[i] ) <= actorRangeX[index] && Math.abs( playerCenterY - spawnY[i] ) <= actorRangeY[index] )
+				if ( Math.abs( viewCenterX - spawnX[i] ) <= actorRangeX[index] && Math.abs( viewCenterY - spawnY[i] ) <= actorRangeY[index] )
 				{
 					spawnActor( i );
 				}
@@ -1417,8 +1417,8 @@ public final class Level implements MenuListener
 				}
 
 				// View centre in world units, the trigger point for checkEnemyTriggers.
-				playerCenterX = camX + worldViewW / 2;
-				playerCenterY = camY + worldViewH / 2;
+				viewCenterX = camX + worldViewW / 2;
+				viewCenterY = camY + worldViewH / 2;
 
 				if ( shakeAmount > 0 )
 				{
@@ -1775,9 +1775,9 @@ public final class Level implements MenuListener
 				{
 					camX += shakeX; camY += shakeY;
 					if ( camX < 0 ) camX = 0;
-					if ( camX + worldViewW > mapWidthPx ) camX = mapWidthPx - worldViewW;
+					if ( camX + worldViewW > mapWidth ) camX = mapWidth - worldViewW;
 					if ( camY < 0 ) camY = 0;
-					if ( camY + worldViewH > mapHeightPx ) camY = mapHeightPx - worldViewH;
+					if ( camY + worldViewH > mapHeight ) camY = mapHeight - worldViewH;
 				}
 
 				int startViewX = toScreenX( camX ), startViewY = toScreenY( camY );
@@ -1800,7 +1800,7 @@ public final class Level implements MenuListener
 				{
 					// The ground moves at half the camera speed on both axes; the modulo keeps the
 					// first repeat within one image width of the left edge.
-					int ty = toScreenY( worldViewH - tileHeight * 2 + ( mapHeightPx - worldViewH - camY ) / 2 );
+					int ty = toScreenY( worldViewH - tileHeight * 2 + ( mapHeight - worldViewH - camY ) / 2 );
 					g.setColor( LEVEL_COLORS[levelIndex][2] );
 					g.fillRect( 0, ty, viewW, viewH - ty );
 					drawRepeatedFrame( g, groundImage, toScreenX( -( camX / 2 ) ) % groundImage.width, ty - groundImage.height );
@@ -1939,7 +1939,7 @@ public final class Level implements MenuListener
 
 	/**
 	 * scaleX and scaleY scale coordinates laid out for a 176x220 screen, e.g. 4 becomes 8 on a 352
-	 * pixel wide screen. toScreen and toTile convert world units and pixels at 32:24; integer
+	 * pixel wide screen. toScreen and toWorld convert world units and pixels at 32:24; integer
 	 * division makes a round trip lossy, 10 becoming 13 and then 9.
 	 */
 	public static int scaleX( int coord ) { return coord * GameCanvas.screenWidth / 176; }
@@ -1948,8 +1948,8 @@ public final class Level implements MenuListener
 	public static int toScreenX( int x ) { return x * 32 / 24; }
 	public static int toScreenY( int y ) { return y * 32 / 24; }
 
-	public static int toTileX( int x ) { return x * 24 / 32; }
-	public static int toTileY( int y ) { return y * 24 / 32; }
+	public static int toWorldX( int x ) { return x * 24 / 32; }
+	public static int toWorldY( int y ) { return y * 24 / 32; }
 
 	/**
 	 * Paints the part of a layer visible in a viewWidth by viewHeight window whose top-left is
@@ -2527,20 +2527,20 @@ public final class Level implements MenuListener
 		mapCursor.setPosition( nodeX[ currentNode ], nodeY[ currentNode ] );
 		viewW = GameCanvas.screenWidth;
 		viewH = GameCanvas.screenHeight - hudHeight;
-		worldViewW = toTileX( viewW );
-		worldViewH = toTileX( viewH );
+		worldViewW = toWorldX( viewW );
+		worldViewH = toWorldY( viewH );
 
-		mapWidthPx = toTileX( mapFrame.width );
-		mapHeightPx = toTileY( mapFrame.height );
+		mapWidth = toWorldX( mapFrame.width );
+		mapHeight = toWorldY( mapFrame.height );
 
 		focusX = nodeX[ currentNode ]; focusY = nodeY[ currentNode ];
 
 		boundsX = 0;
 		boundsY = 0;
-		boundsW = mapWidthPx;
-		boundsH = mapHeightPx;
+		boundsW = mapWidth;
+		boundsH = mapHeight;
 		moveCamera( 0, true );
-		GameScreen.mode_pause();
+		GameScreen.clearKeys();
 	}
 
 	/**
@@ -2954,7 +2954,7 @@ public final class Level implements MenuListener
 				{
 					enemyQueue = null;
 					selectCharacter( currentNode );
-					GameScreen.mode_pause();
+					GameScreen.clearKeys();
 					showShopDialog();
 					enemiesEnd = true;
 				}
@@ -3093,8 +3093,8 @@ public final class Level implements MenuListener
 				// DOT_GAP*1024, stepY 0 and (x2 - x1) / DOT_GAP dots.
 				int angle = angleBetween( x2, y2, x1, y1 );
 
-				int stepX = DOT_GAP * sinTableLookup( angle );
-				int stepY = DOT_GAP * cosTableLookup( angle );
+				int stepX = DOT_GAP * cos( angle );
+				int stepY = DOT_GAP * sin( angle );
 
 				int dotX = x1 << 10, dotY = y1 << 10;
 
@@ -3582,10 +3582,10 @@ public final class Level implements MenuListener
 	}
 
 	/**
-	 * Normalises angle into 0..359 and returns sinTable[angle], the sine value; sinTableLookup
+	 * Normalises angle into 0..359 and returns sinTable[angle], the sine value; cos
 	 * adds 90 first and so gives the cosine. -30 becomes 330 and -400 becomes 320.
 	 */
-	public static int cosTableLookup( int angle )
+	public static int sin( int angle )
 	{
 		if ( angle >= 360 ) angle %= 360;
 		else if ( angle < 0 )
@@ -3597,7 +3597,7 @@ public final class Level implements MenuListener
 		return sinTable[angle];
 	}
 
-	public static int sinTableLookup( int angle )
+	public static int cos( int angle )
 	{
 		angle += 90;
 		if ( angle >= 360 ) angle %= 360;

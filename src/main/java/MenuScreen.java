@@ -19,7 +19,7 @@ public class MenuScreen
     /** Drawn behind when GameScreen asks for it, and returned to when this menu closes. */
     public MenuScreen parent;
     /** Drawn behind when there is no parent, and returned to when this menu closes without one. */
-    public MenuScreen m_overlay;
+    public MenuScreen returnMenu;
     public MenuListener listener;
     /** Row texts, the very instances the caller passed (handlers compare them with ==). */
     public String items[];
@@ -275,7 +275,7 @@ public class MenuScreen
     }
 
     /**
-     * Closing returns to parent, else to m_overlay, else gives play back (mode 100, as
+     * Closing returns to parent, else to returnMenu, else gives play back (mode 100, as
      * onDialogClosed and the save prompt do) for autoClose, hasPendingClose and saveMode menus.
      * Nothing happens when the listener has already shown another menu or left mode 10.
      */
@@ -286,8 +286,8 @@ public class MenuScreen
         if(parent != null)
             GameScreen.setActiveMenu(parent);
         else
-        if(m_overlay != null)
-            GameScreen.setActiveMenu(m_overlay);
+        if(returnMenu != null)
+            GameScreen.setActiveMenu(returnMenu);
         else
         if(autoClose || hasPendingClose || saveMode)
             GameScreen.activeMode = 100;
@@ -376,7 +376,7 @@ public class MenuScreen
         g.setClip(clipX, clipY, clipW, clipH);
         // Soft keys only for the menu GameScreen is running: select, and back when it can close.
         if(GameScreen.activeMenu == this && GameScreen.activeMode == 10 && GameScreen.uiItems != null)
-            GameScreen.drawSoftKeys(g, parent != null || m_overlay != null || autoClose || hasPendingClose || saveMode ? 3 : 2);
+            GameScreen.drawSoftKeys(g, parent != null || returnMenu != null || autoClose || hasPendingClose || saveMode ? 3 : 2);
     }
 
     private int titleHeight()

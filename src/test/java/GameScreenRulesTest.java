@@ -16,17 +16,17 @@ public class GameScreenRulesTest extends Phone {
 
     @Test
     public void recordStoreKeepsIndexIInRecordIdIPlusOne() throws Exception {
-        GameScreen.data_slots_saves = new byte[][] { { 1, 2, 3 }, {}, { 9 } };
+        GameScreen.slotSummaries = new byte[][] { { 1, 2, 3 }, {}, { 9 } };
         assertTrue(GameScreen.instance.saveRecord(1));
         RecordStore rs = RecordStore.openRecordStore("SW", false);
         assertEquals("index 0 padded", 2, rs.getNumRecords());
         rs.closeRecordStore();
         assertNull("empty", record(0));
         assertArrayEquals(new byte[] { 3, 1, 2, 3, 0, 1, 9 }, record(1));
-        GameScreen.data_slots_saves = new byte[3][0];
+        GameScreen.slotSummaries = new byte[3][0];
         call(GameScreen.instance, "loadRecord", 1);
-        assertArrayEquals(new byte[] { 1, 2, 3 }, GameScreen.data_slots_saves[0]);
-        assertArrayEquals(new byte[] { 9 }, GameScreen.data_slots_saves[2]);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, GameScreen.slotSummaries[0]);
+        assertArrayEquals(new byte[] { 9 }, GameScreen.slotSummaries[2]);
 
         GameScreen.asoft_vibrate = false;
         GameCanvas.action(4, 7);

@@ -60,7 +60,7 @@ public class JadOptionsTest extends Phone {
     @Test
     public void c_job22_softKeysSwapSides() throws Exception {
         Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameScreen.needscr_upd = true;
+        GameScreen.redrawBackground = true;
         GameScreen.instance.paint(img.getGraphics());
         int[] left = new int[1], right = new int[1];
         int y = GameCanvas.screenHeight - 6;

@@ -115,7 +115,7 @@ public class JourneyTest extends Phone {
         shows(slots);
         assertEquals(Arrays.asList(text(19), text(19), text(19)), Arrays.asList(slots.labels[0]));
         press(SELECT);
-        waitFor(() -> GameScreen.activeMenu.m_overlay == slots, 8000);
+        waitFor(() -> GameScreen.activeMenu.returnMenu == slots, 8000);
         assertEquals(text(13), says(GameScreen.activeMenu));
         int done = 0, all = 0;
         for(boolean[] d : l.doneFlags)
@@ -207,7 +207,7 @@ public class JourneyTest extends Phone {
         press(SELECT);
         shows(GameScreen.overwriteMenu);
         choose(text(30));
-        waitFor(() -> GameScreen.activeMenu.m_overlay == slots, 8000);
+        waitFor(() -> GameScreen.activeMenu.returnMenu == slots, 8000);
         assertEquals(l.money, data(record(2)).readInt());
         assertEquals("$ " + l.money, slots.labels[2][0]);
         press(SELECT);

@@ -21,7 +21,7 @@ public class MenusTest extends Phone {
         choose(text(30));
         waitFor(() -> GameScreen.activeMode == 2, 5000);
         assertTrue(GameScreen.asoft_sound);
-        assertNotNull("title logo", GameScreen.instance.instLayer);
+        assertNotNull("title logo", GameScreen.instance.logo);
         press('3');
         shows(GameScreen.main_menu);
         for(int i = 0; i < 6; i++)

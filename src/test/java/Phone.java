@@ -63,7 +63,7 @@ public class Phone {
         int end = GameScreen.frame_id + 2;
         GameScreen.instance.keyPressed(code);
         GameScreen.instance.keyReleased(code);
-        waitFor(() -> GameScreen.m_keyPressed == 0 || GameScreen.frame_id >= end, 5000);
+        waitFor(() -> GameScreen.keysPressed == 0 || GameScreen.frame_id >= end, 5000);
         frames(1);
     }
 
@@ -163,7 +163,7 @@ public class Phone {
         press(FIRE);
         shows(l.stageDialog);
         press(SELECT);
-        waitFor(() -> GameScreen.lgive, 10000);
+        waitFor(() -> GameScreen.awaitingKey, 10000);
         press(FIRE);
         waitFor(() -> l.state == 0 && l.shopMenu != null && GameScreen.activeMode == 100 && !GameScreen.transitioning, 10000);
         String said = says(l.shopMenu);

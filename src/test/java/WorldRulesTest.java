@@ -7,7 +7,7 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 /**
- * Rules under jobs 4-9 and 17, on the live Level with the game loop held (GameScreen.m_suspended)
+ * Rules under jobs 4-9 and 17, on the live Level with the game loop held (GameScreen.suspended)
  * so each step is taken here: save data, upgrades (map); camera, spawn points, script steps,
  * animation timing, tile collisions (level; the collision tests lay their own tiles).
  */
@@ -25,14 +25,14 @@ public class WorldRulesTest extends Phone {
     }
 
     static void hold() throws Exception {
-        GameScreen.m_suspended = true;
+        GameScreen.suspended = true;
         Thread.sleep(300);
     }
 
     static void inLevel() throws Exception {
         if(l.state == 0)
             return;
-        GameScreen.m_suspended = false;
+        GameScreen.suspended = false;
         enterStage(l);
         hold();
     }
@@ -131,11 +131,11 @@ public class WorldRulesTest extends Phone {
         int i = l.spawnX.length - 1, t = l.spawnTypes[i];
         l.spawnState[i] = 0;
         l.pendingAdd.removeAllElements();
-        l.playerCenterY = l.spawnY[i];
-        l.playerCenterX = l.spawnX[i] - l.actorRangeX[t] - 1;
+        l.viewCenterY = l.spawnY[i];
+        l.viewCenterX = l.spawnX[i] - l.actorRangeX[t] - 1;
         call(l, "checkEnemyTriggers");
         assertEquals(0, l.spawnState[i]);
-        l.playerCenterX++;
+        l.viewCenterX++;
         call(l, "checkEnemyTriggers");
         call(l, "checkEnemyTriggers");
         assertEquals(1, l.spawnState[i]);
@@ -146,7 +146,7 @@ public class WorldRulesTest extends Phone {
                 a = (Actor) o;
             }
         l.pendingAdd.removeAllElements();
-        l.playerCenterX -= 1000;
+        l.viewCenterX -= 1000;
         a.update(40);
         assertEquals("free to spawn again", 0, l.spawnState[i]);
         assertTrue(l.pendingRemove.contains(a));
@@ -162,7 +162,7 @@ public class WorldRulesTest extends Phone {
     public void c1_scriptGroupsRunStepsInOrderThenTheirNextGroups() throws Exception {
         inLevel();
         l.levelTriggerIds = new int[] { 7, 8 };
-        l.levelOneShot = new boolean[2];
+        l.levelRepeats = new boolean[2];
         l.levelSpawnIds = new int[][] { { 8 }, {} };
         l.levelSpawnData = new byte[][][] { { { 2, 0 }, { 6, 0, 1, 0, 3, 2 } }, { { 2, 1 } } };
         l.activeSpawns.removeAllElements();
@@ -252,8 +252,8 @@ public class WorldRulesTest extends Phone {
         puff.update(d + 10);
         assertTrue("looping sequences finish too", puff.finished);
         Animation a = new Animation("player"), w = new Animation("player", true), b = new Animation(a);
-        assertEquals(Level.toTileX(a.getBoxWidth()), w.getBoxWidth());
-        assertEquals(Level.toTileY(a.getBoxY()), w.offset[1]);
+        assertEquals(Level.toWorldX(a.getBoxWidth()), w.getBoxWidth());
+        assertEquals(Level.toWorldY(a.getBoxY()), w.offset[1]);
         b.setPosition(a.getBoxWidth(), 0);
         assertFalse("edges touching", a.overlaps(b) || b.overlaps(a));
         b.setPosition(a.getBoxWidth() - 1, a.getBoxHeight() - 1);
@@ -276,7 +276,7 @@ public class WorldRulesTest extends Phone {
                 l.tileMap[r * cols + c] = (byte) "#=\\.".indexOf(rows[r].charAt(c));
         l.mapCols = cols;
         l.mapRows = rows.length;
-        l.mapHeightPx = rows.length * 24;
+        l.mapHeight = rows.length * 24;
         l.setMapBounds(0, 0, cols, rows.length);
         l.activeEntities = new Vector();
         l.cutscene = false;
