@@ -11,12 +11,12 @@ public final class Actor extends Entity {
 	public int power = 0;
 	public int cooldown;
 	public int stunTime;
-	public boolean enraged;
+	public boolean blinkOnExpiry;
 	/**
 	 * Positions and velocities carry 10 fractional bits (paint shifts posX right by 10), so 204800
 	 * is 200 pixels per unit of time.
 	 */
-	public static int maxFallSpeed = 204800;
+	public static int jumpSpeed = 204800;
 	public int[] params;
 	public boolean[] flags;
 	// Length of params for each kind
@@ -136,7 +136,7 @@ public final class Actor extends Entity {
 		} else if (kind == 10) {
 			params[0] = data[3];
 			// Trigger range in pixels: data[4] tiles times tileWidth. A value of 0 or less means
-			// the actor wakes only through onDeath.
+			// the actor wakes only through activate.
 			params[1] = data[4] * Entity.world.tileWidth;
 			params[2] = data[5];
 			params[3] = data[6];
@@ -166,14 +166,14 @@ public final class Actor extends Entity {
 			flags[0] = true;
 			if (anim.frames.length > 1) {
 				setAnimation(1, 1, true);
-				anim.setDuration(anim.getDuration() - 1);
+				anim.setTime(anim.getDuration() - 1);
 				return;
 			}
 			return;
 		} else if (kind == 21) {
 			if (spawned) {
 				setAnimation(1, 1, true);
-				anim.setDuration(anim.getDuration() - 1);
+				anim.setTime(anim.getDuration() - 1);
 				phase = 0;
 			} else {
 				phase = 2;
@@ -281,7 +281,7 @@ public final class Actor extends Entity {
 		} else if (kind == 22 || kind == 23) {
 			params[0] = -1;
 			byte index;
-			// data[0] of -1 means no link; any other value indexes world.linkTargets.
+			// data[0] of -1 means no link; any other value indexes world.triggerValues.
 			if ((index = data[0]) != -1) {
 				params[0] = Entity.world.triggerValues[index];
 			}
@@ -347,7 +347,7 @@ public final class Actor extends Entity {
 					if (Entity.world.getTile(tx, row) == Level.sideTileId) {
 						Entity.world.setTile(Level.emptyTileId, tx, row);
 					}
-				} else if (Entity.world.isSolid(Entity.world.getTile(tx, row), (byte) 0)) {
+				} else if (Entity.world.hasTileFlag(Entity.world.getTile(tx, row), (byte) 0)) {
 					Entity.world.setTile(Level.sideTileId, tx, row);
 				}
 				row--;
@@ -431,7 +431,7 @@ public final class Actor extends Entity {
 
 	/**
 	 * Walks the segment across column boundaries, then across row boundaries. It returns the first
-	 * crossing whose tile fails isSolid(...,0), or null when every tile passes. The row pass stops
+	 * crossing whose tile fails hasTileFlag(...,0), or null when every tile passes. The row pass stops
 	 * once it goes beyond the x of a column hit.
 	 */
 	private static int[] traceLine(int sx, int sy, int tx, int ty) {
@@ -456,7 +456,7 @@ public final class Actor extends Entity {
 			int rowDelta = tx > sx ? 1 : -1;
 			while (sx > tx && bx > tx || sx < tx && bx < tx) {
 				boolean solid;
-				if (!(solid = Entity.world.isSolid(Entity.world.getTile(row, ty2), (byte) 0))) {
+				if (!(solid = Entity.world.hasTileFlag(Entity.world.getTile(row, ty2), (byte) 0))) {
 					hit = new int[]{bx, by};
 					break;
 				}
@@ -483,7 +483,7 @@ public final class Actor extends Entity {
 					return hit;
 				}
 				boolean solid;
-				if (!(solid = Entity.world.isSolid(Entity.world.getTile(cx, rr), (byte) 0))) {
+				if (!(solid = Entity.world.hasTileFlag(Entity.world.getTile(cx, rr), (byte) 0))) {
 					hit = new int[]{bx, by};
 					return hit;
 				}
@@ -504,12 +504,12 @@ public final class Actor extends Entity {
 	}
 
 	public final void afterUpdate(int time) {
-		// Once the cooldown runs out, an enraged actor in its last 2000 ms of timeout starts a new
-		// one. Paint blinks while cooldown is positive, so this makes it flicker before it
-		// expires.
+		// Once the cooldown runs out, an actor with blinkOnExpiry set in its last 2000 ms of timeout
+		// starts a new one. Paint blinks while cooldown is positive, so this makes it flicker before
+		// it expires.
 		if (cooldown > 0) {
 			cooldown -= time;
-		} else if (enraged && timeout > 0 && timeout <= 2000) {
+		} else if (blinkOnExpiry && timeout > 0 && timeout <= 2000) {
 			cooldown = 2000;
 		}
 		if (stunTime > 0) {
@@ -567,13 +567,13 @@ public final class Actor extends Entity {
 			} else if (Entity.world.player.health != 0 && !flags[0]) {
 				if (params[1] == -1 || Entity.world.player.onScreen) {
 					if (anim.overlaps(Entity.world.player.anim)) {
-						onDeath();
+						activate();
 					}
 				}
 			}
 		} else if (kind == 30 || kind == 17 || kind == 27) {
 			if (onScreen && params[2] >= 174762) {
-				onDeath();
+				activate();
 			}
 			params[2] = velY;
 		} else if (kind == 28) {
@@ -586,7 +586,7 @@ public final class Actor extends Entity {
 			if (subState == 1) {
 				elapsed += time;
 				if (elapsed >= params[0]) {
-					onDeath();
+					activate();
 					elapsed = 0;
 				}
 			} else if (subState == 2) {
@@ -681,7 +681,7 @@ public final class Actor extends Entity {
 			}
 			return;
 		}
-		// Targeting runs only when a weapon is selected (targetLists[1][0] != -1) and not during a
+		// Targeting runs only when a weapon is selected (upgradeLevels[1][0] != -1) and not during a
 		// summon.
 		if (Entity.world.upgradeLevels[1][0] != -1 && onScreen && params[8] != 1) {
 			Actor[] nearby = findNearbyTargets();
@@ -769,9 +769,9 @@ public final class Actor extends Entity {
 					spawnEntity(Entity.world.sprites[1],
 							anim.getX() - GameScreen.randomInt(getWidth() / 4),
 							anim.getBottom(), 8, -40960, -40960);
-					velY = -maxFallSpeed;
+					velY = -jumpSpeed;
 				} else if (params[7] > 0) {
-					velY = -maxFallSpeed;
+					velY = -jumpSpeed;
 					--params[7];
 					setAnimation(6 + facing, 1, true);
 				}
@@ -798,7 +798,7 @@ public final class Actor extends Entity {
 					params[11] = 1;
 				} else if (params[1] == 0) {
 					if (Entity.world.pendingTarget != null) {
-						prepareTarget(Entity.world.pendingTarget);
+						fireShot(Entity.world.pendingTarget);
 					} else {
 						params[11] = 1;
 					}
@@ -809,14 +809,14 @@ public final class Actor extends Entity {
 			params[14] &= ~32;
 			GameScreen.releaseKey(32);
 			if (Entity.world.upgradeLevels[1][0] != -1 && params[8] == 0) {
-				prepareTarget(Entity.world.pendingTarget);
+				fireShot(Entity.world.pendingTarget);
 			}
 		}
 		// When the timer expires, the next queued combo step runs while under the params[9] cap.
 		// Otherwise the combo ends: the companion is released and the mode returns to 0.
 		if (params[0] <= 0) {
 			if (params[10] < params[9] && params[11] > 0) {
-				updateSummoner2();
+				startComboStep();
 				params[11]--;
 			} else {
 				if (Level.companion.anim.visible) {
@@ -882,12 +882,12 @@ public final class Actor extends Entity {
 			if (facing == 0) {
 				int tx = (anim.x + anim.getBoxX() + anim.getBoxWidth())
 						/ Entity.world.tileWidth - 1;
-				if (!Entity.world.isSolid(Entity.world.getTile(tx, ty), (byte) 3)) {
+				if (!Entity.world.hasTileFlag(Entity.world.getTile(tx, ty), (byte) 3)) {
 					flag = true;
 				}
 			} else {
 				int tx = (anim.x + anim.getBoxX()) / Entity.world.tileWidth + 1;
-				if (!Entity.world.isSolid(Entity.world.getTile(tx, ty), (byte) 3)) {
+				if (!Entity.world.hasTileFlag(Entity.world.getTile(tx, ty), (byte) 3)) {
 					flag = true;
 				}
 			}
@@ -926,7 +926,7 @@ public final class Actor extends Entity {
 	private void updateShooter(int time) {
 		if (health == 0) {
 			if (onScreen) {
-				updateDeathFx2();
+				spawnDeathPuff();
 				onHidden(true);
 				int index = 0;
 				while (index < 4) {
@@ -942,7 +942,7 @@ public final class Actor extends Entity {
 					ent.setAnimation(0, 0, true);
 					index++;
 				}
-				updateDeathFx();
+				awardKillReward();
 				return;
 			}
 		} else {
@@ -955,7 +955,7 @@ public final class Actor extends Entity {
 					if (anim.frame != 6
 							&& Math.abs(dx) <= params[1]
 							&& Math.abs(dy) <= params[1]) {
-						onDeath();
+						activate();
 					}
 				}
 			} else if (subState == 1) {
@@ -1058,7 +1058,7 @@ public final class Actor extends Entity {
 			if (anim.frame == 2 + facing) {
 				if (anim.finished) {
 					setAnimation(4 + facing, 1, true);
-					short[] offset = anim.getOffsets(0 + facing);
+					short[] offset = anim.getPoint(0 + facing);
 					int px = offset[0] + anim.x;
 					int py = offset[1] + anim.y;
 					Entity bolt = Entity.world.createActor(params[2], px, py, 3);
@@ -1227,7 +1227,7 @@ public final class Actor extends Entity {
 			if (velX == 0 && velY == 0) {
 				elapsed = 0;
 				// A stop at the end of a one-way trip, or an untriggered platform, records the
-				// slot position and flips slotFlip; any other stop returns to waiting.
+				// slot position and flips spawnVariant; any other stop returns to waiting.
 				if (params[4] == 1 || params[5] == 0) {
 					if (params[4] == 1) {
 						subState = 1;
@@ -1248,13 +1248,13 @@ public final class Actor extends Entity {
 			}
 		}
 		// params[9] latches while the player stands on the platform and clears once the player is
-		// airborne, so only the first touch counts in onReleasedHit.
+		// airborne, so only the first touch counts in onSteppedOn.
 		if (!Entity.world.player.collidedWithOther) {
 			params[9] = 0;
 		}
 	}
 
-	private void fireVolley() {
+	private void emitDefeatSmoke() {
 		if (GameScreen.frame_id % 4 == 0) {
 			Entity dust;
 			(dust = spawnEntity(Entity.world.sprites[2],
@@ -1269,10 +1269,10 @@ public final class Actor extends Entity {
 	 */
 	private void updateStrike(int time) {
 		if (health == 0) {
-			fireVolley();
+			emitDefeatSmoke();
 			return;
 		}
-		// subState 7 means defeated. It is set in onDeath and the actor stays frozen.
+		// subState 7 means defeated. It is set in activate and the actor stays frozen.
 		if (subState == 7) {
 			return;
 		}
@@ -1318,7 +1318,7 @@ public final class Actor extends Entity {
 				}
 			}
 		} else if (subState == 4) {
-			if (elapsed >= 3000 || hasLedgeAhead()) {
+			if (elapsed >= 3000 || hasWallAhead()) {
 				speedX = 0;
 				params[3] = 0;
 				if (GameScreen.randomInt(2) == 1) {
@@ -1340,7 +1340,7 @@ public final class Actor extends Entity {
 					count = 2;
 				}
 				for (int i = 0; i < count; i++) {
-					short[] offset = anim.getOffsets(0 + facing);
+					short[] offset = anim.getPoint(0 + facing);
 					int px = anim.x + offset[0];
 					int py = anim.y + offset[1];
 					Actor proj;
@@ -1375,7 +1375,7 @@ public final class Actor extends Entity {
 				}
 			}
 		} else if (subState == 5) {
-			if (elapsed >= 2500 || hasLedgeAhead()) {
+			if (elapsed >= 2500 || hasWallAhead()) {
 				dragAccel = -61440;
 				speedX = 0;
 				elapsed = 0;
@@ -1423,9 +1423,9 @@ public final class Actor extends Entity {
 	}
 
 	/**
-	 * True when the tile beyond the leading edge, at centre height, fails isSolid(...,0).
+	 * True when the tile beyond the leading edge, at centre height, fails hasTileFlag(...,0).
 	 */
-	private boolean hasLedgeAhead() {
+	private boolean hasWallAhead() {
 		int tx;
 		int ty;
 		int tile;
@@ -1433,14 +1433,14 @@ public final class Actor extends Entity {
 		if (facing == 0) {
 			tx = anim.getLeft() / Entity.world.tileWidth - 1;
 			tile = Entity.world.getTile(tx, ty);
-			if (!Entity.world.isSolid(tile, (byte) 0)) {
+			if (!Entity.world.hasTileFlag(tile, (byte) 0)) {
 				return true;
 			}
 			return false;
 		} else {
 			tx = anim.getRight() / Entity.world.tileWidth + 1;
 			tile = Entity.world.getTile(tx, ty);
-			if (!Entity.world.isSolid(tile, (byte) 0)) {
+			if (!Entity.world.hasTileFlag(tile, (byte) 0)) {
 				return true;
 			}
 			return false;
@@ -1467,7 +1467,7 @@ public final class Actor extends Entity {
 	 */
 	private void updateBolt(int time) {
 		if (health == 0) {
-			fireVolley();
+			emitDefeatSmoke();
 			return;
 		}
 		elapsed += time;
@@ -1516,7 +1516,7 @@ public final class Actor extends Entity {
 			if (anim.finished) {
 				setAnimation(4 + facing, 1, true);
 				Object obj = null;
-				short[] offset = anim.getOffsets(0 + facing);
+				short[] offset = anim.getPoint(0 + facing);
 				int px = anim.x + offset[0];
 				int py = anim.y + offset[1];
 				Actor proj = Entity.world.createActor(params[0], px, py, 0);
@@ -1557,7 +1557,7 @@ public final class Actor extends Entity {
 			if (facing == 0) {
 				speedX = -speedX;
 			}
-			if (elapsed >= 3000 || hasLedgeAhead()) {
+			if (elapsed >= 3000 || hasWallAhead()) {
 				elapsed = Math.max(elapsed - 3000, 0);
 				setAnimation(0 + facing, 0, true);
 				subState = 3;
@@ -1592,7 +1592,7 @@ public final class Actor extends Entity {
 	 */
 	private void updateSummoner(int time) {
 		if (health == 0) {
-			fireVolley();
+			emitDefeatSmoke();
 		} else {
 			elapsed += time;
 			params[8] += time;
@@ -1625,7 +1625,7 @@ public final class Actor extends Entity {
 				if (anim.frame == 6 + facing) {
 					if (anim.finished) {
 						setAnimation(8 + facing, 1, true);
-						short[] offset = anim.getOffsets(0 + facing);
+						short[] offset = anim.getPoint(0 + facing);
 						int p = 2;
 						int cnt;
 						// With fewer than four other actors in list 3, there is a 2-in-3 chance of
@@ -1636,7 +1636,7 @@ public final class Actor extends Entity {
 							int ttx = (anim.x + offset[0]) / Entity.world.tileWidth;
 							int tty = (anim.getBottom() + 1) / Entity.world.tileHeight;
 							int tt = Entity.world.getTile(ttx, tty);
-							if (!Entity.world.isSolid(tt, (byte) 3) || Entity.world.getTileProperty(tt,
+							if (!Entity.world.hasTileFlag(tt, (byte) 3) || Entity.world.getTileProperty(tt,
 									(byte) 2) != 0) {
 								p = 3 + GameScreen.randomInt(2);
 							} else {
@@ -1734,7 +1734,7 @@ public final class Actor extends Entity {
 						|| facing == 1 && Entity.world.player.anim.getX()
 						>= anim.getRight() + 2 * Entity.world.tileWidth) {
 					Actor actor;
-					// findActor must resolve params[0]; the result is used without a null check.
+					// spawnActor must resolve params[0]; the result is used without a null check.
 					if ((actor = Entity.world.spawnActor(params[0])).facing == 0) {
 						Entity.world.player.placeAt(actor.anim.x - 2 * Entity.world.tileWidth,
 								actor.anim.y, 0);
@@ -1803,7 +1803,7 @@ public final class Actor extends Entity {
 		} else if (subState == 4) {
 			if (Entity.world.fadeTime >= 1200) {
 				Actor actor = null;
-				// A slot in state 1 is live, so the actor is searched for in activeActors by slot;
+				// A slot in state 1 is live, so the actor is searched for in actors by slot;
 				// otherwise it is looked up by id.
 				if (Entity.world.spawnState[params[0]] == 1) {
 					int cnt = Entity.world.actors.size();
@@ -1892,10 +1892,10 @@ public final class Actor extends Entity {
 			int ty = (anim.getTop() - 1) / Entity.world.tileHeight;
 			int tl = anim.getLeft() / Entity.world.tileWidth;
 			int tr = anim.getRight() / Entity.world.tileWidth;
-			if (Entity.world.isSolid(Entity.world.getTile(tl, ty), (byte) 0)) {
+			if (Entity.world.hasTileFlag(Entity.world.getTile(tl, ty), (byte) 0)) {
 				speedX = 20480;
 				elapsed = 0;
-			} else if (Entity.world.isSolid(Entity.world.getTile(tr, ty), (byte) 0)) {
+			} else if (Entity.world.hasTileFlag(Entity.world.getTile(tr, ty), (byte) 0)) {
 				speedX = -20480;
 				elapsed = 0;
 			} else if (elapsed >= 2000) {
@@ -1963,7 +1963,7 @@ public final class Actor extends Entity {
 		if (subState == 1) {
 			if (anim.finished) {
 				if (anim.frame == 2 + facing) {
-					short[] offset = anim.getOffsets(0 + facing);
+					short[] offset = anim.getPoint(0 + facing);
 					int px = anim.x + offset[0];
 					int py = anim.y + offset[1];
 					Entity proj;
@@ -2087,10 +2087,10 @@ public final class Actor extends Entity {
 			int x = anim.getX();
 			int tx = x / Entity.world.tileWidth;
 			int dur = 800 - (pos - params[0]);
-			// Segments are stacked downward one tile at a time until a tile passes isSolid(...,3).
+			// Segments are stacked downward one tile at a time until a tile passes hasTileFlag(...,3).
 			while (true) {
 				int tile = Entity.world.getTile(tx, y / Entity.world.tileHeight);
-				if (Entity.world.isSolid(tile, (byte) 3)) {
+				if (Entity.world.hasTileFlag(tile, (byte) 3)) {
 					int i = 0;
 					while (i < 2) {
 						spawnEntity(Entity.world.sprites[1],
@@ -2151,7 +2151,7 @@ public final class Actor extends Entity {
 						proj.dragAccel = 81920;
 						proj.setAnimation(0, 0, true);
 						// Random start durations keep the particles out of sync.
-						proj.anim.setDuration(GameScreen.randomInt(proj.anim.getDuration()));
+						proj.anim.setTime(GameScreen.randomInt(proj.anim.getDuration()));
 						i++;
 					}
 				}
@@ -2213,7 +2213,7 @@ public final class Actor extends Entity {
 			if (anim.getTop() >= params[0]) {
 				placeAt(anim.x, params[0], 16);
 				velY = 0;
-				spawnEvent();
+				spawnImpact();
 				Event evt = new Event(new byte[]{6, 1, 1, 0, 4, 4}, -1);
 				Entity.world.addEvent(evt);
 				subState = 0;
@@ -2230,7 +2230,7 @@ public final class Actor extends Entity {
 		if (subState == 1) {
 			elapsed += time;
 			if (elapsed >= params[1]) {
-				onDeath();
+				activate();
 			}
 		} else if (subState == 2) {
 			if (onScreen) {
@@ -2238,14 +2238,14 @@ public final class Actor extends Entity {
 				dragAccel = 0;
 				power = 0;
 				timeout = 3000;
-				enraged = true;
+				blinkOnExpiry = true;
 				subState = 3;
-				spawnEvent();
+				spawnImpact();
 			}
 		}
 	}
 
-	private void spawnEvent() {
+	private void spawnImpact() {
 		int i = 0;
 		while (i < 4) {
 			spawnEntity(Entity.world.sprites[1], anim.getX() + GameScreen.randomOffset(getWidth() / 2),
@@ -2257,9 +2257,9 @@ public final class Actor extends Entity {
 	}
 
 	/**
-	 * Handles a hit or trigger per kind. In all cases a slot is marked in flagsA afterwards.
+	 * Handles a hit or trigger per kind. In all cases a slot is marked in spawnFlag afterwards.
 	 */
-	public final void onDeath() {
+	public final void activate() {
 		if (kind == 10) {
 			if (subState == 2) {
 				anim.visible = true;
@@ -2317,7 +2317,7 @@ public final class Actor extends Entity {
 			if (subState != 1) {
 				subState = 1;
 				setAnimation(1, 1, true);
-				// The actor is taken off deadList while it is active; onReleased puts it back.
+				// The actor is taken off activeEntities while it is active; deactivate puts it back.
 				Entity.world.activeEntities.removeElement(this);
 			}
 		} else if (kind == 16) {
@@ -2360,7 +2360,7 @@ public final class Actor extends Entity {
 						dup.effect = true;
 					} else if (kind == 17) {
 						dup.timeout = 5000;
-						dup.enraged = true;
+						dup.blinkOnExpiry = true;
 					}
 					dup.drawMode = -1;
 					Entity.world.addEntity(dup);
@@ -2396,9 +2396,9 @@ public final class Actor extends Entity {
 	}
 
 	/**
-	 * Reverses onDeath for kinds that can be released. The slot flag is cleared to match.
+	 * Reverses activate for kinds that can be released. The slot flag is cleared to match.
 	 */
-	public final void onReleased() {
+	public final void deactivate() {
 		if (kind == 19) {
 			params[5] = 0;
 		} else if (kind == 21) {
@@ -2426,7 +2426,7 @@ public final class Actor extends Entity {
 	/**
 	 * Only the player's touches count.
 	 */
-	public final void onReleasedHit(Entity e) {
+	public final void onSteppedOn(Entity e) {
 		if (e != Entity.world.player) {
 			return;
 		}
@@ -2479,7 +2479,7 @@ public final class Actor extends Entity {
 			dust.gravity = 196608;
 			dust.dragAccel = 262144;
 			dust.setAnimation(0, 0, false);
-			dust.anim.setDuration(GameScreen.randomInt(dust.anim.getDuration()));
+			dust.anim.setTime(GameScreen.randomInt(dust.anim.getDuration()));
 			Entity.world.addEntity(dust);
 			i++;
 		}
@@ -2575,8 +2575,8 @@ public final class Actor extends Entity {
 				// Breakable objects break on any overlap and then stay at health 0.
 				if (kind == 17 || kind == 30 || kind == 27) {
 					if (health > 0) {
-						onDeath();
-						onHit2(overlap);
+						activate();
+						spawnHitSpark(overlap);
 					}
 					health = 0;
 					return;
@@ -2611,7 +2611,7 @@ public final class Actor extends Entity {
 							} else {
 								hit(true, false);
 							}
-							onHit2(overlap);
+							spawnHitSpark(overlap);
 						} else if (!Entity.world.cutscene) {
 							if (this == Entity.world.player) {
 								takeDamage(power);
@@ -2636,7 +2636,7 @@ public final class Actor extends Entity {
 		}
 	}
 
-	private void onHit2(Actor actor) {
+	private void spawnHitSpark(Actor actor) {
 		Entity dust = new Entity(Entity.world.sprites[3], (byte) 7);
 		if (Entity.world.player.posX < posX) {
 			dust.placeAt(anim.x + anim.getBoxX(), actor.anim.getY(), 3);
@@ -2650,7 +2650,7 @@ public final class Actor extends Entity {
 	/**
 	 * Clamps ref into the vertical span of a, giving the nearest y on a to that height.
 	 */
-	private static int lowestOf(Actor a, int ref) {
+	private static int clampToSpanY(Actor a, int ref) {
 		int bottom = a.anim.getBottom();
 		int top = a.anim.getTop();
 		if (bottom <= ref) {
@@ -2667,11 +2667,11 @@ public final class Actor extends Entity {
 	 * one, which is within about 45 degrees.
 	 */
 	private boolean isReachable(Actor actor) {
-		short[] offset = anim.getOffsets(0 + facing);
+		short[] offset = anim.getPoint(0 + facing);
 		params[2] = anim.x + offset[0];
 		params[3] = anim.y + offset[1];
 		int dx = Math.abs(actor.getX() - params[2]);
-		int dy = Math.abs(lowestOf(actor, params[3]) - params[3]);
+		int dy = Math.abs(clampToSpanY(actor, params[3]) - params[3]);
 		if (dx >= dy) {
 			return true;
 		}
@@ -2682,10 +2682,10 @@ public final class Actor extends Entity {
 	 * Fires a shot. The aim point is the target, or the screen edge ahead when there is none. A
 	 * trace hit shortens the shot; otherwise the target takes the weapon damage.
 	 */
-	private void prepareTarget(Actor actor) {
+	private void fireShot(Actor actor) {
 		int ty;
 		int tx;
-		short[] offset = anim.getOffsets(0 + facing);
+		short[] offset = anim.getPoint(0 + facing);
 		params[2] = anim.x + offset[0];
 		params[3] = anim.y + offset[1];
 		if (actor == null) {
@@ -2695,7 +2695,7 @@ public final class Actor extends Entity {
 				tx += Entity.world.worldViewW;
 			}
 		} else {
-			ty = lowestOf(actor, params[3]);
+			ty = clampToSpanY(actor, params[3]);
 			tx = actor.anim.getX();
 		}
 		params[4] = tx;
@@ -2738,7 +2738,7 @@ public final class Actor extends Entity {
 	 * Starts one combo step of the companion. Example: a base stat of 10 gives power 10, 15 and 20
 	 * for steps 0 to 2.
 	 */
-	private void updateSummoner2() {
+	private void startComboStep() {
 		params[8] = 1;
 		int group = Entity.world.upgradeLevels[0][0];
 		int tier = Entity.world.upgradeEffects[0][group][0];
@@ -2749,8 +2749,8 @@ public final class Actor extends Entity {
 		}
 		int num = (tier - 1) * 4 + params[10] * 2 + facing;
 		Level.companion.setAnimation(num, 1, true);
-		// The step lasts as long as the companion animation's offset entry.
-		params[0] = Level.companion.anim.getOffsetIndex(num);
+		// The step lasts as long as the companion animation's sequence.
+		params[0] = Level.companion.anim.getSequenceDuration(num);
 		int hp = Entity.world.getStat(0, 0);
 		Level.companion.power = hp + params[10] * (hp >> 1);
 		Level.companion.anim.visible = true;
@@ -2821,11 +2821,11 @@ public final class Actor extends Entity {
 		Entity.world.playSound(7);
 		// Death handling runs here, after the knockback and sound.
 		if (health == 0) {
-			onReleasedCooldown(stun);
+			onKilled(stun);
 		}
 	}
 
-	private void onReleasedCooldown(boolean stun) {
+	private void onKilled(boolean stun) {
 		// Shooters fall stunned for 10 s instead of being removed.
 		if (kind == 10) {
 			gravity = 393216;
@@ -2873,8 +2873,8 @@ public final class Actor extends Entity {
 				}
 			}
 			onHidden(true);
-			updateDeathFx2();
-			updateDeathFx();
+			spawnDeathPuff();
+			awardKillReward();
 			return;
 		}
 		speedX = 0;
@@ -2885,7 +2885,7 @@ public final class Actor extends Entity {
 		Entity.world.player.stunTime = 100000;
 	}
 
-	private void updateDeathFx() {
+	private void awardKillReward() {
 		// Example: maxHealth 8 gives 80 coins and a loot roll below 20.
 		int amount = maxHealth * 10;
 		int chance;
@@ -2927,7 +2927,7 @@ public final class Actor extends Entity {
 				((Entity) spawn).gravity = 196608;
 				spawn.animState = 7;
 				spawn.timeout = 5000;
-				spawn.enraged = true;
+				spawn.blinkOnExpiry = true;
 				Entity.world.addEntity(spawn);
 				j++;
 			}
@@ -2935,7 +2935,7 @@ public final class Actor extends Entity {
 		}
 	}
 
-	private void updateDeathFx2() {
+	private void spawnDeathPuff() {
 		spawnEntity(Entity.world.sprites[2],
 				anim.getLeft() + getWidth() / 2, anim.getBottom(), 33, 0, 0);
 		Entity.world.playSound(9);
@@ -3000,7 +3000,7 @@ public final class Actor extends Entity {
 					int ry = Level.toScreenY(ty) + dy;
 					ty -= height;
 					int cy = ty / Entity.world.tileHeight;
-					boolean flag = !Entity.world.isSolid(Entity.world.getTile(tx, cy), (byte) 0);
+					boolean flag = !Entity.world.hasTileFlag(Entity.world.getTile(tx, cy), (byte) 0);
 					if (flag) {
 						GameScreen.saveClip(g);
 						int clipY = Level.toScreenY((cy + 1) * Entity.world.tileHeight) + dy;
@@ -3035,7 +3035,7 @@ public final class Actor extends Entity {
 					int barH = Math.max(barPad + barPad, 4);
 					int barY = Entity.world.viewH
 							- FontRenderer.lineHeights[0] - barPad - barH;
-					Level.drawBox(g, health, maxHealth, barX, barY, barW, barH, 0);
+					Level.drawHealthBar(g, health, maxHealth, barX, barY, barW, barH, 0);
 					String name = null;
 					if (kind == 28) {
 						name = GameScreen.getText(218);

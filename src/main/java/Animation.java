@@ -163,20 +163,20 @@ public class Animation {
 	 * Length of the current sequence in ms.
 	 */
 	public int getDuration() {
-		return getOffsetIndex(frame);
+		return getSequenceDuration(frame);
 	}
 
 	/**
 	 * Moves playback to t ms into the current sequence.
 	 */
-	public void setDuration(int t) {
+	public void setTime(int t) {
 		time = t;
 	}
 
 	/**
 	 * Length of sequence seq in ms.
 	 */
-	public int getOffsetIndex(int seq) {
+	public int getSequenceDuration(int seq) {
 		int length = 0;
 		for (int i = 0; i < times[seq].length; i++) {
 			length += times[seq][i];
@@ -187,7 +187,7 @@ public class Animation {
 	/**
 	 * Action point i as {dx, dy} from x, y; {0, 0} if the file has no such point.
 	 */
-	public short[] getOffsets(int i) {
+	public short[] getPoint(int i) {
 		return i < points.length ? points[i] : NO_POINT;
 	}
 

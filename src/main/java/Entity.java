@@ -218,7 +218,7 @@ public class Entity {
 							onScreen = true;
 							collidedWithOther = true;
 
-							actor.onReleasedHit(this);
+							actor.onSteppedOn(this);
 	
 							break;
 						}
@@ -260,7 +260,7 @@ public class Entity {
 			if (horizontal) {
 				if (posX > prevX) {   // check RIGHT collision
 					for (int y = oh01; y <= ov2; y++) {
-						if (!world.isSolid(world.getTile(rightTileIndex, y), (byte) 0)) {
+						if (!world.hasTileFlag(world.getTile(rightTileIndex, y), (byte) 0)) {
 							// we hit a tile, move back in front of it
 							right = rightTileIndex * world.tileWidth - 1;
 							rightTileIndex--;
@@ -276,7 +276,7 @@ public class Entity {
 				} else if (posX < prevX) {   // check LEFT collision
 					boolean toRight = false;
 					for (int y = oh01; y <= ov2 && !toRight; y++) {
-						if (!world.isSolid(world.getTile(leftTileIndex, y), (byte) 0)) {
+						if (!world.hasTileFlag(world.getTile(leftTileIndex, y), (byte) 0)) {
 							toRight = true;
 							left = (leftTileIndex + 1) * world.tileWidth;
 							leftTileIndex++;
@@ -366,31 +366,31 @@ public class Entity {
 					if (ov2 < nv2) {
 						// moved down into a new tile row
 						if (vertical) {
-							if (world.isSolid(newTileLeft, (byte) 3)) {
+							if (world.hasTileFlag(newTileLeft, (byte) 3)) {
 								posY = (nv2 * world.tileHeight - boxBottom) << 10;
 								velY = 0;
 								onScreen = true;
-							} else if (world.isSolid(newTileRight, (byte) 3)) {
+							} else if (world.hasTileFlag(newTileRight, (byte) 3)) {
 								posY = (nv2 * world.tileHeight - boxBottom) << 10;
 								velY = 0;
 								onScreen = true;
 							}
-						} else if (!world.isSolid(newTileLeft, (byte) 0)) {
+						} else if (!world.hasTileFlag(newTileLeft, (byte) 0)) {
 							posY = (nv2 * world.tileHeight - boxBottom) << 10;
 							velY = 0;
 							onScreen = true;
-						} else if (!world.isSolid(newTileRight, (byte) 0)) {
+						} else if (!world.hasTileFlag(newTileRight, (byte) 0)) {
 							posY = (nv2 * world.tileHeight - boxBottom) << 10;
 							velY = 0;
 							onScreen = true;
 						}
 					} else if (oh01 > nh01) {
 						// moved up into a new tile row, check for a blocking tile above
-						if (!world.isSolid(world.getTile(leftTileIndex, nh01), (byte) 0)) {
+						if (!world.hasTileFlag(world.getTile(leftTileIndex, nh01), (byte) 0)) {
 							// Puts the top edge just under the blocking row.
 							posY = ((nh01 + 1) * world.tileHeight - anim.getBoxY()) << 10;
 							velY = 0;
-						} else if (!world.isSolid(world.getTile(rightTileIndex, nh01), (byte) 0)) {
+						} else if (!world.hasTileFlag(world.getTile(rightTileIndex, nh01), (byte) 0)) {
 							posY = ((nh01 + 1) * world.tileHeight - anim.getBoxY()) << 10;
 							velY = 0;
 						}

@@ -152,8 +152,8 @@ public class Event
 				Actor a = findActor( data[1] );
 				if ( a != null )
 				{
-					if ( data[2] == 0 ) a.onDeath();
-					else a.onReleased();
+					if ( data[2] == 0 ) a.activate();
+					else a.deactivate();
 				}
 				kind = 1;
 				break;

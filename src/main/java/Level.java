@@ -4,7 +4,7 @@
  * data resources, an upgrade shop, cutscenes and scrolling credits. The constructor loads shared
  * fonts and HUD art, then shows the map or, after a win, a cutscene. Choosing a stage on the map
  * unloads the map and calls enterLevel; once a level is exiting and its fade completes, it is
- * unloaded and handleSelection completes the stage and returns to the map. Entities join or leave
+ * unloaded and completeCurrentStage completes the stage and returns to the map. Entities join or leave
  * only through queues flushed late in each frame, and the static Entity.world and Spawn.world
  * point back here while the session lives.
  */
@@ -71,7 +71,7 @@ public final class Level implements MenuListener
 	public byte[][] portraits;
 
 	/**
-	 * entities holds every live entity sorted by spare, ascending, and paint draws them in that
+	 * entities holds every live entity sorted by drawMode, ascending, and paint draws them in that
 	 * order; activeEntities holds those updated first each frame and is rebuilt in depth order;
 	 * actors holds the Actor subset.
 	 */
@@ -104,7 +104,7 @@ public final class Level implements MenuListener
 	public static int animTick;
 
 	/**
-	 * Four ids directly after the last real tile: the empty tile, then the ids tileAt returns for
+	 * Four ids directly after the last real tile: the empty tile, then the ids getTile returns for
 	 * positions above, beside and below the map bounds. loadLevelMap sets them for each map.
 	 */
 	public static int	emptyTileId,
@@ -112,7 +112,7 @@ public final class Level implements MenuListener
 						sideTileId,
 						bottomTileId;
 	/**
-	 * One property row per tile id; isSolidTile and tileValue index it by edge or sub id. Real
+	 * One property row per tile id; hasTileFlag and getTileProperty index it by edge or sub id. Real
 	 * tiles read their rows from the map file, the four synthetic ids share the static rows below.
 	 */
 	public byte[][] tileProps;
@@ -146,7 +146,7 @@ public final class Level implements MenuListener
 	public int worldViewW, worldViewH;
 
 	/**
-	 * Bounds in tiles as set by setMapBounds; tileAt treats rows outside mapTop..mapBottom and
+	 * Bounds in tiles as set by setMapBounds; getTile treats rows outside mapTop..mapBottom and
 	 * columns outside mapLeft..mapRight as synthetic tiles.
 	 */
 	public int mapLeft, mapTop, mapRight, mapBottom;
@@ -282,7 +282,7 @@ public final class Level implements MenuListener
 	public int pendingState = -1;
 
 	/**
-	 * demoPresses counts handleSelection calls in demo mode and is stored in the save data.
+	 * demoPresses counts completeCurrentStage calls in demo mode and is stored in the save data.
 	 */
 	public int cameraDebug, showMemory, demoPresses;
 
@@ -458,7 +458,7 @@ public final class Level implements MenuListener
 		switch( id )
 		{
 			case 0: return ((Entity) player).gravity >> 10;
-			case 1: return Actor.maxFallSpeed >> 10;
+			case 1: return Actor.jumpSpeed >> 10;
 			case 2: return player.params[1];
 			case 3: return player.params[6];
 			case 4: return player.health;
@@ -481,7 +481,7 @@ public final class Level implements MenuListener
 		switch( id )
 		{
 			case 0: ((Entity) player).gravity = value << 10; break;
-			case 1: Actor.maxFallSpeed = value << 10; break;
+			case 1: Actor.jumpSpeed = value << 10; break;
 			// Clamped to 0 or 1, the two control types settingLabel can name.
 			case 2: player.params[1] = Math.min( Math.max( value, 0 ), 1 ); break;
 			case 3: player.params[6] = Math.max( value, 0 ); break;
@@ -1092,10 +1092,10 @@ public final class Level implements MenuListener
 	}
 
 	/**
-	 * Same lookup as upgradeLevel, returning upgradeBonus for the stored level instead of its
+	 * Same lookup as getStat, returning upgradeBonus for the stored level instead of its
 	 * value.
 	 */
-	public final int upgradeCost( int type, int subtype )
+	public final int getBonus( int type, int subtype )
 	{
 		if ( subtype < upgradeLevels[ type ].length )
 		{
@@ -1265,7 +1265,7 @@ public final class Level implements MenuListener
 
 	/**
 	 * The point is marked spawned before returning so checkEnemyTriggers does not spawn it again;
-	 * the actor learns its point through spawnIndex.
+	 * the actor learns its point through slot.
 	 */
 	public final Actor spawnActor( int index )
 	{
@@ -1300,7 +1300,7 @@ public final class Level implements MenuListener
 	 * The dialog's owner is the screen, not this object, so its result is not handled in
 	 * onMenuItemSelected.
 	 */
-	private void showTextDialog( String[] msg )
+	private void showPauseMenu( String[] msg )
 	{
 		GameScreen.pause_menu = MenuScreen.create( GameScreen.screenTexts[3], msg, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true );
 		GameScreen.pause_menu.listener = screen;
@@ -1313,9 +1313,9 @@ public final class Level implements MenuListener
 	 * Completes the current stage slot after a level is left or by cheat; in demo mode the second
 	 * call returns to the main menu instead. A slot with an unlockNodes entry plays that cutscene
 	 * first and completes the stage when it ends; otherwise the map is shown if needed and
-	 * spawnEnemyGroup applies the results at once.
+	 * completeStage applies the results at once.
 	 */
-	private void handleSelection()
+	private void completeCurrentStage()
 	{
 		if ( GameScreen.demoEnabled() )
 		{
@@ -1340,7 +1340,7 @@ public final class Level implements MenuListener
 			}
 
 			if ( state != STATE_SELECTION ) showMap();
-			spawnEnemyGroup( levelIndex, slot );
+			completeStage( levelIndex, slot );
 			GameCanvas.action( 3, 0 );
 		}
 		catch ( Exception e ) {}
@@ -1384,14 +1384,14 @@ public final class Level implements MenuListener
 			case STATE_EXITING:
 			{
 				// The exit fade has finished: the fade is reversed, the level freed and
-				// handleSelection returns to the map. Returning here skips the rest of the frame
+				// completeCurrentStage returns to the map. Returning here skips the rest of the frame
 				// because the lists are gone.
 				if ( state == STATE_EXITING && GameScreen.fade_val >= 800 )
 				{
 					GameScreen.fade_mode = -1;
 					GameScreen.fade_val = 0;
 					unloadLevel();
-					handleSelection();
+					completeCurrentStage();
 
 					return;
 				}
@@ -1442,7 +1442,7 @@ public final class Level implements MenuListener
 				{
 					if ( GameScreen.consumeKey( 128 ) )
 					{
-						showTextDialog( new String[] { GameScreen.screenTexts[11], GameScreen.screenTexts[6], GameScreen.screenTexts[7], GameScreen.screenTexts[2] } );
+						showPauseMenu( new String[] { GameScreen.screenTexts[11], GameScreen.screenTexts[6], GameScreen.screenTexts[7], GameScreen.screenTexts[2] } );
 					}
 
 					if ( shopMessage != null )
@@ -1544,7 +1544,7 @@ public final class Level implements MenuListener
 				// stage.
 				if ( cheatTriggered[0] ) addMoney( 10000 );
 
-				if ( cheatTriggered[1] ) handleSelection();
+				if ( cheatTriggered[1] ) completeCurrentStage();
 
 				updateDisplayMoney( frameMsec );
 				for ( int i = 0; i < entities.size(); ++i )
@@ -1554,7 +1554,7 @@ public final class Level implements MenuListener
 
 				flushEntities();
 
-				updatePlayer( frameMsec );
+				updateMap( frameMsec );
 			}
 			break;
 
@@ -1717,7 +1717,7 @@ public final class Level implements MenuListener
 	}
 
 	/**
-	 * x and y in tiles; unlike tileAt there is no bounds check.
+	 * x and y in tiles; unlike getTile there is no bounds check.
 	 */
 	public final void setTile( int value, int x, int y )
 	{
@@ -1740,7 +1740,7 @@ public final class Level implements MenuListener
 	/**
 	 * True when the tile's property row holds 1 at index edge.
 	 */
-	public final boolean isSolid( int id, byte edge )
+	public final boolean hasTileFlag( int id, byte edge )
 	{
 		return tileProps[id][edge] == 1 ? true : false;
 	}
@@ -1908,8 +1908,8 @@ public final class Level implements MenuListener
 					FontRenderer.draw( 3, g, String.valueOf( viewH / 2 - ( player.anim.getY() - camY ) ), GameCanvas.screenWidth, viewH / 2, Graphics.RIGHT | Graphics.VCENTER );
 				}
 
-				// Screen wipe over 1200 ms using drawGauge, with fadeMode as its mode.
-				if ( fadeMode != -1 ) drawGauge( g, 0, fadeTime, 1200, fadeMode, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+				// Screen wipe over 1200 ms using drawWipe, with fadeMode as its mode.
+				if ( fadeMode != -1 ) drawWipe( g, 0, fadeTime, 1200, fadeMode, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
 				if ( shopMenu == null && GameScreen.activeMode == 100 ) GameScreen.drawSoftKeys( g, 4 );
 			}
@@ -1985,7 +1985,7 @@ public final class Level implements MenuListener
 	}
 
 	// reveals a frame or a colour in 8 strips over the given duration
-	public static void drawGauge( Graphics g, int color, int time, int duration, int mode, Frame rect, int x, int y, int w, int h )
+	public static void drawWipe( Graphics g, int color, int time, int duration, int mode, Frame rect, int x, int y, int w, int h )
 	{
 		// From duration on, the whole area is drawn. Before that eight strips start stepDelay
 		// apart and each grows over stripTime, so the last finishes exactly at duration: 1200 ms
@@ -2141,7 +2141,7 @@ public final class Level implements MenuListener
 			hudY += GameScreen.randomOffset( 2 );
 			healthColor = 0xFFFFFF;
 		}
-		drawBox( g, player.health, upgradeValues[2][index], hudX, hudY, fontFrames[0][0].width * 7, hudH, healthColor );
+		drawHealthBar( g, player.health, upgradeValues[2][index], hudX, hudY, fontFrames[0][0].width * 7, hudH, healthColor );
 		drawText( g, player.health + "/" + upgradeValues[2][index], 0, left, hudY + hudH + gap, Graphics.TOP | Graphics.LEFT );
 	}
 
@@ -2174,7 +2174,7 @@ public final class Level implements MenuListener
 	 * Draws a cut-corner frame in tint, then a bar of len out of maxLen inside it, switching to
 	 * the red pair at half or below; len 30, maxLen 100 and w 72 give a 21 pixel red bar.
 	 */
-	public static void drawBox( Graphics g, int len, int maxLen, int x, int y, int w, int h, int tint )
+	public static void drawHealthBar( Graphics g, int len, int maxLen, int x, int y, int w, int h, int tint )
 	{
 		g.setColor( tint );
 		g.fillRect( x, y + 1, w, h - 2 + 1 );
@@ -2228,7 +2228,7 @@ public final class Level implements MenuListener
 
 	/**
 	 * Applies removals, then adds, then activations. Each add is inserted before the first entity
-	 * with a larger spare, keeping entities sorted by spare with ties in insertion order.
+	 * with a larger drawMode, keeping entities sorted by drawMode with ties in insertion order.
 	 */
 	private void flushEntities()
 	{
@@ -2340,7 +2340,7 @@ public final class Level implements MenuListener
 
 	/**
 	 * cutsceneTime is capped at 1200 for the image reveal. When the text is done the fade starts;
-	 * once fadeAlpha reaches 800 the cutscene is freed and cutscene 3 leads to the credits, any
+	 * once fade_val reaches 800 the cutscene is freed and cutscene 3 leads to the credits, any
 	 * other to the map.
 	 */
 	private void updateCutscene( int frameMsec )
@@ -2364,7 +2364,7 @@ public final class Level implements MenuListener
 						if ( cutsceneSkip )
 						{
 							byte levelIndex = nodeStage[ currentNode ];
-							spawnEnemyGroup( levelIndex, firstAvailableSlot( levelIndex ) );
+							completeStage( levelIndex, firstAvailableSlot( levelIndex ) );
 						}
 					}
 					GameScreen.fade_mode = -1;
@@ -2388,7 +2388,7 @@ public final class Level implements MenuListener
 		{
 			// Reveals the image in horizontal strips over the first 1200 ms, with the text below
 			// it.
-			drawGauge( g, 0, cutsceneTime, 1200, 2, cutsceneFrame, 0, 0, cutsceneFrame.width, cutsceneFrame.height );
+			drawWipe( g, 0, cutsceneTime, 1200, 2, cutsceneFrame, 0, 0, cutsceneFrame.width, cutsceneFrame.height );
 			dy = cutsceneFrame.height;
 		}
 
@@ -2436,7 +2436,7 @@ public final class Level implements MenuListener
 
 	/**
 	 * Node and stage tables are read only on the first call, so later calls keep the progress
-	 * stored in them; availability is computed only then, and updatePlayer and loadSaveData keep
+	 * stored in them; availability is computed only then, and updateMap and loadSaveData keep
 	 * it current afterwards.
 	 */
 	private void showMap() throws Exception
@@ -2476,8 +2476,8 @@ public final class Level implements MenuListener
 
 		if ( nodeType == null )
 		{
-			readPlayerSetup();
-			readLevelGraphs( 65584 );
+			readMapNodes();
+			readStageTables( 65584 );
 
 			for ( int i = 0; i < nodeType.length; ++i )
 			{
@@ -2565,7 +2565,7 @@ public final class Level implements MenuListener
 	 * current; each record sets both directions, so (3, 2, 5, 3) sets nodeLinks[3][2] = 5 and
 	 * nodeLinks[5][3] = 3.
 	 */
-	private void readPlayerSetup() throws Exception
+	private void readMapNodes() throws Exception
 	{
 		DataInputStream dis = new DataInputStream( new ByteArrayInputStream( GameScreen.getResourceData( 66111 ) ) );
 
@@ -2607,7 +2607,7 @@ public final class Level implements MenuListener
 	 * Nodes find their record by matching nodeKey within their type, and nodeStage keeps the
 	 * record index.
 	 */
-	private void readLevelGraphs( int src ) throws Exception
+	private void readStageTables( int src ) throws Exception
 	{
 		DataInputStream dis = new DataInputStream( new ByteArrayInputStream( GameScreen.getResourceData( src ) ) );
 		int len;
@@ -2777,7 +2777,7 @@ public final class Level implements MenuListener
 	/**
 	 * First node of the given type whose key equals destLevel, or -1.
 	 */
-	private int findCharacter( int destLevel, int character )
+	private int findNodeByKey( int destLevel, int character )
 	{
 		for ( int i = 0; i < nodeKey.length; ++i )
 		{
@@ -2792,7 +2792,7 @@ public final class Level implements MenuListener
 	/**
 	 * First node of the given type whose record index equals levelNum, or -1.
 	 */
-	private int findCharacterSlot( int levelNum, int type )
+	private int findNodeByRecord( int levelNum, int type )
 	{
 		for ( int i = 0; i < nodeStage.length; ++i )
 		{
@@ -2805,12 +2805,12 @@ public final class Level implements MenuListener
 	}
 
 	// completes a stage: queues the nodes it reveals, unlocks follow-up stages and pays the reward
-	private void spawnEnemyGroup( int levelIndex, int slot )
+	private void completeStage( int levelIndex, int slot )
 	{
-		// enemyQueue receives node indices that updatePlayer reveals one per second; enemyIndex
+		// enemyQueue receives node indices that updateMap reveals one per second; enemyIndex
 		// starts at -1 and enemyTimer at 1000, so the first reveal comes after one second.
 		int node;
-		if ( ( node = findCharacterSlot( levelIndex, 0 ) ) == -1 ) return;
+		if ( ( node = findNodeByRecord( levelIndex, 0 ) ) == -1 ) return;
 
 		doneFlags[levelIndex][slot] = true;
 		nodeAvailable[node] = false;
@@ -2832,7 +2832,7 @@ public final class Level implements MenuListener
 		for ( int i = 0; i < steps.length; ++i )
 		{
 			int target;
-			if ( ( target = findCharacter( steps[i], 0 ) ) != -1 )
+			if ( ( target = findNodeByKey( steps[i], 0 ) ) != -1 )
 			{
 				enemyQueue[ count++ ] = target;
 				byte stage = nodeStage[target];
@@ -2857,7 +2857,7 @@ public final class Level implements MenuListener
 		for ( int i = 0; i < refs.length; ++i )
 		{
 			int target;
-			if ( ( target = findCharacter( refs[i], 1 ) ) != -1 )
+			if ( ( target = findNodeByKey( refs[i], 1 ) ) != -1 )
 			{
 				enemyQueue[ count++ ] = target;
 			}
@@ -2911,7 +2911,7 @@ public final class Level implements MenuListener
 		return -1;
 	}
 
-	private void showShopDialog()
+	private void showSavePrompt()
 	{
 		GameScreen.lastDialog = MenuScreen.create( GameScreen.getText( 12 ), new String[] { GameScreen.screenTexts[30], GameScreen.screenTexts[31] }, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true );
 		GameScreen.lastDialog.autoClose = true;
@@ -2923,10 +2923,10 @@ public final class Level implements MenuListener
 
 	/**
 	 * Runs the queued node effect, then either the reveal sequence or input. The sequence reveals
-	 * one queued node every 1000 ms and ends by focusing the current node and showing the shop
+	 * one queued node every 1000 ms and ends by focusing the current node and showing the save
 	 * dialog.
 	 */
-	private void updatePlayer( int frameMsec )
+	private void updateMap( int frameMsec )
 	{
 		if ( pendingNode != -1 )
 		{
@@ -2955,7 +2955,7 @@ public final class Level implements MenuListener
 					enemyQueue = null;
 					selectCharacter( currentNode );
 					GameScreen.clearKeys();
-					showShopDialog();
+					showSavePrompt();
 					enemiesEnd = true;
 				}
 				else
@@ -2980,7 +2980,7 @@ public final class Level implements MenuListener
 		{
 			if ( GameScreen.consumeKey( 128 ) )
 			{
-				showTextDialog( new String[] { GameScreen.screenTexts[11], GameScreen.screenTexts[10], GameScreen.screenTexts[6], GameScreen.screenTexts[7], GameScreen.screenTexts[2] } );
+				showPauseMenu( new String[] { GameScreen.screenTexts[11], GameScreen.screenTexts[10], GameScreen.screenTexts[6], GameScreen.screenTexts[7], GameScreen.screenTexts[2] } );
 			}
 
 			// The cursor eases halfway to the node each frame and snaps when half the gap rounds

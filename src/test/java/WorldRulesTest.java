@@ -80,9 +80,9 @@ public class WorldRulesTest extends Phone {
         l.setUpgradeLevel(3, 1);
         assertArrayEquals(new byte[] { 1 }, l.upgradeLevels[3]);
         assertEquals(l.upgradeValues[3][1], l.getStat(3, 0));
-        assertEquals("no bonus", -1, l.upgradeCost(3, 0));
+        assertEquals("no bonus", -1, l.getBonus(3, 0));
         l.setUpgradeLevel(0, 1);
-        assertEquals(l.upgradeEffects[0][1][0], l.upgradeCost(0, 0));
+        assertEquals(l.upgradeEffects[0][1][0], l.getBonus(0, 0));
         l.upgradeLevels[1][0] = -1;
         assertEquals("not owned", 0, l.getStat(1, 0));
         assertEquals("no such position", -1, l.getStat(1, 1));
