@@ -74,7 +74,7 @@ public final class Actor extends Entity {
 			maxHealth = Entity.world.getStat(2, 0);
 			health = maxHealth;
 			// params[6] is the refill value for params[7], the extra airborne jumps (see
-			// updateMove).
+			// updatePlayer).
 			params[6] = Entity.world.getStat(3, 0);
 			gravity = 393216;
 			dragAccel = 262144;
@@ -317,7 +317,7 @@ public final class Actor extends Entity {
 			params[0] = toShort(data[0], data[1]);
 			params[1] = toShort(data[2], data[3]);
 			params[2] = data[4];
-			// Initial phase within the period, so the first updatePatrol does not read as a fresh
+			// Initial phase within the period, so the first updateHazard does not read as a fresh
 			// entry into the window.
 			params[3] = Level.animTick % params[1];
 			return;
@@ -516,7 +516,7 @@ public final class Actor extends Entity {
 			stunTime -= time;
 		}
 		if (kind == 0) {
-			updateMove(time);
+			updatePlayer(time);
 		} else if (kind == 13) {
 			if (subState == 1) {
 				if (timeout <= 500) {
@@ -554,7 +554,7 @@ public final class Actor extends Entity {
 		} else if (kind == 15) {
 			updateSpitter(time);
 		} else if (kind == 19) {
-			updateSpawner(time);
+			updatePlatform(time);
 		} else if (kind == 10) {
 			updateShooter(time);
 		} else if (kind == 11) {
@@ -621,7 +621,7 @@ public final class Actor extends Entity {
 		} else if (kind == 26) {
 			updateHover(time);
 		} else if (kind == 29) {
-			updatePatrol(time);
+			updateHazard(time);
 		} else if (kind == 31) {
 			updateCharge(time);
 		} else if (kind == 32) {
@@ -656,7 +656,7 @@ public final class Actor extends Entity {
 	 * The player. params[8] is the action mode: 0 free, 1 summoning, 2 attacking. params[0] is the
 	 * action timer in ms, params[10] the combo count and params[11] the queued presses.
 	 */
-	private void updateMove(int time) {
+	private void updatePlayer(int time) {
 		// After death, the state switches to 2 only once the death message has been dismissed
 		// (message back to null).
 		if (health == 0) {
@@ -1166,7 +1166,7 @@ public final class Actor extends Entity {
 	 * Platform states: 0 waiting, 1 held at the far end, 2 moving to the far end, 3 returning to
 	 * the start.
 	 */
-	private void updateSpawner(int time) {
+	private void updatePlatform(int time) {
 		if (subState == 0) {
 			if (params[5] == 1) {
 				elapsed += time;
@@ -2074,7 +2074,7 @@ public final class Actor extends Entity {
 	 * params[0] to params[0] + 800 ms. Example: period 3000, start 2500, seed mod 3000 = 100 gives
 	 * pos 3100, which is inside the window, and segments get 200 ms to live.
 	 */
-	private void updatePatrol(int time) {
+	private void updateHazard(int time) {
 		int alarm = Level.animTick % params[1];
 		int end = params[0] + 800;
 		int pos = alarm;

@@ -181,8 +181,8 @@ public class Entity {
 
 		posY += a;
 		
-	 	// Cleared here and set again only when a landing or snap moves the body; line 373 reads
-	 	// it.
+	 	// Cleared here and set again only when a landing or snap moves the body; the gravity
+	 	// step below reads it.
 	 	onScreen = false;
 	 	collidedWithOther = false;
 
@@ -230,14 +230,14 @@ public class Entity {
 			int xPix = posX >> 10;
 			int boxBottom = anim.getBoxY() + anim.getBoxHeight();
 			// Subtracting one unit moves a position exactly on a pixel boundary into the pixel
-			// above. With prevY 16<<10, boxBottom 16 and tileHeight 16, factBot is 31, which is
+			// above. With prevY 16<<10, boxBottom 16 and tileHeight 16, oldBottom is 31, which is
 			// row 1, not row 2.
-			int factBot = ((prevY - 1) >> 10) + boxBottom;	// old lower edge
-			int ov2 = factBot / world.tileHeight;
-			int botY = ((posY - 1) >> 10) + boxBottom;	// new lower edge
-			int nv2 = botY / world.tileHeight;
-			int oh01 = ((prevY >> 10) + anim.getBoxY()) / world.tileHeight;
-			int nh01 = ((posY >> 10) + anim.getBoxY()) / world.tileHeight;
+			int oldBottom = ((prevY - 1) >> 10) + boxBottom;	// old lower edge
+			int oldBottomRow = oldBottom / world.tileHeight;
+			int newBottom = ((posY - 1) >> 10) + boxBottom;	// new lower edge
+			int newBottomRow = newBottom / world.tileHeight;
+			int oldTopRow = ((prevY >> 10) + anim.getBoxY()) / world.tileHeight;
+			int newTopRow = ((posY >> 10) + anim.getBoxY()) / world.tileHeight;
 
 			// Calculate frame around our new position:
 			int boxLeft = anim.getBoxX();
@@ -259,7 +259,7 @@ public class Entity {
 			 */
 			if (horizontal) {
 				if (posX > prevX) {   // check RIGHT collision
-					for (int y = oh01; y <= ov2; y++) {
+					for (int y = oldTopRow; y <= oldBottomRow; y++) {
 						if (!world.hasTileFlag(world.getTile(rightTileIndex, y), (byte) 0)) {
 							// we hit a tile, move back in front of it
 							right = rightTileIndex * world.tileWidth - 1;
@@ -275,7 +275,7 @@ public class Entity {
 					}
 				} else if (posX < prevX) {   // check LEFT collision
 					boolean toRight = false;
-					for (int y = oh01; y <= ov2 && !toRight; y++) {
+					for (int y = oldTopRow; y <= oldBottomRow && !toRight; y++) {
 						if (!world.hasTileFlag(world.getTile(leftTileIndex, y), (byte) 0)) {
 							toRight = true;
 							left = (leftTileIndex + 1) * world.tileWidth;
@@ -290,7 +290,7 @@ public class Entity {
 			}
 			
 			// Floor checks stop once the lower edge is at or below mapHeight.
-			if (object && botY < world.mapHeight) {
+			if (object && newBottom < world.mapHeight) {
 				int oldLeft = (prevX >> 10) + boxLeft;
 				int oldRight = oldLeft + boxSpanX;
 
@@ -300,34 +300,34 @@ public class Entity {
 				int edgeX = 0;
 				int oldEdgeX = 0;
 
-				int newTileLeft = world.getTile(leftTileIndex, nv2);
-				int newTileRight = world.getTile(rightTileIndex, nv2);
-				int oldTileLeft = world.getTile(leftTileIndex, ov2);
+				int newTileLeft = world.getTile(leftTileIndex, newBottomRow);
+				int newTileRight = world.getTile(rightTileIndex, newBottomRow);
+				int oldTileLeft = world.getTile(leftTileIndex, oldBottomRow);
 				// The old row is tried before the new one; a positive property 2 counts on the
 				// left edge and a negative one on the right edge.
 				if (world.getTileProperty(oldTileLeft, (byte) 2) > 0) {
 					detectSlopeX = leftTileIndex + world.getTileProperty(oldTileLeft, (byte) 1);
-					detectSlopeY = ov2;
+					detectSlopeY = oldBottomRow;
 					slopeVal = world.getTileProperty(oldTileLeft, (byte) 2);
 					edgeX = left;
 					oldEdgeX = oldLeft;
 				} else if (world.getTileProperty(newTileLeft, (byte) 2) > 0) {
 					detectSlopeX = leftTileIndex + world.getTileProperty(newTileLeft, (byte) 1);
-					detectSlopeY = nv2;
+					detectSlopeY = newBottomRow;
 					slopeVal = world.getTileProperty(newTileLeft, (byte) 2);
 					edgeX = left;
 					oldEdgeX = oldLeft;
 				} else {
-					int oldTileRight = world.getTile(rightTileIndex, ov2);
+					int oldTileRight = world.getTile(rightTileIndex, oldBottomRow);
 					if (world.getTileProperty(oldTileRight, (byte) 2) < 0) {
 						detectSlopeX = rightTileIndex + world.getTileProperty(oldTileRight, (byte) 1);
-						detectSlopeY = ov2;
+						detectSlopeY = oldBottomRow;
 						slopeVal = world.getTileProperty(oldTileRight, (byte) 2);
 						edgeX = right;
 						oldEdgeX = oldRight;
 					} else if (world.getTileProperty(newTileRight, (byte) 2) < 0) {
 						detectSlopeX = rightTileIndex + world.getTileProperty(newTileRight, (byte) 1);
-						detectSlopeY = nv2;
+						detectSlopeY = newBottomRow;
 						slopeVal = world.getTileProperty(newTileRight, (byte) 2);
 						edgeX = right;
 						oldEdgeX = oldRight;
@@ -338,23 +338,23 @@ public class Entity {
 					int onSlope = slopeValue;
 					slopeValue = 0;
 					if (posY >= prevY) {
-						int detectSlopeX2value = detectSlopeX * world.tileWidth;
-						int detectSlopeY2value = detectSlopeY * world.tileHeight;
-						// The floor line is y = x / slopeVal + yOfFloatHeight and passes through
+						int slopeTileX = detectSlopeX * world.tileWidth;
+						int slopeTileY = detectSlopeY * world.tileHeight;
+						// The floor line is y = x / slopeVal + floorOffset and passes through
 						// the tile at detectSlopeX, detectSlopeY.
-						int yOfFloatHeight = detectSlopeY2value - detectSlopeX2value / slopeVal;
+						int floorOffset = slopeTileY - slopeTileX / slopeVal;
 
 						int oldFloorY;
 						if ((posX - prevX) / slopeVal < 0) {
-							oldFloorY = oldEdgeX / slopeVal + yOfFloatHeight;
+							oldFloorY = oldEdgeX / slopeVal + floorOffset;
 						} else {
-							oldFloorY = edgeX / slopeVal + yOfFloatHeight;
+							oldFloorY = edgeX / slopeVal + floorOffset;
 						}
 						// Snap only if the body was on a slope or its old lower edge was on or
 						// above the floor, so bodies rising from below pass through.
-						if (onSlope != 0 || factBot <= oldFloorY) {
-							int fixPos = edgeX / slopeVal + yOfFloatHeight;
-							if (botY >= fixPos) {
+						if (onSlope != 0 || oldBottom <= oldFloorY) {
+							int fixPos = edgeX / slopeVal + floorOffset;
+							if (newBottom >= fixPos) {
 								posY = (fixPos - boxBottom) << 10;
 								onScreen = true;
 								velY = 0;
@@ -363,35 +363,35 @@ public class Entity {
 						}
 					}
 				} else {
-					if (ov2 < nv2) {
+					if (oldBottomRow < newBottomRow) {
 						// moved down into a new tile row
 						if (vertical) {
 							if (world.hasTileFlag(newTileLeft, (byte) 3)) {
-								posY = (nv2 * world.tileHeight - boxBottom) << 10;
+								posY = (newBottomRow * world.tileHeight - boxBottom) << 10;
 								velY = 0;
 								onScreen = true;
 							} else if (world.hasTileFlag(newTileRight, (byte) 3)) {
-								posY = (nv2 * world.tileHeight - boxBottom) << 10;
+								posY = (newBottomRow * world.tileHeight - boxBottom) << 10;
 								velY = 0;
 								onScreen = true;
 							}
 						} else if (!world.hasTileFlag(newTileLeft, (byte) 0)) {
-							posY = (nv2 * world.tileHeight - boxBottom) << 10;
+							posY = (newBottomRow * world.tileHeight - boxBottom) << 10;
 							velY = 0;
 							onScreen = true;
 						} else if (!world.hasTileFlag(newTileRight, (byte) 0)) {
-							posY = (nv2 * world.tileHeight - boxBottom) << 10;
+							posY = (newBottomRow * world.tileHeight - boxBottom) << 10;
 							velY = 0;
 							onScreen = true;
 						}
-					} else if (oh01 > nh01) {
+					} else if (oldTopRow > newTopRow) {
 						// moved up into a new tile row, check for a blocking tile above
-						if (!world.hasTileFlag(world.getTile(leftTileIndex, nh01), (byte) 0)) {
+						if (!world.hasTileFlag(world.getTile(leftTileIndex, newTopRow), (byte) 0)) {
 							// Puts the top edge just under the blocking row.
-							posY = ((nh01 + 1) * world.tileHeight - anim.getBoxY()) << 10;
+							posY = ((newTopRow + 1) * world.tileHeight - anim.getBoxY()) << 10;
 							velY = 0;
-						} else if (!world.hasTileFlag(world.getTile(rightTileIndex, nh01), (byte) 0)) {
-							posY = ((nh01 + 1) * world.tileHeight - anim.getBoxY()) << 10;
+						} else if (!world.hasTileFlag(world.getTile(rightTileIndex, newTopRow), (byte) 0)) {
+							posY = ((newTopRow + 1) * world.tileHeight - anim.getBoxY()) << 10;
 							velY = 0;
 						}
 					}

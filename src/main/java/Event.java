@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * One step of a level script. Groups in levelN.dat hold a list of steps that Level runs one after
  * another; Actor also builds single steps (a wipe or a shake) with step index -1. Byte 0 of the
  * data is the step type. A step that finishes at once does its work in the constructor and sets
- * kind 1; any other step does its work in update and sets kind 1 when it is done, and kind 2 lets
- * the chain go on while the step keeps running.
+ * status 1; any other step does its work in update and sets status 1 when it is done, and
+ * status 2 lets the chain go on while the step keeps running.
  */
 public class Event
 {
@@ -17,7 +17,7 @@ public class Event
 	/**
 	 * 1 = finished, 2 = the chain goes on while this step runs, anything else = running.
 	 */
-	public int kind;
+	public int status;
 
 	/**
 	 * The group's steps and this step's index in them; Level sets steps and group, which stay
@@ -50,31 +50,31 @@ public class Event
 				world.state = 3;
 				GameScreen.fade_mode = 0;
 				GameScreen.fade_val = 0;
-				kind = 1;
+				status = 1;
 				break;
 
 			case 2:
 				// CONTROL: player keys on or off.
 				world.inputEnabled = data[1] != 0;
-				kind = 1;
+				status = 1;
 				break;
 
 			case 6:
 				// SHAKE: byte 1 set means the chain does not wait for it; bytes 2 and 3 are not read.
-				if ( data[1] == 1 ) kind = 2;
+				if ( data[1] == 1 ) status = 2;
 				break;
 
 			case 9:
 				// BOUNDS: left, top, right, bottom in tiles.
 				world.setMapBounds( data[1] & 0xFF, data[2] & 0xFF, data[3] & 0xFF, data[4] & 0xFF );
-				kind = 1;
+				status = 1;
 				break;
 
 			case 3: case 4: case 5: case 7: case 8: case 11: case 12:
 				break;
 
 			default:
-				kind = 1;
+				status = 1;
 		}
 	}
 
@@ -92,7 +92,7 @@ public class Event
 					world.camSpeedLimit = readShort( 5 );
 					started = true;
 				}
-				else if ( world.camSettled ) kind = 1;
+				else if ( world.camSettled ) status = 1;
 				break;
 
 			case 4:
@@ -100,7 +100,7 @@ public class Event
 				world.cameraTarget = findActor( data[1] );
 				world.focusX = -1;
 				world.focusY = -1;
-				kind = 1;
+				status = 1;
 				break;
 
 			case 5:
@@ -113,18 +113,18 @@ public class Event
 					int id = readShort( 1 );
 					String text = id == -1 ? world.pendingText : GameScreen.getText( id );
 					byte[] portrait = data[3] == -1 ? null : world.portraits[ data[3] ];
-					world.shopMenu = MenuScreen.create( text, portrait, GameCanvas.screenWidth, GameCanvas.screenHeight / 3, 0, 15, true, false );
+					world.speechMenu = MenuScreen.create( text, portrait, GameCanvas.screenWidth, GameCanvas.screenHeight / 3, 0, 15, true, false );
 					// At the bottom: the level HUD is drawn over the top of the screen after it.
-					world.shopMenu.setAnchor( 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT );
+					world.speechMenu.setAnchor( 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 					world.markedEntity = findActor( data[4] );
 					started = true;
 				}
-				else if ( world.shopMenu.done )
+				else if ( world.speechMenu.done )
 				{
-					world.shopMenu = null;
+					world.speechMenu = null;
 					world.markedEntity = null;
 					GameScreen.clearKeys();
-					kind = 1;
+					status = 1;
 				}
 				break;
 
@@ -142,7 +142,7 @@ public class Event
 					world.shakeAmount = 0;
 					world.shakeX = 0;
 					world.shakeY = 0;
-					kind = 1;
+					status = 1;
 				}
 				break;
 
@@ -155,12 +155,12 @@ public class Event
 					if ( data[2] == 0 ) a.activate();
 					else a.deactivate();
 				}
-				kind = 1;
+				status = 1;
 				break;
 
 			case 8:
 				// ITEM: waits until this frame's upgrade append is category, value.
-				if ( world.lastSlot == data[1] && world.lastSlotValue == data[2] ) kind = 1;
+				if ( world.lastSlot == data[1] && world.lastSlotValue == data[2] ) status = 1;
 				break;
 
 			case 11:
@@ -176,7 +176,7 @@ public class Event
 				if ( world.fadeTime >= 1200 )
 				{
 					world.fadeMode = -1;
-					kind = 1;
+					status = 1;
 				}
 				break;
 
@@ -192,7 +192,7 @@ public class Event
 				if ( world.fadeTime >= 1200 )
 				{
 					world.fadeTime = 1200;
-					kind = 1;
+					status = 1;
 				}
 				break;
 		}

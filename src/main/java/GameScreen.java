@@ -131,16 +131,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 switch(activeMode)
                 {
 
-                case 0: // '\0'
+                case 0:
                     loadGame();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     resumeMainMenu();
                     updateFade(m);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // Any key leaves the pause screen for the saved mode. clearKeys then drops
                     // that key so it does not also act in the resumed mode.
                     if(consumeAnyKey())
@@ -152,20 +152,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     updateBrandSplash();
                     updateFade(m);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     activeMenu.update(m);
                     break;
 
-                case 30: // '\036'
+                case 30:
                     updateDemo(m);
                     break;
 
-                case 40: // '('
+                case 40:
                     // Entered from quitGame. In demo mode the demo screen follows; otherwise the
                     // main menu set by quitGame stays active.
                     level = null;
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         activeMode = 10;
                     break;
 
-                case 100: // 'd'
+                case 100:
                     level.update(m);
                     updateFade(m);
                     break;
@@ -200,28 +200,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             switch(activeMode)
             {
-            case 2: // '\002'
+            case 2:
                 drawTitleScreen(g);
                 asoft_fade_draw(g);
                 break;
 
-            case 3: // '\003'
-            case 40: // '('
+            case 3:
+            case 40:
                 drawRect(g, 0);
                 FontRenderer.draw(0, g, screenTexts != null ? screenTexts[0x20] : "...", screenWidth >> 1, screenHeight - FontRenderer.lineHeights[0] >> 1, 0x11);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawRect(g, 0);
                 FontRenderer.draw(0, g, screenTexts[0x21], screenWidth >> 1, screenHeight - FontRenderer.lineHeights[0] >> 1, 0x11);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawBrandSplash(g);
                 asoft_fade_draw(g);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 // The background (level, logo or black) and any parent menu are drawn only when
                 // redrawBackground is set. Later frames paint only the active menu over what is already
                 // on screen. showNotify and setActiveMenu set the flag.
@@ -254,11 +254,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 activeMenu.paint(g, 0, 0);
                 break;
 
-            case 30: // '\036'
+            case 30:
                 drawDemoScreen(g);
                 break;
 
-            case 100: // 'd'
+            case 100:
                 level.paint(g);
                 asoft_fade_draw(g);
                 break;
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             returnVal = getText(0xe3);
             break;
         }
@@ -2137,7 +2137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(demoLevel == 2 && demoUrl != null)
                 try
                 {

@@ -255,7 +255,7 @@ public final class Level implements MenuListener
 	public int lastSlot, lastSlotValue;
 
 	public Entity markedEntity;
-	public MenuScreen shopMenu;
+	public MenuScreen speechMenu;
 
 	/**
 	 * flashTimer counts painted frames of the shot line, and is decremented in paint rather than
@@ -801,7 +801,7 @@ public final class Level implements MenuListener
 
 		markedEntity = null;
 
-		shopMenu = null;
+		speechMenu = null;
 
 		activeSpawns = null;
 		spawnRemovals = null;
@@ -1139,7 +1139,7 @@ public final class Level implements MenuListener
 		{
 			Event s = ( Event )( activeSpawns.elementAt(i) );
 			s.update( frameMsec );
-			if ( s.kind == 1 ) endSpawn( s );
+			if ( s.status == 1 ) endSpawn( s );
 		}
 
 		// Other code can list spawns here to drop them without touching activeSpawns during the
@@ -1199,11 +1199,11 @@ public final class Level implements MenuListener
 	 */
 	public final void addEvent( Event spawn )
 	{
-		if ( spawn.kind == 1 )
+		if ( spawn.status == 1 )
 		{
 			endSpawn( spawn );
 		}
-		else if ( spawn.kind == 2 )
+		else if ( spawn.status == 2 )
 		{
 			endSpawn( spawn );
 			activeSpawns.addElement( spawn );
@@ -1434,9 +1434,9 @@ public final class Level implements MenuListener
 
 				// While a shop menu is open only it updates here; spawns, triggers, flushing and
 				// the camera still run below.
-				if ( shopMenu != null )
+				if ( speechMenu != null )
 				{
-					shopMenu.update( frameMsec );
+					speechMenu.update( frameMsec );
 				}
 				else
 				{
@@ -1849,7 +1849,7 @@ public final class Level implements MenuListener
 
 				if ( pendingTarget != null ) sprites[9].paint( g, toScreenX( pendingTarget.getX() - camX ), toScreenY( pendingTarget.getY() - camY ) );
 
-				if ( shopMenu != null ) shopMenu.paint( g, 0, 0 );
+				if ( speechMenu != null ) speechMenu.paint( g, 0, 0 );
 
 				drawLevelHud( g );
 
@@ -1911,7 +1911,7 @@ public final class Level implements MenuListener
 				// Screen wipe over 1200 ms using drawWipe, with fadeMode as its mode.
 				if ( fadeMode != -1 ) drawWipe( g, 0, fadeTime, 1200, fadeMode, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
-				if ( shopMenu == null && GameScreen.activeMode == 100 ) GameScreen.drawSoftKeys( g, 4 );
+				if ( speechMenu == null && GameScreen.activeMode == 100 ) GameScreen.drawSoftKeys( g, 4 );
 			}
 			break;
 

@@ -88,9 +88,9 @@ public class MenuScreen
      * List menu, centred on the screen, at most w by h; title may be null. Rows scroll when they
      * do not fit.
      */
-    public static MenuScreen create(String title, String items[], int w, int h, int style, boolean flag)
+    public static MenuScreen create(String title, String items[], int w, int h, int style, boolean border)
     {
-        MenuScreen m = new MenuScreen(LIST, title, w, style, flag);
+        MenuScreen m = new MenuScreen(LIST, title, w, style, border);
         m.items = items;
         m.enabled = new boolean[items.length];
         m.setRows(ROW_FONT, FontRenderer.lineHeights[ROW_FONT] + padding, items.length, h);
@@ -136,9 +136,9 @@ public class MenuScreen
      * Message box, centred on the screen, at most w by h: optional title and picture above the
      * wrapped text. Up and down scroll, select pages on and closes after the last page.
      */
-    public static MenuScreen createWithImage(String title, Frame image, String text, int w, int h, int style, boolean flag)
+    public static MenuScreen createWithImage(String title, Frame image, String text, int w, int h, int style, boolean border)
     {
-        MenuScreen m = new MenuScreen(TEXT, title, w, style, flag);
+        MenuScreen m = new MenuScreen(TEXT, title, w, style, border);
         m.image = image;
         m.setText(text, w - margin * 2);
         int used = m.titleHeight() + (image != null ? image.height + padding : 0);
@@ -181,13 +181,13 @@ public class MenuScreen
     }
 
     /**
-     * Filled panel; style 0 is blue, any other style black. flag adds a border.
+     * Filled panel; style 0 is blue, any other style black; border adds a border.
      */
-    public static void drawPanel(Graphics g, int x, int y, int w, int h, int style, boolean flag)
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, int style, boolean border)
     {
         g.setColor(style == 0 ? 0x202858 : 0);
         g.fillRect(x, y, w, h);
-        if(flag)
+        if(border)
         {
             g.setColor(0xa0a8e0);
             g.drawRect(x, y, w - 1, h - 1);

@@ -165,9 +165,9 @@ public class Phone {
         press(SELECT);
         waitFor(() -> GameScreen.awaitingKey, 10000);
         press(FIRE);
-        waitFor(() -> l.state == 0 && l.shopMenu != null && GameScreen.activeMode == 100 && !GameScreen.transitioning, 10000);
-        String said = says(l.shopMenu);
-        while(l.shopMenu != null)
+        waitFor(() -> l.state == 0 && l.speechMenu != null && GameScreen.activeMode == 100 && !GameScreen.transitioning, 10000);
+        String said = says(l.speechMenu);
+        while(l.speechMenu != null)
             press(SELECT);
         return said;
     }

@@ -34,7 +34,7 @@ public class SecondLevelTest extends Phone {
     }
 
     static void readThrough() throws Exception {
-        while(l.shopMenu != null)
+        while(l.speechMenu != null)
             press(SELECT);
     }
 
@@ -51,9 +51,9 @@ public class SecondLevelTest extends Phone {
         assertEquals(186, l.mapCols);
         assertFalse("CONTROL off", l.inputEnabled);
         assertTrue("ACTOR 0 marked the gate", l.spawnFlag[18]);
-        waitFor(() -> l.shopMenu != null, 8000);
+        waitFor(() -> l.speechMenu != null, 8000);
         assertTrue("LOOK moved the camera ahead", l.camX > 300);
-        assertEquals(text(80), says(l.shopMenu));
+        assertEquals(text(80), says(l.speechMenu));
         readThrough();
         waitFor(() -> l.inputEnabled && l.cameraTarget == l.player, 5000);
     }
@@ -76,8 +76,8 @@ public class SecondLevelTest extends Phone {
         setDown(3090);
         walkUntil(() -> !l.inputEnabled);
         Actor giant = atSlot(34);
-        waitFor(() -> l.shopMenu != null, 8000);
-        assertEquals(text(85), says(l.shopMenu));
+        waitFor(() -> l.speechMenu != null, 8000);
+        assertEquals(text(85), says(l.speechMenu));
         assertSame(giant, l.markedEntity);
         readThrough();
         waitFor(() -> l.inputEnabled, 5000);
@@ -95,7 +95,7 @@ public class SecondLevelTest extends Phone {
         walkUntil(() -> !l.inputEnabled);
         assertEquals(7, giant.subState);
         Actor knight = atSlot(36);
-        waitFor(() -> l.shopMenu != null, 8000);
+        waitFor(() -> l.speechMenu != null, 8000);
         assertSame(knight, l.cameraTarget);
         readThrough();
         waitFor(() -> l.inputEnabled, 5000);
@@ -106,8 +106,8 @@ public class SecondLevelTest extends Phone {
     public void t4_theExitCompletesTheStage() throws Exception {
         int money = l.money;
         setDown(4380);
-        walkUntil(() -> l.shopMenu != null);
-        assertEquals(text(88), says(l.shopMenu));
+        walkUntil(() -> l.speechMenu != null);
+        assertEquals(text(88), says(l.speechMenu));
         readThrough();
         waitFor(() -> l.state == 1 && GameScreen.activeMode == 10, 10000);
         assertEquals(money + 500, l.money);

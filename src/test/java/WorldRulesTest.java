@@ -153,7 +153,7 @@ public class WorldRulesTest extends Phone {
     }
 
     static Event run(Event e, int frames) throws Exception {
-        for(int i = 0; i < frames && e.kind != 1; i++)
+        for(int i = 0; i < frames && e.status != 1; i++)
             e.update(40);
         return e;
     }
@@ -186,35 +186,35 @@ public class WorldRulesTest extends Phone {
     @Test
     public void c2_stepsActOnTheLevel() throws Exception {
         inLevel();
-        assertEquals(1, new Event(new byte[] { 9, 2, 0, 20, 10 }, -1).kind);
+        assertEquals(1, new Event(new byte[] { 9, 2, 0, 20, 10 }, -1).status);
         assertEquals(48, l.boundsX);
         l.setMapBounds(0, 0, l.mapCols, l.mapRows);
         l.camSettled = false;
         l.lastSlot = -1;
         Event look = run(new Event(new byte[] { 3, 0, 100, 0, 50, 0, 40 }, -1), 2);
-        assertEquals(Arrays.asList(100, 50, 40, 0), Arrays.asList(l.focusX, l.focusY, l.camSpeedLimit, look.kind));
+        assertEquals(Arrays.asList(100, 50, 40, 0), Arrays.asList(l.focusX, l.focusY, l.camSpeedLimit, look.status));
         l.camSettled = true;
-        assertEquals(1, run(look, 1).kind);
+        assertEquals(1, run(look, 1).status);
         run(new Event(new byte[] { 4, -1 }, -1), 1);
         assertSame(l.player, l.cameraTarget);
         assertEquals(-1, l.focusX);
         Event item = run(new Event(new byte[] { 8, 4, 6 }, -1), 2);
-        assertEquals(0, item.kind);
+        assertEquals(0, item.status);
         l.setUpgradeLevel(4, 6);
-        assertEquals(1, run(item, 1).kind);
+        assertEquals(1, run(item, 1).status);
         Event say = run(new Event(new byte[] { 5, 0, 62, -1, -1 }, -1), 1);
-        assertEquals(GameScreen.getText(62), says(l.shopMenu));
+        assertEquals(GameScreen.getText(62), says(l.speechMenu));
         assertSame(l.player, l.markedEntity);
-        l.shopMenu.done = true;
-        assertEquals(1, run(say, 1).kind);
-        assertNull(l.shopMenu);
+        l.speechMenu.done = true;
+        assertEquals(1, run(say, 1).status);
+        assertNull(l.speechMenu);
         int chest = 0;
         while(l.actorKinds[l.spawnTypes[chest]] != 30)
             chest++;
         l.spawnState[chest] = 0;
         run(new Event(new byte[] { 7, (byte) chest, 0 }, -1), 1);
         assertEquals("the chest broke", 2, l.spawnState[chest]);
-        assertEquals(1, new Event(new byte[] { 1 }, -1).kind);
+        assertEquals(1, new Event(new byte[] { 1 }, -1).status);
         assertEquals(3, l.state);
         assertEquals(0, GameScreen.fade_mode);
         l.state = 0;
@@ -226,11 +226,11 @@ public class WorldRulesTest extends Phone {
         Event cover = run(new Event(new byte[] { 12 }, -1), 29);
         assertEquals(0, l.fadeMode);
         assertEquals(1160, l.fadeTime);
-        assertEquals(1, run(cover, 2).kind);
+        assertEquals(1, run(cover, 2).status);
         assertEquals(1200, l.fadeTime);
         Event uncover = run(new Event(new byte[] { 11 }, -1), 29);
         assertEquals(1, l.fadeMode);
-        assertEquals(0, uncover.kind);
+        assertEquals(0, uncover.status);
         run(uncover, 1);
         assertEquals(-1, l.fadeMode);
     }
