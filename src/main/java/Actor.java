@@ -1515,7 +1515,6 @@ public final class Actor extends Entity {
 		} else if (subState == 5) {
 			if (anim.finished) {
 				setAnimation(4 + facing, 1, true);
-				Object obj = null;
 				short[] offset = anim.getPoint(0 + facing);
 				int px = anim.x + offset[0];
 				int py = anim.y + offset[1];
@@ -2914,7 +2913,7 @@ public final class Actor extends Entity {
 		while (table < Level.dropTable.length) {
 			// Pickup data uses params[1] as its value; the -1 entries mean no effect, no item and
 			// no tile.
-			byte[] data = {-1, 0, 0, (byte) Level.dropTable[table], -1, -1, -1};
+			byte[] data = {-1, 0, 0, Level.dropTable[table], -1, -1, -1};
 			int j = 0;
 			while (j < amounts[table]) {
 				Actor spawn;

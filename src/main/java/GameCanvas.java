@@ -55,16 +55,16 @@ public abstract class GameCanvas extends Canvas
         case KEY_NUM3: return 512;
         case KEY_POUND: return 32768;
         }
-        int i;
+        int gameAction;
         try
         {
-            i = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         }
         catch(Exception _ex)
         {
             return 0;
         }
-        switch(i)
+        switch(gameAction)
         {
         case UP: return 1;
         case DOWN: return 2;

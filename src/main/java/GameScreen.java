@@ -31,8 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         instance = this;
         display = Display.getDisplay(gameMidlet);
         display.setCurrent(this);
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void showNotify() {
@@ -223,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 10:
                 // The background (level, logo or black) and any parent menu are drawn only when
-                // redrawBackground is set. Later frames paint only the active menu over what is already
+                // redrawBackground is set. Later frames paint only the active menu over what stays
                 // on screen. showNotify and setActiveMenu set the flag.
                 if(redrawBackground)
                 {
@@ -581,7 +580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static void drawSoftKeys(Graphics g, int n)
     {
         // Bits 1 or 4 pick the icon for one corner (uiItems 1 or 3, with 1 taking precedence).
-        // Bits 2 or 8 pick the other corner (uiItems 0 or 2). softKeysSwapped swaps the corners. All icons
+        // Bits 2 or 8 pick the other corner (uiItems 0 or 2); softKeysSwapped swaps them. All icons
         // are placed by the size of uiItems[0] on the bottom row.
         int k = screenWidth - uiItems[0].width - 1;
         int l = screenHeight - uiItems[0].height;
@@ -1614,7 +1613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // and must be complete itself; a 16-colour palette, for example, is 48 data bytes in a
         // 60-byte chunk.
         int k = i - 4;
-        int l = ((abyte0[k] & 0xff) << 24 | (abyte0[k + 1] & 0xff) << 16 | (abyte0[k + 2] & 0xff) << 8 | abyte0[k + 3] & 0xff) & ~0;
+        int l = (abyte0[k] & 0xff) << 24 | (abyte0[k + 1] & 0xff) << 16 | (abyte0[k + 2] & 0xff) << 8 | abyte0[k + 3] & 0xff;
         l += 12;
         byte abyte2[] = new byte[abyte0.length - l + abyte1.length];
         System.arraycopy(abyte0, 0, abyte2, 0, k);
@@ -1806,7 +1805,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         currentPak = -1;
         ids = null;
-        pakEntries = (byte[][])null;
+        pakEntries = null;
         try
         {
             if(pakStream != null)
@@ -1874,9 +1873,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try
         {
             int i1;
-            // soundSlots turns a sound id into a slot. Slots below musicResources.length (6) are MIDI
-            // players; higher slots use effectPlayers[slot - 6] from effectResources. For example, id 5 maps
-            // to 6, which is effectPlayers[0], and id 10 maps to 5, which is musicPlayers[5]. Players are
+            // soundSlots turns a sound id into a slot. Slots below musicResources.length (6) are
+            // MIDI players; higher slots use effectPlayers[slot - 6] from effectResources. Id 5 maps
+            // to 6 (effectPlayers[0]) and id 10 maps to 5 (musicPlayers[5]). Players are
             // created once and reused. Resource id -1 yields no data, so that player stays null.
             if((i1 = soundSlots[i]) < musicResources.length)
             {
@@ -2031,8 +2030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean isMusicPlaying()
     {
-        // 400 is Player.STARTED.
-        if(musicPlayer != null && musicPlayer.getState() == 400)
+        if(musicPlayer != null && musicPlayer.getState() == Player.STARTED)
             return true;
         else
             return false;
@@ -2051,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(effectPlayer != null)
                 {
                     // An effect still playing is not interrupted; the new one is dropped.
-                    if(effectPlayer.getState() == 400)
+                    if(effectPlayer.getState() == Player.STARTED)
                         return;
                     effectPlayer.stop();
                     effectPlayer = null;

@@ -1742,7 +1742,7 @@ public final class Level implements MenuListener
 	 */
 	public final boolean hasTileFlag( int id, byte edge )
 	{
-		return tileProps[id][edge] == 1 ? true : false;
+		return tileProps[id][edge] == 1;
 	}
 
 	public final int getTileProperty( int id, byte subId )
