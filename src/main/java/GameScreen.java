@@ -1222,16 +1222,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 datainputstream.close();
                 bytearrayinputstream.close();
             }
-            recordstore.closeRecordStore();
-            return;
         }
-        catch(Exception _ex)
+        catch(Exception _ex) { }
+        finally
         {
             try
             {
                 recordstore.closeRecordStore();
             }
-            catch(Exception _ex1) { }
+            catch(Exception _ex) { }
         }
     }
 
